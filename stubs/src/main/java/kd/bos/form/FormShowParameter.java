@@ -1,0 +1,43 @@
+// Stand-in for the host platform (not the platform itself): what a form is opened with.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+	private String formId;
+	private String caption;
+	private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public Object getCustomParam(String key) {
+		return customParams.get(key);
+	}
+
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	public void setCustomParams(Map<String, Object> params) {
+		customParams.putAll(params);
+	}
+}

@@ -1,0 +1,166 @@
+// Stand-in for the host platform (not the platform itself): the driver that plays the host's part. It opens a form
+// with its plug-in from a JSON script, fires the user's events, and prints what the form did and, at the end, every
+// row the store saved or deleted. Usage: Driver script.json
+package kd.bos.host;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.devportal.AppMetadata;
+
+public final class Driver {
+	static {
+		// Metadata JSON may give a localized text as a plain string or as a map by language.
+		ParserConfig.getGlobalInstance().putDeserializer(LocaleString.class, new ObjectDeserializer() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+				Object value = parser.parse();
+				return (T) (value == null ? null : value instanceof Map ? LocaleString.fromMap((Map<String, String>) value)
+						: new LocaleString(value.toString()));
+			}
+
+			@Override
+			public int getFastMatchToken() {
+				return 0;
+			}
+		});
+	}
+
+	private Driver() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 1) {
+			System.err.println("usage: Driver script.json");
+			System.exit(2);
+		}
+		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8))).forEach(System.out::println);
+	}
+
+	/** Runs the script and returns the lines it printed. */
+	public static List<String> run(JSONObject script) {
+		List<String> out = new ArrayList<>();
+		Store.reset();
+		RequestContext.set(context(script.getJSONObject("context")));
+		JSONObject data = script.getJSONObject("data");
+		if (data != null) {
+			data.forEach((entity, rows) -> ((JSONArray) rows)
+					.forEach(row -> Store.rows(entity).add(Store.fromJson(entity, (JSONObject) row))));
+		}
+		JSONObject metadata = script.getJSONObject("metadata");
+		if (metadata != null && metadata.getJSONArray("apps") != null) {
+			metadata.getJSONArray("apps").toJavaList(AppMetadata.class).forEach(Store::putApp);
+		}
+
+		AbstractFormPlugin plugin;
+		try {
+			plugin = (AbstractFormPlugin) Class.forName(script.getString("form")).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("cannot load the plug-in " + script.getString("form"), e);
+		}
+		FormShowParameter parameter = new FormShowParameter();
+		JSONObject params = script.getJSONObject("params");
+		if (params != null) {
+			parameter.setCustomParams(params);
+		}
+		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, HostView.layoutOf(plugin.getClass()), out);
+		HostView parent = new HostView("parent", new FormShowParameter(), null, out);
+		view.setParent(parent);
+		plugin.setView(view);
+
+		fire(out, () -> {
+			plugin.initialize();
+			plugin.registerListener(new EventObject(view));
+			plugin.afterCreateNewData(new EventObject(view));
+			plugin.afterBindData(new EventObject(view));
+		});
+		JSONArray events = script.getJSONArray("events");
+		if (events != null) {
+			for (Object event : events) {
+				fire(out, () -> fire(view, (JSONObject) event));
+			}
+		}
+		if (!view.getModel().getDataEntity().getValues().isEmpty()) {
+			out.add("[model] " + view.getModel().getDataEntity());
+		}
+		out.addAll(Store.changes());
+		return out;
+	}
+
+	private static RequestContext context(JSONObject json) {
+		RequestContext context = new RequestContext();
+		if (json != null) {
+			if (json.containsKey("userId")) {
+				context.setUserId(json.getString("userId"));
+			}
+			if (json.containsKey("userName")) {
+				context.setUserName(json.getString("userName"));
+			}
+			if (json.containsKey("isv")) {
+				context.setIsv(json.getString("isv"));
+			}
+		}
+		return context;
+	}
+
+	/** Runs one step; an exception is printed as the host would show it, and the run goes on. */
+	private static void fire(List<String> out, Runnable step) {
+		try {
+			step.run();
+		} catch (RuntimeException e) {
+			out.add("[exception] " + e);
+		}
+	}
+
+	private static void fire(HostView view, JSONObject event) {
+		view.getOut().add("> " + event.toJSONString());
+		if (event.containsKey("click")) {
+			Control control = view.getControl(event.getString("click"));
+			for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+				listener.click(new EventObject(control));
+			}
+		} else if (event.containsKey("entryRowClick")) {
+			int row = event.getIntValue("entryRowClick");
+			AbstractGrid grid = find(view, event.getString("control"), AbstractGrid.class);
+			grid.getEntryState().setFocusRow(row);
+			for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+				listener.entryRowClick(new RowClickEvent(grid, row));
+			}
+		} else {
+			throw new IllegalArgumentException("unknown event " + event.toJSONString());
+		}
+	}
+
+	/** The control of the given key, or else the first control of the type on the form. */
+	private static <T extends Control> T find(HostView view, String key, Class<T> type) {
+		if (key != null) {
+			return type.cast(view.getControl(key));
+		}
+		return view.getControls().values().stream().filter(type::isInstance).map(type::cast).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("the form has no " + type.getSimpleName()));
+	}
+}

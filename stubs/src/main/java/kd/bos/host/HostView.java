@@ -1,0 +1,158 @@
+// Stand-in for the host platform (not the platform itself): the view of an opened form. It records every call the
+// code makes on it as a line of output, and keeps the form's controls by key. A form's layout (control types, entry
+// fields) comes from the resource <PlugIn>.layout.json beside the plug-in class.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+
+public class HostView implements IFormView {
+	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
+			"kd.bos.form.field.", "kd.bos.list.", "kd.bos.mservice.svc.attach.", "kd.bos.mservice.svc.picture."};
+
+	private final String name;
+	private final FormShowParameter parameter;
+	private final List<String> out;
+	private final JSONObject layout;
+	private final HostModel model;
+	private final HostPageCache pageCache = new HostPageCache();
+	private final Map<String, Control> controls = new LinkedHashMap<>();
+	private HostView parent;
+
+	public HostView(String name, FormShowParameter parameter, JSONObject layout, List<String> out) {
+		this.name = name;
+		this.parameter = parameter;
+		this.layout = layout == null ? new JSONObject() : layout;
+		this.out = out;
+		this.model = new HostModel(this.layout.getJSONObject("entries"));
+	}
+
+	/** The layout resource of a plug-in class, or an empty layout. */
+	public static JSONObject layoutOf(Class<?> pluginClass) {
+		try (InputStream in = pluginClass.getResourceAsStream(pluginClass.getSimpleName() + ".layout.json")) {
+			return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static String text(Object value) {
+		return value instanceof String ? (String) value : JSON.toJSONString(value);
+	}
+
+	public void record(String what, String detail) {
+		out.add((parent == null ? name + " " : "") + "[" + what + "] " + detail);
+	}
+
+	public List<String> getOut() {
+		return out;
+	}
+
+	public void setParent(HostView parent) {
+		this.parent = parent;
+	}
+
+	public Map<String, Control> getControls() {
+		return controls;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T extends Control> T getControl(String key) {
+		Control control = controls.get(key);
+		if (control == null) {
+			control = newControl(layout.getJSONObject("controls") == null ? null
+					: layout.getJSONObject("controls").getString(key));
+			control.bind(key, this);
+			controls.put(key, control);
+		}
+		return (T) control;
+	}
+
+	private static Control newControl(String type) {
+		if (type == null) {
+			return new Control();
+		}
+		for (String pkg : CONTROL_PACKAGES) {
+			try {
+				return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+			} catch (ClassNotFoundException e) {
+				// try the next package
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("unknown control type " + type);
+	}
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public <T> T getService(Class<T> type) {
+		if (type == IPageCache.class) {
+			return type.cast(pageCache);
+		}
+		throw new UnsupportedOperationException("service " + type.getName());
+	}
+
+	@Override
+	public IFormView getParentView() {
+		return parent;
+	}
+
+	@Override
+	public String getPageId() {
+		return name;
+	}
+
+	@Override
+	public void showMessage(String message) {
+		record("message", message);
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		record("tip", message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		record("error", message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message) {
+		record("success", message);
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		record("returnData", text(data));
+	}
+
+	@Override
+	public void close() {
+		record("close", "");
+	}
+}

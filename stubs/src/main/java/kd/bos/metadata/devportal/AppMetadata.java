@@ -1,0 +1,74 @@
+// Stand-in for the host platform (not the platform itself):  an app's metadata, kept in the in-memory metadata store by id.
+package kd.bos.metadata.devportal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.devportal.AppFunctionPacketElement;
+
+public class AppMetadata {
+	private String id;
+	private String number;
+	private LocaleString name;
+	private String devType;
+	private String bizCloudID;
+	private String isv;
+	private List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	public LocaleString getName() {
+		return name;
+	}
+
+	public void setName(LocaleString name) {
+		this.name = name;
+	}
+
+	public String getDevType() {
+		return devType;
+	}
+
+	public void setDevType(String devType) {
+		this.devType = devType;
+	}
+
+	public String getBizCloudID() {
+		return bizCloudID;
+	}
+
+	public void setBizCloudID(String bizCloudID) {
+		this.bizCloudID = bizCloudID;
+	}
+
+	public String getIsv() {
+		return isv;
+	}
+
+	public void setIsv(String isv) {
+		this.isv = isv;
+	}
+
+	public List<AppFunctionPacketElement> getAppFunctionPackets() {
+		return appFunctionPackets;
+	}
+
+	public void setAppFunctionPackets(List<AppFunctionPacketElement> appFunctionPackets) {
+		this.appFunctionPackets = appFunctionPackets;
+	}
+}
