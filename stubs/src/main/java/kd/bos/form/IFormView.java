@@ -28,4 +28,6 @@ public interface IFormView {
 	void returnDataToParent(Object data);
 
 	void close();
+
+	void showTipNotification(String message, int duration);
 }

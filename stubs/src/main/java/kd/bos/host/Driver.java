@@ -25,9 +25,12 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
 
@@ -149,6 +152,11 @@ public final class Driver {
 			grid.getEntryState().setFocusRow(row);
 			for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
 				listener.entryRowClick(new RowClickEvent(grid, row));
+			}
+		} else if (event.containsKey("treeNodeClick")) {
+			TreeView tree = find(view, event.getString("control"), TreeView.class);
+			for (TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+				listener.treeNodeClick(new TreeNodeEvent(tree, event.get("treeNodeClick")));
 			}
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());

@@ -155,4 +155,9 @@ public class HostView implements IFormView {
 	public void close() {
 		record("close", "");
 	}
+
+	@Override
+	public void showTipNotification(String message, int duration) {
+		record("tip", message);
+	}
 }

@@ -2,10 +2,13 @@
 package kd.bos.metadata.devportal;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.devportal.AppFunctionPacketElement;
+import kd.bos.entity.devportal.AppMenuElement;
 
 public class AppMetadata {
 	private String id;
@@ -70,5 +73,22 @@ public class AppMetadata {
 
 	public void setAppFunctionPackets(List<AppFunctionPacketElement> appFunctionPackets) {
 		this.appFunctionPackets = appFunctionPackets;
+	}
+
+	private List<AppMenuElement> appMenus = new ArrayList<>();
+
+	public List<AppMenuElement> getAppMenus() {
+		return appMenus;
+	}
+
+	public void setAppMenus(List<AppMenuElement> appMenus) {
+		this.appMenus = appMenus;
+	}
+
+	/** The app's menus by id. */
+	public Map<String, AppMenuElement> getMapMenus() {
+		Map<String, AppMenuElement> menus = new LinkedHashMap<>();
+		appMenus.forEach(menu -> menus.put(menu.getId(), menu));
+		return menus;
 	}
 }
