@@ -40,4 +40,14 @@ public class FormShowParameter {
 	public void setCustomParams(Map<String, Object> params) {
 		customParams.putAll(params);
 	}
+
+	private OpenStyle openStyle = new OpenStyle();
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public void setOpenStyle(OpenStyle openStyle) {
+		this.openStyle = openStyle;
+	}
 }

@@ -28,4 +28,8 @@ public interface IFormView {
 	void returnDataToParent(Object data);
 
 	void close();
+
+	IFormView getView(String pageId);
+
+	void showForm(FormShowParameter parameter);
 }

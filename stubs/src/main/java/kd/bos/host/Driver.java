@@ -23,9 +23,12 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -64,12 +67,18 @@ public final class Driver {
 	/** Runs the script and returns the lines it printed. */
 	public static List<String> run(JSONObject script) {
 		List<String> out = new ArrayList<>();
+		script = SvnRepo.create(script);
 		Store.reset();
 		RequestContext.set(context(script.getJSONObject("context")));
 		JSONObject data = script.getJSONObject("data");
 		if (data != null) {
 			data.forEach((entity, rows) -> ((JSONArray) rows)
 					.forEach(row -> Store.rows(entity).add(Store.fromJson(entity, (JSONObject) row))));
+		}
+		JSONObject session = script.getJSONObject("session");
+		if (session != null) {
+			session.forEach((id, attributes) -> ((JSONObject) attributes)
+					.forEach((key, value) -> Store.session(id).put(key, HostView.text(value))));
 		}
 		JSONObject metadata = script.getJSONObject("metadata");
 		if (metadata != null && metadata.getJSONArray("apps") != null) {
@@ -150,6 +159,29 @@ public final class Driver {
 			for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
 				listener.entryRowClick(new RowClickEvent(grid, row));
 			}
+		} else if (event.containsKey("itemClick")) {
+			String operationKey = event.getString("itemClick");
+			String itemKey = event.containsKey("itemKey") ? HostView.text(event.get("itemKey")) : operationKey;
+			Control control = event.containsKey("control") ? view.getControl(event.getString("control"))
+					: view.getControls().values().stream().filter(c -> !c.getItemClickListeners().isEmpty()).findFirst()
+							.orElseThrow(() -> new IllegalArgumentException("the form listens to no item click"));
+			for (ItemClickListener listener : new ArrayList<>(control.getItemClickListeners())) {
+				listener.itemClick(new ItemClickEvent(control, itemKey, operationKey));
+			}
+		} else if (event.containsKey("selectRows")) {
+			HostView page = view;
+			if (event.containsKey("page")) {
+				page = (HostView) view.getView(event.getString("page"));
+				if (page == null) {
+					throw new IllegalArgumentException("no page " + event.getString("page"));
+				}
+				String tab = page.getFormShowParameter().getOpenStyle().getTargetKey();
+				if (tab != null) {
+					((Tab) view.getControl(tab)).showPage(page.getPageId());
+				}
+			}
+			find(page, event.getString("control"), AbstractGrid.class).getEntryState()
+					.setSelectedRows(event.getJSONArray("selectRows").toJavaObject(int[].class));
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}

@@ -6,6 +6,7 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +18,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.OpenStyle;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HostView implements IFormView {
 	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
@@ -154,5 +158,59 @@ public class HostView implements IFormView {
 	@Override
 	public void close() {
 		record("close", "");
+	}
+
+	private final Map<String, HostView> pages = new LinkedHashMap<>();
+
+	@Override
+	public IFormView getView(String pageId) {
+		return pages.get(pageId);
+	}
+
+	/**
+	 * Records the shown form and opens it as a page of this view, with the plug-in that the project's forms.json names
+	 * for its form id (if any). A form shown in a tab becomes the tab's page in front.
+	 */
+	@Override
+	public void showForm(FormShowParameter parameter) {
+		String pageId = parameter.getFormId() + "#" + (pages.size() + 1);
+		OpenStyle style = parameter.getOpenStyle();
+		record("showForm", parameter.getFormId() + " \"" + parameter.getCaption() + "\" " + style.getShowType()
+				+ (style.getInlineStyleCss() == null ? "" : " " + style.getInlineStyleCss())
+				+ (style.getTargetKey() == null ? "" : " in " + style.getTargetKey()) + " as " + pageId + " "
+				+ text(parameter.getCustomParams()));
+		AbstractFormPlugin plugin = null;
+		String pluginClass = FORMS.getString(parameter.getFormId());
+		if (pluginClass != null) {
+			try {
+				plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("cannot load the plug-in " + pluginClass, e);
+			}
+		}
+		HostView page = new HostView(pageId, parameter, plugin == null ? null : layoutOf(plugin.getClass()), out);
+		page.setParent(this);
+		pages.put(pageId, page);
+		if (style.getTargetKey() != null) {
+			((Tab) getControl(style.getTargetKey())).addPage(pageId);
+		}
+		if (plugin != null) {
+			plugin.setView(page);
+			plugin.initialize();
+			plugin.registerListener(new EventObject(page));
+			plugin.afterCreateNewData(new EventObject(page));
+			plugin.afterBindData(new EventObject(page));
+		}
+	}
+
+	/** The plug-in of each form id that the project has one for: the resource kd/bos/devportal/forms.json. */
+	private static final JSONObject FORMS = forms();
+
+	private static JSONObject forms() {
+		try (InputStream in = HostView.class.getResourceAsStream("/kd/bos/devportal/forms.json")) {
+			return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -32,6 +32,7 @@ public final class Store {
 		APPS.clear();
 		CHANGES.clear();
 		IDS.set(100000);
+		SESSIONS.clear();
 	}
 
 	public static long nextId() {
@@ -107,5 +108,12 @@ public final class Store {
 			return entry;
 		}
 		return value;
+	}
+
+	private static final Map<String, Map<String, String>> SESSIONS = new LinkedHashMap<>();
+
+	/** The attributes of a user session. */
+	public static Map<String, String> session(String sessionId) {
+		return SESSIONS.computeIfAbsent(sessionId, k -> new LinkedHashMap<>());
 	}
 }

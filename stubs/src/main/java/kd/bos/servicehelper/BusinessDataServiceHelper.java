@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 	public static DynamicObject newDynamicObject(String entityName) {
@@ -11,5 +12,13 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
 		return Store.findById(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
+		return Store.findById(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(String entityName, String fields, QFilter[] filters) {
+		return Store.query(entityName, filters).stream().findFirst().orElse(null);
 	}
 }

@@ -1,0 +1,69 @@
+package kd.bos.devportal.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Driver;
+
+class PageSvnLogTest {
+	private static List<String> run(String svnPath, String events) {
+		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.PageSvnLog',"
+				+ " svn: { revisions: [ { author: 'alice', message: 'new page', files: { 'metadata/dev1_page.dym': '<dym>1</dym>' } },"
+				+ "   { author: 'bob', message: 'a field', files: { 'metadata/dev1_page.dym': '<dym>2</dym>', 'metadata/x.dym': '' } } ] },"
+				+ " params: { id: 'F1', svnpath: '" + svnPath + "', username: 'dev', password: 'base64:c2VjcmV0' },"
+				+ " data: { bos_formmeta: [ { id: 'F1', number: 'dev1_page', name: 'Page', type: '2', masterid: 'F0', bizappid: 'A1' } ],"
+				+ "   bos_devportal_bizapp: [ { id: 'A1', svnpath: '${svn}' } ],"
+				+ "   bos_devportal_unitrelform: [ { form: 'F1', bizunit: 'U1', bizapp: 'A1' } ] },"
+				+ " events: " + events + " }"));
+	}
+
+	private static String select(String rows, int page) {
+		return "{ selectRows: " + rows + ", control: 'entryentity', page: 'bos_devp_pagesvnlog_one#" + page + "' }";
+	}
+
+	@Test
+	void openingShowsTheHistoryOfEachFileNewestFirstInItsTab() {
+		List<String> out = run("${svn}", "[]");
+		assertTrue(out.get(0).matches("\\[showForm] bos_devp_pagesvnlog_one \"dym文件\" NewTabPage in tabap as bos_devp_pagesvnlog_one#1"
+				+ " \\{\"filename\":\"dev1_page.dym\",\"svnlogs\":\\[\\{[^}]*\"author\":\"bob\",\"message\":\"a field\",\"version\":2},"
+				+ "\\{[^}]*\"author\":\"alice\",\"message\":\"new page\",\"version\":1}]}"), out::toString);
+		assertTrue(out.get(1).endsWith("as bos_devp_pagesvnlog_one#2 {\"filename\":\"dev1_page.zh_CN.dymx\",\"svnlogs\":[]}"), out::toString);
+
+		out = run("file:///no/such/repository", "[]");
+		assertTrue(out.get(0).endsWith("\"svnlogs\":[]}") && out.get(1).endsWith("\"svnlogs\":[]}"), out::toString);
+	}
+
+	@Test
+	void updateDeploysTheSelectedVersionAndRebuildsTheMasterForm() {
+		List<String> out = run("${svn}", "[ " + select("[1]", 1) + ", { itemClick: 'updatetoversion' } ]");
+		assertTrue(out.containsAll(List.of("[message] 已成功更新到版本：1!", "[close] ",
+				"[deployed] app A1, unit U1: <dym>1</dym>", "[runtime rebuilt] F0")), out::toString);
+		assertTrue(out.stream().anyMatch(line -> line.matches("\\[returnData] \\{\"date\":\".*\",\"output\":\"页面 Page 已成功更新至版本 1\"}")),
+				out::toString);
+	}
+
+	@Test
+	void updateAsksForExactlyOneRowOfTheTabInFront() {
+		List<String> out = run("${svn}", "[ { itemClick: 'updatetoversion' }, " + select("[0, 1]", 1)
+				+ ", { itemClick: 'updatetoversion' } ]");
+		assertEquals(List.of("[message] 请先选中一条记录。", "[message] 请选中一条记录。"),
+				out.stream().filter(line -> line.startsWith("[")).skip(3).toList(), out::toString);
+	}
+
+	@Test
+	void compareOpensTheDiffOfTwoVersionsOrOfOneWithHeadAndExitCloses() {
+		List<String> out = run("${svn}", "[ " + select("[0, 1]", 1) + ", { itemClick: 'comparetovertions' }, "
+				+ select("[1]", 1) + ", { itemClick: 'comparetosvn' }, { itemClick: 'exit' } ]");
+		String diff = "\\[showForm] bos_devp_svndiff \"svn差异比较\\(dev1_page.dym\\)\" Modal 1200x760 as bos_devp_svndiff#\\d"
+				+ " \\{\"type\":\"apage\",\"id\":\"F1\",\"filename\":\"dev1_page.dym\",\"svnpath\":\"file:///.*\",";
+		assertTrue(out.get(5).matches(diff + "\"oldversion\":\"1\",\"newversion\":\"2\",\"compare\":true}"), out::toString);
+		assertTrue(out.get(8).matches(diff + "\"oldversion\":\"1\",\"newversion\":\"head\",\"compare\":false}"), out::toString);
+		assertEquals("[close] ", out.get(10));
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform (not the platform itself): a tab container. The forms shown in it are its pages, and
+// the one shown last is in front. activeTab brings one of its pages to the front; a key that names none of its pages
+// changes nothing, as a client can only show a page it has.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.control.Control;
+
+public class Tab extends Control {
+	private final List<String> pages = new ArrayList<>();
+	private String currentTab;
+
+	public void activeTab(String tabKey) {
+		view.record("control", key + ".activeTab(" + JSON.toJSONString(tabKey) + ")");
+		showPage(tabKey);
+	}
+
+	public String getCurrentTab() {
+		return currentTab;
+	}
+
+	/** The host opens a page in the tab, in front. */
+	public void addPage(String pageId) {
+		pages.add(pageId);
+		currentTab = pageId;
+	}
+
+	/** Brings the page to the front, if it is one of the tab's pages. */
+	public void showPage(String pageId) {
+		if (pages.contains(pageId)) {
+			currentTab = pageId;
+		}
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform (not the platform itself): queries the rows of the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+	public static DynamicObject queryOne(String entityName, String fields, QFilter[] filters) {
+		return Store.query(entityName, filters).stream().findFirst().orElse(null);
+	}
+}
