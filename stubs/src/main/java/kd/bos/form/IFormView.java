@@ -30,4 +30,8 @@ public interface IFormView {
 	void close();
 
 	void showTipNotification(String message, int duration);
+
+	IFormView getView(String pageId);
+
+	void showForm(FormShowParameter parameter);
 }

@@ -3,4 +3,8 @@ package kd.bos.logging;
 
 public interface Log {
 	void info(String message);
+
+	void error(String message);
+
+	void error(Throwable error);
 }

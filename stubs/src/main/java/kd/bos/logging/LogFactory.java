@@ -1,11 +1,24 @@
-// Stand-in for the host platform (not the platform itself): hands out logs that write to java.util.logging.
+// Stand-in for the host platform (not the platform itself): hands out logs that write to standard error, apart from
+// what the driver prints.
 package kd.bos.logging;
-
-import java.util.logging.Logger;
 
 public class LogFactory {
 	public static Log getLog(Class<?> type) {
-		Logger logger = Logger.getLogger(type.getName());
-		return logger::info;
+		return new Log() {
+			@Override
+			public void info(String message) {
+				System.err.println("[log] INFO " + type.getSimpleName() + ": " + message);
+			}
+
+			@Override
+			public void error(String message) {
+				System.err.println("[log] ERROR " + type.getSimpleName() + ": " + message);
+			}
+
+			@Override
+			public void error(Throwable error) {
+				error(String.valueOf(error));
+			}
+		};
 	}
 }

@@ -41,4 +41,12 @@ public class BusinessDataServiceHelper {
 		}
 		return a.toString().compareTo(b.toString());
 	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
+		return Store.findById(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(String entityName, String fields, QFilter[] filters) {
+		return Store.query(entityName, filters).stream().findFirst().orElse(null);
+	}
 }

@@ -1,6 +1,7 @@
-// Stand-in for the host platform (not the platform itself): queries rows of the in-memory store.
+// Stand-in for the host platform (not the platform itself): queries the rows of the in-memory store.
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -10,5 +11,9 @@ public class QueryServiceHelper {
 		DynamicObjectCollection rows = new DynamicObjectCollection();
 		rows.addAll(Store.query(entityName, filters));
 		return rows;
+	}
+
+	public static DynamicObject queryOne(String entityName, String fields, QFilter[] filters) {
+		return Store.query(entityName, filters).stream().findFirst().orElse(null);
 	}
 }
