@@ -47,4 +47,14 @@ public class RequestContext {
 	public void setAccountId(String accountId) {
 		this.accountId = accountId;
 	}
+
+	private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
+
+	public kd.bos.lang.Lang getLang() {
+		return lang;
+	}
+
+	public void setLang(kd.bos.lang.Lang lang) {
+		this.lang = lang;
+	}
 }

@@ -40,4 +40,46 @@ public class FormShowParameter {
 	public void setCustomParams(Map<String, Object> params) {
 		customParams.putAll(params);
 	}
+
+	private final Map<String, Object> clientParams = new LinkedHashMap<>();
+	private final OpenStyle openStyle = new OpenStyle();
+	private kd.bos.bill.OperationStatus status;
+	private String pageId;
+	private CloseCallBack closeCallBack;
+
+	public Map<String, Object> getClientParams() {
+		return clientParams;
+	}
+
+	public void setClientParam(String key, Object value) {
+		clientParams.put(key, value);
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public kd.bos.bill.OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(kd.bos.bill.OperationStatus status) {
+		this.status = status;
+	}
+
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
 }

@@ -28,4 +28,14 @@ public interface IFormView {
 	void returnDataToParent(Object data);
 
 	void close();
+
+	void openUrl(String url);
+
+	void showForm(FormShowParameter parameter);
+
+	IFormView getView(String pageId);
+
+	void sendFormAction(IFormView view);
+
+	void activate();
 }

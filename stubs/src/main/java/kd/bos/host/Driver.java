@@ -66,6 +66,15 @@ public final class Driver {
 		List<String> out = new ArrayList<>();
 		Store.reset();
 		RequestContext.set(context(script.getJSONObject("context")));
+		JSONArray sql = script.getJSONArray("sql");
+		if (sql != null) {
+			sql.forEach(statement -> HostDatabase.execute(statement.toString()));
+		}
+		if (script.containsKey("mc")) {
+			McServer.start(script.getJSONObject("mc"));
+		} else {
+			McServer.stop();
+		}
 		JSONObject data = script.getJSONObject("data");
 		if (data != null) {
 			data.forEach((entity, rows) -> ((JSONArray) rows)
@@ -74,6 +83,9 @@ public final class Driver {
 		JSONObject metadata = script.getJSONObject("metadata");
 		if (metadata != null && metadata.getJSONArray("apps") != null) {
 			metadata.getJSONArray("apps").toJavaList(AppMetadata.class).forEach(Store::putApp);
+		}
+		if (metadata != null && metadata.getJSONArray("forms") != null) {
+			metadata.getJSONArray("forms").forEach(form -> Store.putForm((JSONObject) form));
 		}
 
 		AbstractFormPlugin plugin;
@@ -122,6 +134,9 @@ public final class Driver {
 			}
 			if (json.containsKey("isv")) {
 				context.setIsv(json.getString("isv"));
+			}
+			if (json.containsKey("accountId")) {
+				context.setAccountId(json.getString("accountId"));
 			}
 		}
 		return context;

@@ -74,4 +74,15 @@ public class HostModel implements IDataModel {
 	public DynamicObject getDataEntity() {
 		return data;
 	}
+
+	private boolean dataChanged;
+
+	@Override
+	public void setDataChanged(boolean changed) {
+		dataChanged = changed;
+	}
+
+	public boolean isDataChanged() {
+		return dataChanged;
+	}
 }

@@ -18,6 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.IClientViewProxy;
 
 public class HostView implements IFormView {
 	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
@@ -113,6 +114,9 @@ public class HostView implements IFormView {
 		if (type == IPageCache.class) {
 			return type.cast(pageCache);
 		}
+		if (type == IClientViewProxy.class) {
+			return type.cast(clientProxy());
+		}
 		throw new UnsupportedOperationException("service " + type.getName());
 	}
 
@@ -154,5 +158,51 @@ public class HostView implements IFormView {
 	@Override
 	public void close() {
 		record("close", "");
+	}
+
+	@Override
+	public void openUrl(String url) {
+		record("openUrl", url);
+	}
+
+	/** Records the form shown; a form shown with a page id becomes a page that getView finds. */
+	@Override
+	public void showForm(FormShowParameter shown) {
+		JSONObject detail = new JSONObject(true);
+		detail.put("caption", shown.getCaption());
+		detail.put("pageId", shown.getPageId());
+		detail.put("status", shown.getStatus());
+		detail.put("showType", shown.getOpenStyle().getShowType());
+		detail.put("params", shown.getCustomParams());
+		detail.put("callBack", shown.getCloseCallBack() == null ? null : shown.getCloseCallBack().getActionId());
+		record("showForm", shown.getFormId() + " " + JSON.toJSONString(detail));
+		if (shown.getPageId() != null) {
+			Store.state("pages").put(shown.getPageId(), new HostView(shown.getPageId(), shown, null, out));
+		}
+	}
+
+	@Override
+	public IFormView getView(String pageId) {
+		return (IFormView) Store.state("pages").get(pageId);
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+		record("sendFormAction", view.getPageId());
+	}
+
+	@Override
+	public void activate() {
+		record("activate", "");
+	}
+
+	/** The client actions sent to this view. */
+	public IClientViewProxy clientProxy() {
+		return (action, data) -> record("action", action + " " + text(data));
+	}
+
+	@Override
+	public String toString() {
+		return name + " " + parameter.getFormId();
 	}
 }

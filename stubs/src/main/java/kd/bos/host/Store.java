@@ -23,6 +23,8 @@ public final class Store {
 	private static final Map<String, AppMetadata> APPS = new LinkedHashMap<>();
 	private static final List<String> CHANGES = new ArrayList<>();
 	private static final AtomicLong IDS = new AtomicLong(100000);
+	private static final Map<String, JSONObject> FORMS = new LinkedHashMap<>();
+	private static final Map<String, Map<String, Object>> STATE = new LinkedHashMap<>();
 
 	private Store() {
 	}
@@ -32,6 +34,9 @@ public final class Store {
 		APPS.clear();
 		CHANGES.clear();
 		IDS.set(100000);
+		FORMS.clear();
+		STATE.clear();
+		HostDatabase.reset();
 	}
 
 	public static long nextId() {
@@ -107,5 +112,106 @@ public final class Store {
 			return entry;
 		}
 		return value;
+	}
+
+	/** Form metadata (the stand-in's JSON form of a form: id, number, name, modelType, ...) by id. */
+	public static void putForm(JSONObject form) {
+		FORMS.put(form.getString("id"), form);
+	}
+
+	public static JSONObject form(String id) {
+		return FORMS.get(id);
+	}
+
+	public static JSONObject removeForm(String id) {
+		return FORMS.remove(id);
+	}
+
+	/** A named in-memory map of the host (sessions, temp files, open pages, ...), emptied by reset. */
+	public static Map<String, Object> state(String name) {
+		return STATE.computeIfAbsent(name, k -> new LinkedHashMap<>());
+	}
+
+	/** Takes a copy of the rows, the forms and the record of changes; running the result puts them back. */
+	public static Runnable snapshot() {
+		Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
+		ROWS.forEach((entity, list) -> rows.put(entity, list.stream().map(DynamicObject::copy).collect(Collectors.toList())));
+		Map<String, AppMetadata> apps = new LinkedHashMap<>(APPS);
+		Map<String, JSONObject> forms = new LinkedHashMap<>(FORMS);
+		int changes = CHANGES.size();
+		return () -> {
+			ROWS.clear();
+			ROWS.putAll(rows);
+			APPS.clear();
+			APPS.putAll(apps);
+			FORMS.clear();
+			FORMS.putAll(forms);
+			CHANGES.subList(Math.min(changes, CHANGES.size()), CHANGES.size()).clear();
+		};
+	}
+
+	/** The row projected on the selected fields ("a, b.c, count(id) as n" style; "*" or blank keeps all). */
+	public static DynamicObject project(DynamicObject row, String fields) {
+		if (fields == null || fields.isBlank() || "*".equals(fields.trim())) {
+			return row.copy();
+		}
+		DynamicObject result = new DynamicObject(row.getDataEntityType().getName());
+		for (String field : fields.split(",")) {
+			String[] parts = field.trim().split("(?i)\\s+as\\s+");
+			Object value = row.get(parts[0]);
+			result.set(parts.length > 1 ? parts[1] : parts[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+		}
+		return result;
+	}
+
+	/** Copies of the rows that pass the filters, projected on the fields; "count(x) as n" gives one row with the count. */
+	public static List<DynamicObject> select(String entity, String fields, QFilter[] filters, String orderBy) {
+		List<DynamicObject> rows = query(entity, filters);
+		if (fields != null && fields.trim().toLowerCase().startsWith("count(")) {
+			DynamicObject count = new DynamicObject(entity);
+			String[] parts = fields.trim().split("(?i)\\s+as\\s+");
+			count.set(parts.length > 1 ? parts[1] : parts[0], rows.size());
+			return new ArrayList<>(List.of(count));
+		}
+		sort(rows, orderBy, DynamicObject::get);
+		return rows.stream().map(row -> project(row, fields)).collect(Collectors.toList());
+	}
+
+	/** Sorts by "field [asc|desc], ..." through the accessor; numbers by value, other values as text. */
+	public static <T> void sort(List<T> rows, String orderBy, java.util.function.BiFunction<T, String, Object> get) {
+		if (orderBy == null || orderBy.isBlank()) {
+			return;
+		}
+		java.util.Comparator<T> order = (a, b) -> 0;
+		for (String part : orderBy.split(",")) {
+			String[] words = part.trim().split("\\s+");
+			java.util.Comparator<T> one = (a, b) -> compare(get.apply(a, words[0]), get.apply(b, words[0]));
+			order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+		}
+		rows.sort(order);
+	}
+
+	public static int compare(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
+		if (a instanceof DynamicObject) {
+			a = ((DynamicObject) a).getPkValue();
+		}
+		if (b instanceof DynamicObject) {
+			b = ((DynamicObject) b).getPkValue();
+		}
+		if (a instanceof java.util.Date && b instanceof java.util.Date) {
+			return ((java.util.Date) a).compareTo((java.util.Date) b);
+		}
+		try {
+			return new java.math.BigDecimal(a.toString().trim()).compareTo(new java.math.BigDecimal(b.toString().trim()));
+		} catch (NumberFormatException e) {
+			return a.toString().compareTo(b.toString());
+		}
+	}
+
+	public static AppMetadata removeApp(String id) {
+		return APPS.remove(id);
 	}
 }

@@ -36,4 +36,16 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 	public String toString() {
 		return getLocaleValue();
 	}
+
+	public String getLocaleValue_zh_CN() {
+		return get("zh_CN");
+	}
+
+	public String getLocaleValue_zh_TW() {
+		return get("zh_TW");
+	}
+
+	public String getLocaleValue_en() {
+		return get("en_US");
+	}
 }

@@ -19,4 +19,6 @@ public interface IDataModel {
 	int getEntryRowCount(String entry);
 
 	DynamicObject getDataEntity();
+
+	void setDataChanged(boolean changed);
 }

@@ -71,4 +71,50 @@ public class AppMetadata {
 	public void setAppFunctionPackets(List<AppFunctionPacketElement> appFunctionPackets) {
 		this.appFunctionPackets = appFunctionPackets;
 	}
+
+	private String parentId;
+	private String masterId;
+	private String inheritPath;
+	private Long industryId;
+	private AppElement appElement = new AppElement();
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getMasterId() {
+		return masterId;
+	}
+
+	public void setMasterId(String masterId) {
+		this.masterId = masterId;
+	}
+
+	public String getInheritPath() {
+		return inheritPath;
+	}
+
+	public void setInheritPath(String inheritPath) {
+		this.inheritPath = inheritPath;
+	}
+
+	public Long getIndustryId() {
+		return industryId;
+	}
+
+	public void setIndustryId(Long industryId) {
+		this.industryId = industryId;
+	}
+
+	public AppElement getAppElement() {
+		return appElement;
+	}
+
+	public void setAppElement(AppElement appElement) {
+		this.appElement = appElement;
+	}
 }

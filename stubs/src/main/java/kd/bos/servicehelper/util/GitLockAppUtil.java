@@ -6,6 +6,8 @@ import kd.bos.entity.devportal.AppFunctionPacketElement;
 import kd.bos.host.Store;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 public class GitLockAppUtil {
 	private static final String LOCKING = "bos_app_locking";
@@ -29,5 +31,17 @@ public class GitLockAppUtil {
 
 	public static DynamicObject getAppInfo(String appId) {
 		return Store.findById("bos_devportal_bizapp", appId);
+	}
+
+	/** The pages with their lock: "lockaccount" is the account that holds the page's lock, when one does. */
+	public static JSONArray getLockForms(String appId, String unitId, JSONArray pages) {
+		for (int i = 0; i < pages.size(); i++) {
+			JSONObject page = pages.getJSONObject(i);
+			String account = getLockInfo(page.getString("number"));
+			if (account != null) {
+				page.put("lockaccount", account);
+			}
+		}
+		return pages;
 	}
 }

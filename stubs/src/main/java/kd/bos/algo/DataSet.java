@@ -1,0 +1,16 @@
+// Stand-in for the host platform (not the platform itself): a set of rows to iterate, join and order.
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, AutoCloseable {
+	@Override
+	Iterator<Row> iterator();
+
+	JoinDataSet join(DataSet other, JoinType type);
+
+	DataSet orderBy(String[] fields);
+
+	@Override
+	void close();
+}

@@ -1,0 +1,127 @@
+// Stand-in for the host platform (not the platform itself): the metadata store. Forms are kept in the store's form
+// metadata (their JSON form) and indexed by bos_formmeta rows; apps are the store's app metadata, clouds their
+// bos_devportal_bizcloud rows, scripts their ide_pluginscript rows. Deploy files are made by DeployFiles.
+package kd.bos.metadata.dao;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.host.DeployFiles;
+import kd.bos.host.Store;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.devportal.AppMetadata;
+import kd.bos.orm.query.QFilter;
+
+public class MetadataDao {
+	private static final String FORMMETA = "bos_formmeta";
+
+	public static String getNumberById(String formId) {
+		DynamicObject row = Store.findById(FORMMETA, formId);
+		return row == null ? null : row.getString("number");
+	}
+
+	public static List<DeployFile> getFormDeployFile(String formId) {
+		JSONObject form = Store.form(formId);
+		return form == null ? new ArrayList<>()
+				: DeployFiles.of(form.getString("number"), ".dymx", form, form.get("name"), form.getString("modelType"));
+	}
+
+	/** The form's files when the form is linked to the app (and to the group, when one is given). */
+	public static List<DeployFile> getFormDeployFile(String formId, String bizAppId, String bizUnitId) {
+		QFilter link = new QFilter("form", "=", formId).and("bizapp", "=", bizAppId);
+		if (StringUtils.isNotBlank(bizUnitId)) {
+			link.and("bizunit", "=", bizUnitId);
+		}
+		return Store.query("bos_devportal_unitrelform", new QFilter[]{link}).isEmpty() ? new ArrayList<>() : getFormDeployFile(formId);
+	}
+
+	public static List<DeployFile> getScriptDeployFile(String[] scriptIds) {
+		List<DeployFile> files = new ArrayList<>();
+		for (String id : scriptIds) {
+			DynamicObject script = Store.findById("ide_pluginscript", id);
+			if (script != null) {
+				files.add(new DeployFile(script.getString("txt_scriptnumber") + ".ks", script.getString("txt_scriptcontext_tag"), null));
+			}
+		}
+		return files;
+	}
+
+	public static List<DeployFile> getCloudDeployFile(String cloudId) {
+		DynamicObject cloud = Store.findById("bos_devportal_bizcloud", cloudId);
+		return cloud == null ? new ArrayList<>() : DeployFiles.of(cloud.getString("number"), ".cldx", cloud.getValues(), cloud.get("name"), null);
+	}
+
+	public static List<DeployFile> getAppDeployFile(String appId) {
+		AppMetadata app = Store.app(appId);
+		return app == null ? new ArrayList<>() : DeployFiles.of(app.getNumber(), ".appx", app, app.getName(), null);
+	}
+
+	/** Deletes the form and its bos_formmeta row; refused ({success: false}) while another form has it as parent. */
+	public static Map<String, Object> delFormMetadata(String formId) {
+		Map<String, Object> result = new HashMap<>();
+		if (!Store.query(FORMMETA, new QFilter[]{new QFilter("parentid", "=", formId)}).isEmpty()) {
+			result.put("success", false);
+			return result;
+		}
+		Store.removeForm(formId);
+		Store.delete(FORMMETA, row -> formId.equals(String.valueOf(row.getPkValue())));
+		result.put("success", true);
+		return result;
+	}
+
+	public static void clearSubRuntimeMeta(List<String> formIds) {
+		formIds.forEach(MetadataDao::known);
+	}
+
+	/** The stand-in keeps no runtime metadata apart from the design; rebuilding needs the form to exist. */
+	public static void rebuildRuntimeMetaById(String formId) {
+		known(formId);
+	}
+
+	private static void known(String formId) {
+		if (Store.form(formId) == null && Store.findById(FORMMETA, formId) == null) {
+			throw new KDException(new ErrorCode("bos.metadata", "%s"), "form " + formId + " does not exist");
+		}
+	}
+
+	/** Deploys a form from its JSON form into the group and app: keeps the metadata and writes its bos_formmeta row. */
+	public static void deployMetadata(String content, String bizUnitId, String bizAppId) {
+		JSONObject form = JSONObject.parseObject(content);
+		form.put("bizappid", bizAppId);
+		form.put("bizunitid", bizUnitId);
+		String id = form.getString("id");
+		DynamicObject row = Store.findById(FORMMETA, id);
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		if (row == null) {
+			row = new DynamicObject(FORMMETA);
+			row.set("id", id);
+			row.set("createdate", now);
+		}
+		row.set("number", form.getString("number"));
+		Object name = form.get("name");
+		row.set("name", name instanceof Map ? LocaleString.fromMap(form.getJSONObject("name").toJavaObject(Map.class)) : name);
+		row.set("modeltype", form.getString("modelType"));
+		row.set("bizappid", bizAppId);
+		row.set("isv", form.getString("isv"));
+		row.set("parentid", form.getString("parentId"));
+		row.set("masterid", form.getString("masterId"));
+		row.set("basedatafield", StringUtils.isBlank(form.getString("entityId")) ? id : form.getString("entityId"));
+		row.set("type", StringUtils.isBlank(form.getString("devType")) ? "0" : form.getString("devType"));
+		row.set("modifydate", now);
+		row.set("modifierid", RequestContext.get().getUserId());
+		row.set("enabled", true);
+		Store.putForm(form);
+		Store.save(row);
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform (not the platform itself): the app element of an app's metadata.
+package kd.bos.metadata.devportal;
+
+public class AppElement {
+	private String mainFormID;
+	private String mainFormName;
+
+	public String getMainFormID() {
+		return mainFormID;
+	}
+
+	public void setMainFormID(String mainFormID) {
+		this.mainFormID = mainFormID;
+	}
+
+	public String getMainFormName() {
+		return mainFormName;
+	}
+
+	public void setMainFormName(String mainFormName) {
+		this.mainFormName = mainFormName;
+	}
+}
