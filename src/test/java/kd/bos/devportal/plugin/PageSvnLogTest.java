@@ -14,13 +14,18 @@ import kd.bos.host.Driver;
 class PageSvnLogTest {
 	private static List<String> run(String svnPath, String events) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.PageSvnLog',"
-				+ " svn: { revisions: [ { author: 'alice', message: 'new page', files: { 'metadata/dev1_page.dym': '<dym>1</dym>' } },"
-				+ "   { author: 'bob', message: 'a field', files: { 'metadata/dev1_page.dym': '<dym>2</dym>', 'metadata/x.dym': '' } } ] },"
+				+ " svn: { revisions: [ { author: 'alice', message: 'new page', files: { 'metadata/dev1_page.dym': '" + form(1) + "' } },"
+				+ "   { author: 'bob', message: 'a field', files: { 'metadata/dev1_page.dym': '" + form(2) + "', 'metadata/x.dym': '' } } ] },"
 				+ " params: { id: 'F1', svnpath: '" + svnPath + "', username: 'dev', password: 'base64:c2VjcmV0' },"
-				+ " data: { bos_formmeta: [ { id: 'F1', number: 'dev1_page', name: 'Page', type: '2', masterid: 'F0', bizappid: 'A1' } ],"
+				+ " data: { bos_formmeta: [ { id: 'F1', number: 'dev1_page', name: 'Page', type: '2', masterid: 'F0', bizappid: 'A1' },"
+				+ "   { id: 'F0', number: 'dev1_master' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', svnpath: '${svn}' } ],"
 				+ "   bos_devportal_unitrelform: [ { form: 'F1', bizunit: 'U1', bizapp: 'A1' } ] },"
 				+ " events: " + events + " }"));
+	}
+
+	private static String form(int version) {
+		return "{\"id\":\"F1\",\"number\":\"dev1_page\",\"name\":\"Page v" + version + "\",\"devType\":\"2\",\"masterId\":\"F0\"}";
 	}
 
 	private static String select(String rows, int page) {
@@ -43,8 +48,10 @@ class PageSvnLogTest {
 	void updateDeploysTheSelectedVersionAndRebuildsTheMasterForm() {
 		List<String> out = run("${svn}", "[ " + select("[1]", 1) + ", { itemClick: 'updatetoversion' } ]");
 		assertTrue(out.containsAll(List.of("[message] 已成功更新到版本：1!", "[close] ",
-				"[deployed] app A1, unit U1: <dym>1</dym>", "[runtime rebuilt] F0")), out::toString);
-		assertTrue(out.stream().anyMatch(line -> line.matches("\\[returnData] \\{\"date\":\".*\",\"output\":\"页面 Page 已成功更新至版本 1\"}")),
+				"[runtime rebuilt] F0")), out::toString);
+		assertTrue(out.stream().anyMatch(line -> line.matches("\\[saved] bos_formmeta .*\"name\":\"Page v1\".*")),
+				out::toString);
+		assertTrue(out.stream().anyMatch(line -> line.matches("\\[returnData] \\{\"date\":\".*\",\"output\":\"页面 Page v1 已成功更新至版本 1\"}")),
 				out::toString);
 	}
 

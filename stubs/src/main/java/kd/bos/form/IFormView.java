@@ -34,4 +34,10 @@ public interface IFormView {
 	IFormView getView(String pageId);
 
 	void showForm(FormShowParameter parameter);
+
+	void openUrl(String url);
+
+	void sendFormAction(IFormView view);
+
+	void activate();
 }

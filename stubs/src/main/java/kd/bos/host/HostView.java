@@ -22,6 +22,7 @@ import kd.bos.form.OpenStyle;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.IClientViewProxy;
 
 public class HostView implements IFormView {
 	private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
@@ -117,6 +118,9 @@ public class HostView implements IFormView {
 		if (type == IPageCache.class) {
 			return type.cast(pageCache);
 		}
+		if (type == IClientViewProxy.class) {
+			return type.cast(clientProxy());
+		}
 		throw new UnsupportedOperationException("service " + type.getName());
 	}
 
@@ -165,11 +169,9 @@ public class HostView implements IFormView {
 		record("tip", message);
 	}
 
-	private final Map<String, HostView> pages = new LinkedHashMap<>();
-
 	@Override
 	public IFormView getView(String pageId) {
-		return pages.get(pageId);
+		return (IFormView) Store.state("pages").get(pageId);
 	}
 
 	/**
@@ -178,12 +180,15 @@ public class HostView implements IFormView {
 	 */
 	@Override
 	public void showForm(FormShowParameter parameter) {
-		String pageId = parameter.getFormId() + "#" + (pages.size() + 1);
+		String pageId = parameter.getPageId() != null ? parameter.getPageId()
+				: parameter.getFormId() + "#" + (Store.state("pages").size() + 1);
 		OpenStyle style = parameter.getOpenStyle();
 		record("showForm", parameter.getFormId() + " \"" + parameter.getCaption() + "\" " + style.getShowType()
 				+ (style.getInlineStyleCss() == null ? "" : " " + style.getInlineStyleCss())
-				+ (style.getTargetKey() == null ? "" : " in " + style.getTargetKey()) + " as " + pageId + " "
-				+ text(parameter.getCustomParams()));
+				+ (style.getTargetKey() == null ? "" : " in " + style.getTargetKey()) + " as " + pageId
+				+ (parameter.getStatus() == null ? "" : " status " + parameter.getStatus())
+				+ (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId())
+				+ " " + text(parameter.getCustomParams()));
 		AbstractFormPlugin plugin = null;
 		String pluginClass = FORMS.getString(parameter.getFormId());
 		if (pluginClass != null) {
@@ -195,7 +200,7 @@ public class HostView implements IFormView {
 		}
 		HostView page = new HostView(pageId, parameter, plugin == null ? null : layoutOf(plugin.getClass()), out);
 		page.setParent(this);
-		pages.put(pageId, page);
+		Store.state("pages").put(pageId, page);
 		if (style.getTargetKey() != null) {
 			((Tab) getControl(style.getTargetKey())).addPage(pageId);
 		}
@@ -217,5 +222,29 @@ public class HostView implements IFormView {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public void openUrl(String url) {
+		record("openUrl", url);
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+		record("sendFormAction", view.getPageId());
+	}
+
+	@Override
+	public void activate() {
+		record("activate", "");
+	}
+
+	/** The client actions sent to this view. */
+	public IClientViewProxy clientProxy() {
+		return (action, data) -> record("action", action + " " + text(data));
+	}
+
+	@Override
+	public String toString() {
+		return name + " " + parameter.getFormId();
 	}
 }

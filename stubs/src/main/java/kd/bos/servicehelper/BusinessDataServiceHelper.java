@@ -1,8 +1,8 @@
 // Stand-in for the host platform (not the platform itself):  reads and creates business data rows in the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,28 +18,13 @@ public class BusinessDataServiceHelper {
 		return Store.findById(entityName, pk);
 	}
 
-	/** The rows that pass the filters by id, in the order of the clause (fields, each optionally asc or desc). */
-	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
-			String orderBy) {
-		Comparator<DynamicObject> order = (a, b) -> 0;
-		for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
-			String[] words = part.trim().split("\\s+");
-			Comparator<DynamicObject> field = Comparator.comparing(row -> row.get(words[0]), BusinessDataServiceHelper::compare);
-			order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? field.reversed() : field);
-		}
-		Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-		Store.query(entityName, filters).stream().sorted(order).forEach(row -> rows.put(row.getPkValue(), row));
-		return rows;
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String fields) {
+		return Store.findById(entityName, pk);
 	}
 
-	private static int compare(Object a, Object b) {
-		if (a == null || b == null) {
-			return a == null ? (b == null ? 0 : -1) : 1;
-		}
-		if (a instanceof Number && b instanceof Number) {
-			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-		}
-		return a.toString().compareTo(b.toString());
+	public static DynamicObject loadSingleFromCache(String entityName, String fields, QFilter[] filters) {
+		List<DynamicObject> rows = Store.query(entityName, filters);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String fields) {
@@ -47,6 +32,32 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(String entityName, String fields, QFilter[] filters) {
-		return Store.query(entityName, filters).stream().findFirst().orElse(null);
+		return loadSingleFromCache(entityName, fields, filters);
+	}
+
+	public static DynamicObject[] load(String entityName, String fields, QFilter[] filters) {
+		return load(entityName, fields, filters, null);
+	}
+
+	public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy) {
+		return load(entityName, fields, filters, orderBy, Integer.MAX_VALUE);
+	}
+
+	public static DynamicObject[] load(String entityName, String fields, QFilter[] filters, String orderBy, int top) {
+		List<DynamicObject> rows = Store.query(entityName, filters);
+		Store.sort(rows, orderBy, DynamicObject::get);
+		return rows.stream().limit(top).toArray(DynamicObject[]::new);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String fields, QFilter[] filters) {
+		return loadFromCache(entityName, fields, filters, null);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String fields, QFilter[] filters, String orderBy) {
+		Map<Object, DynamicObject> map = new LinkedHashMap<>();
+		for (DynamicObject row : load(entityName, fields, filters, orderBy)) {
+			map.put(row.getPkValue(), row);
+		}
+		return map;
 	}
 }
