@@ -40,4 +40,6 @@ public interface IFormView {
 	void sendFormAction(IFormView view);
 
 	void activate();
+
+	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 }

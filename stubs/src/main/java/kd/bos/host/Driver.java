@@ -22,7 +22,11 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -34,6 +38,8 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.devportal.AppMetadata;
 
@@ -114,6 +120,7 @@ public final class Driver {
 		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, HostView.layoutOf(plugin.getClass()), out);
 		HostView parent = new HostView("parent", new FormShowParameter(), null, out);
 		view.setParent(parent);
+		view.setPlugin(plugin);
 		plugin.setView(view);
 
 		fire(out, () -> {
@@ -205,6 +212,31 @@ public final class Driver {
 			}
 			find(page, event.getString("control"), AbstractGrid.class).getEntryState()
 					.setSelectedRows(event.getJSONArray("selectRows").toJavaObject(int[].class));
+		} else if (event.containsKey("closedCallBack")) {
+			String actionId = event.getString("closedCallBack");
+			CloseCallBack callBack = Store.state("pages").values().stream()
+					.map(page -> ((HostView) page).getFormShowParameter().getCloseCallBack())
+					.filter(c -> c != null && actionId.equals(c.getActionId())).reduce((first, last) -> last)
+					.orElseThrow(() -> new IllegalArgumentException("no form is open with the close callback " + actionId));
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, event.get("returnData")));
+		} else if (event.containsKey("confirmCallBack")) {
+			String callBackId = event.getString("confirmCallBack");
+			if (view.getConfirms().remove(callBackId) == null) {
+				throw new IllegalArgumentException("no confirm is open with the callback " + callBackId);
+			}
+			view.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId,
+					MessageBoxResult.valueOf(event.getString("result"))));
+		} else if (event.containsKey("propertyChanged")) {
+			String field = event.getString("propertyChanged");
+			int row = event.containsKey("row") ? event.getIntValue("row") : -1;
+			Object old = row < 0 ? view.getModel().getValue(field) : view.getModel().getValue(field, row);
+			if (row < 0) {
+				view.getModel().setValue(field, event.get("value"));
+			} else {
+				view.getModel().setValue(field, event.get("value"), row);
+			}
+			view.getPlugin().propertyChanged(new PropertyChangedArgs(() -> field,
+					new ChangeData[]{new ChangeData(Math.max(row, 0), old, event.get("value"))}));
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}

@@ -15,7 +15,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.OpenStyle;
@@ -205,6 +207,7 @@ public class HostView implements IFormView {
 			((Tab) getControl(style.getTargetKey())).addPage(pageId);
 		}
 		if (plugin != null) {
+			page.setPlugin(plugin);
 			plugin.setView(page);
 			plugin.initialize();
 			plugin.registerListener(new EventObject(page));
@@ -246,5 +249,28 @@ public class HostView implements IFormView {
 	@Override
 	public String toString() {
 		return name + " " + parameter.getFormId();
+	}
+
+	private AbstractFormPlugin plugin;
+	private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+
+	/** The plug-in of the form: the host hands it the answers of confirm boxes. */
+	public AbstractFormPlugin getPlugin() {
+		return plugin;
+	}
+
+	public void setPlugin(AbstractFormPlugin plugin) {
+		this.plugin = plugin;
+	}
+
+	/** The confirm boxes shown and not yet answered, by callback id. */
+	public Map<String, ConfirmCallBackListener> getConfirms() {
+		return confirms;
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+		confirms.put(callBack.getCallBackId(), callBack);
+		record("confirm", message + " " + options + " callback " + callBack.getCallBackId());
 	}
 }

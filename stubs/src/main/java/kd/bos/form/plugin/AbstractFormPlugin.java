@@ -5,12 +5,16 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 	private IFormView view;
@@ -65,5 +69,17 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
 	@Override
 	public void itemClick(ItemClickEvent evt) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void beforeClosed(BeforeClosedEvent e) {
 	}
 }
