@@ -584,10 +584,9 @@ public class DevportalUtil {
                         // 获取资源的相对路径
                         if (path.endsWith(JSONTYPE)) {
                             // Drops pathSign and the following separator. For example, with
-                            // pathSign "meta", ".../meta/a/x.json" becomes "a/x.json". This needs
-                            // pathSign to be non-empty and present in the path, otherwise the
-                            // offset is wrong.
-                            path = path.substring(t + pathSign.length() + 1, path.length());
+                            // pathSign "meta", ".../meta/a/x.json" becomes "a/x.json". With an
+                            // empty pathSign the name starts at the marker found above.
+                            path = path.substring(StringUtils.isBlank(pathSign) ? t : t + pathSign.length() + 1, path.length());
                         } else {
                             path = path.substring(t, path.length());
                         }
@@ -889,8 +888,8 @@ public class DevportalUtil {
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", BIZAPP + "," + BIZUNIT, new QFilter[]{qFormId});
         if (StringUtils.isBlank(pageRelInfo)) {
             String number = MetadataDao.getNumberById(entityId);
-            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【" + number + "DevportalUtil_5",
-                    "DevportalUtil_5", "bos_devportal_bizapp"));
+            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【%s】的页面不属于任何功能分组。",
+                    "DevportalUtil_5", "bos_devportal_bizapp", number));
             return;
         }
         String appId = pageRelInfo.getString(BIZAPP);
@@ -929,8 +928,8 @@ public class DevportalUtil {
         QFilter qFormId = new QFilter("form", "=", id);
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", BIZAPP + "," + BIZUNIT, new QFilter[]{qFormId});
         if (StringUtils.isBlank(pageRelInfo)) {
-            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【" + pageNumber + "DevportalUtil_5",
-                    "DevportalUtil_5", "bos_devportal_bizapp"));
+            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【%s】的页面不属于任何功能分组。",
+                    "DevportalUtil_5", "bos_devportal_bizapp", pageNumber));
             return;
         }
         String appId = pageRelInfo.getString(BIZAPP);
@@ -968,8 +967,8 @@ public class DevportalUtil {
         QFilter qFormId = new QFilter("form", "=", id);
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", BIZAPP + "," + BIZUNIT, new QFilter[]{qFormId});
         if (StringUtils.isBlank(pageRelInfo)) {
-            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【" + pageNumber + "DevportalUtil_5",
-                    "DevportalUtil_5", "bos_devportal_bizapp"));
+            view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【%s】的页面不属于任何功能分组。",
+                    "DevportalUtil_5", "bos_devportal_bizapp", pageNumber));
             return;
         }
         String appId = pageRelInfo.getString(BIZAPP);
@@ -2209,9 +2208,8 @@ public class DevportalUtil {
     private static void autoUpdateExtendApps(DynamicObject appObject) {
         String type = appObject.getString("type");
         String appId = appObject.getString("id");
-        // Reads the cloud id from the app's ninth property, the same object saveAppInfo reads
-        // through the BIZCLOUD key.
-        String cloudId = ((DynamicObject) appObject.get(9)).getString(0);
+        // Reads the cloud id from the BIZCLOUD property, as saveAppInfo does.
+        String cloudId = ((DynamicObject) appObject.get(BIZCLOUD)).getString(0);
 
         QFilter[] filters = new QFilter[]{new QFilter(PARENTID, "=", appId)};
         QFilter[] filters1 = new QFilter[]{new QFilter(MASTERID, "=", appId)};
@@ -3182,10 +3180,10 @@ public class DevportalUtil {
         JSONArray jsonArray = new JSONArray();
 
         if (appFunctionPacketList != null && appFunctionPacketList.size() > 0) {
-            // The unit type comes from the app's first group, not from bizUnitId. Without any
+            // The unit type is bizUnitId's (null when the app has no such group). Without any
             // group, the result is empty.
-            AppFunctionPacketElement unitObject = appFunctionPacketList.get(0);
-            String unitType = unitObject.getType();
+            AppFunctionPacketElement unitObject = AppMetaServiceHelper.getFunctionPacketById(bizUnitId, bizAppId, false);
+            String unitType = unitObject == null ? null : unitObject.getType();
             QFilter deviceMobFilter = null;
             // Any device type other than "web" or "phone" leaves this filter null, so no device
             // filtering happens.

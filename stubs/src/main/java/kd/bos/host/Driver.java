@@ -64,29 +64,7 @@ public final class Driver {
 	/** Runs the script and returns the lines it printed. */
 	public static List<String> run(JSONObject script) {
 		List<String> out = new ArrayList<>();
-		Store.reset();
-		RequestContext.set(context(script.getJSONObject("context")));
-		JSONArray sql = script.getJSONArray("sql");
-		if (sql != null) {
-			sql.forEach(statement -> HostDatabase.execute(statement.toString()));
-		}
-		if (script.containsKey("mc")) {
-			McServer.start(script.getJSONObject("mc"));
-		} else {
-			McServer.stop();
-		}
-		JSONObject data = script.getJSONObject("data");
-		if (data != null) {
-			data.forEach((entity, rows) -> ((JSONArray) rows)
-					.forEach(row -> Store.rows(entity).add(Store.fromJson(entity, (JSONObject) row))));
-		}
-		JSONObject metadata = script.getJSONObject("metadata");
-		if (metadata != null && metadata.getJSONArray("apps") != null) {
-			metadata.getJSONArray("apps").toJavaList(AppMetadata.class).forEach(Store::putApp);
-		}
-		if (metadata != null && metadata.getJSONArray("forms") != null) {
-			metadata.getJSONArray("forms").forEach(form -> Store.putForm((JSONObject) form));
-		}
+		load(script);
 
 		AbstractFormPlugin plugin;
 		try {
@@ -177,5 +155,32 @@ public final class Driver {
 		}
 		return view.getControls().values().stream().filter(type::isInstance).map(type::cast).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("the form has no " + type.getSimpleName()));
+	}
+
+	/** Empties the host, then loads the script's context, SQL, MC server, data rows and metadata. */
+	public static void load(JSONObject script) {
+		Store.reset();
+		RequestContext.set(context(script.getJSONObject("context")));
+		JSONArray sql = script.getJSONArray("sql");
+		if (sql != null) {
+			sql.forEach(statement -> HostDatabase.execute(statement.toString()));
+		}
+		if (script.containsKey("mc")) {
+			McServer.start(script.getJSONObject("mc"));
+		} else {
+			McServer.stop();
+		}
+		JSONObject data = script.getJSONObject("data");
+		if (data != null) {
+			data.forEach((entity, rows) -> ((JSONArray) rows)
+					.forEach(row -> Store.rows(entity).add(Store.fromJson(entity, (JSONObject) row))));
+		}
+		JSONObject metadata = script.getJSONObject("metadata");
+		if (metadata != null && metadata.getJSONArray("apps") != null) {
+			metadata.getJSONArray("apps").toJavaList(AppMetadata.class).forEach(Store::putApp);
+		}
+		if (metadata != null && metadata.getJSONArray("forms") != null) {
+			metadata.getJSONArray("forms").forEach(form -> Store.putForm((JSONObject) form));
+		}
 	}
 }

@@ -25,6 +25,7 @@ public final class Store {
 	private static final AtomicLong IDS = new AtomicLong(100000);
 	private static final Map<String, JSONObject> FORMS = new LinkedHashMap<>();
 	private static final Map<String, Map<String, Object>> STATE = new LinkedHashMap<>();
+	private static final java.util.Deque<List<Runnable>> JOURNALS = new java.util.ArrayDeque<>();
 
 	private Store() {
 	}
@@ -36,6 +37,7 @@ public final class Store {
 		IDS.set(100000);
 		FORMS.clear();
 		STATE.clear();
+		JOURNALS.clear();
 		HostDatabase.reset();
 	}
 
@@ -67,15 +69,29 @@ public final class Store {
 		}
 		List<DynamicObject> rows = rows(entity);
 		String key = String.valueOf(row.getPkValue());
+		List<DynamicObject> before = new ArrayList<>(rows);
 		rows.removeIf(old -> key.equals(String.valueOf(old.getPkValue())));
 		rows.add(row.copy());
-		CHANGES.add("[saved] " + row);
+		String line = "[saved] " + row;
+		CHANGES.add(line);
+		journal(() -> {
+			rows.clear();
+			rows.addAll(before);
+			CHANGES.remove(line);
+		});
 	}
 
 	public static int delete(String entity, Predicate<DynamicObject> which) {
 		List<DynamicObject> gone = rows(entity).stream().filter(which).collect(Collectors.toList());
+		List<DynamicObject> before = new ArrayList<>(rows(entity));
 		rows(entity).removeAll(gone);
-		gone.forEach(row -> CHANGES.add("[deleted] " + row));
+		List<String> lines = gone.stream().map(row -> "[deleted] " + row).collect(Collectors.toList());
+		CHANGES.addAll(lines);
+		journal(() -> {
+			rows(entity).clear();
+			rows(entity).addAll(before);
+			lines.forEach(CHANGES::remove);
+		});
 		return gone.size();
 	}
 
@@ -84,7 +100,8 @@ public final class Store {
 	}
 
 	public static void putApp(AppMetadata app) {
-		APPS.put(app.getId(), app);
+		AppMetadata before = APPS.put(app.getId(), app);
+		journal(() -> restore(APPS, app.getId(), before));
 	}
 
 	public static AppMetadata app(String id) {
@@ -116,7 +133,8 @@ public final class Store {
 
 	/** Form metadata (the stand-in's JSON form of a form: id, number, name, modelType, ...) by id. */
 	public static void putForm(JSONObject form) {
-		FORMS.put(form.getString("id"), form);
+		JSONObject before = FORMS.put(form.getString("id"), form);
+		journal(() -> restore(FORMS, form.getString("id"), before));
 	}
 
 	public static JSONObject form(String id) {
@@ -124,30 +142,14 @@ public final class Store {
 	}
 
 	public static JSONObject removeForm(String id) {
-		return FORMS.remove(id);
+		JSONObject before = FORMS.remove(id);
+		journal(() -> restore(FORMS, id, before));
+		return before;
 	}
 
 	/** A named in-memory map of the host (sessions, temp files, open pages, ...), emptied by reset. */
 	public static Map<String, Object> state(String name) {
 		return STATE.computeIfAbsent(name, k -> new LinkedHashMap<>());
-	}
-
-	/** Takes a copy of the rows, the forms and the record of changes; running the result puts them back. */
-	public static Runnable snapshot() {
-		Map<String, List<DynamicObject>> rows = new LinkedHashMap<>();
-		ROWS.forEach((entity, list) -> rows.put(entity, list.stream().map(DynamicObject::copy).collect(Collectors.toList())));
-		Map<String, AppMetadata> apps = new LinkedHashMap<>(APPS);
-		Map<String, JSONObject> forms = new LinkedHashMap<>(FORMS);
-		int changes = CHANGES.size();
-		return () -> {
-			ROWS.clear();
-			ROWS.putAll(rows);
-			APPS.clear();
-			APPS.putAll(apps);
-			FORMS.clear();
-			FORMS.putAll(forms);
-			CHANGES.subList(Math.min(changes, CHANGES.size()), CHANGES.size()).clear();
-		};
 	}
 
 	/** The row projected on the selected fields ("a, b.c, count(id) as n" style; "*" or blank keeps all). */
@@ -212,6 +214,37 @@ public final class Store {
 	}
 
 	public static AppMetadata removeApp(String id) {
-		return APPS.remove(id);
+		AppMetadata before = APPS.remove(id);
+		journal(() -> restore(APPS, id, before));
+		return before;
+	}
+
+	/** Starts recording how to undo the store's changes (a transaction begins). */
+	public static void beginJournal() {
+		JOURNALS.push(new ArrayList<>());
+	}
+
+	/** Stops recording; with rollback, undoes the changes recorded since the matching beginJournal. */
+	public static void endJournal(boolean rollback) {
+		List<Runnable> undo = JOURNALS.pop();
+		if (rollback) {
+			for (int i = undo.size() - 1; i >= 0; i--) {
+				undo.get(i).run();
+			}
+		}
+	}
+
+	private static void journal(Runnable undo) {
+		if (!JOURNALS.isEmpty()) {
+			JOURNALS.peek().add(undo);
+		}
+	}
+
+	private static <T> void restore(Map<String, T> map, String key, T value) {
+		if (value == null) {
+			map.remove(key);
+		} else {
+			map.put(key, value);
+		}
 	}
 }

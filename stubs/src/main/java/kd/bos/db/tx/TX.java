@@ -1,6 +1,6 @@
 // Stand-in for the host platform (not the platform itself): transactions over the in-memory store. "required" joins
-// the open transaction or begins one; "requiresNew" always begins one. A transaction marked for rollback puts the
-// store's rows, apps and forms back as they were when it began (the H2 database is not rolled back).
+// the open transaction or begins one; "requiresNew" always begins one. A transaction marked for rollback undoes the
+// changes it made to the store's rows, apps and forms (the H2 database is not rolled back).
 package kd.bos.db.tx;
 
 import java.util.ArrayDeque;
@@ -12,7 +12,7 @@ public class TX {
 	private static final Deque<TXHandle> OPEN = new ArrayDeque<>();
 
 	public static TXHandle required(String name) {
-		return OPEN.isEmpty() ? begin(name) : new TXHandle(name, OPEN.peek(), null);
+		return OPEN.isEmpty() ? begin(name) : new TXHandle(name, OPEN.peek());
 	}
 
 	public static TXHandle requiresNew(String name) {
@@ -20,7 +20,8 @@ public class TX {
 	}
 
 	private static TXHandle begin(String name) {
-		TXHandle handle = new TXHandle(name, null, Store.snapshot());
+		Store.beginJournal();
+		TXHandle handle = new TXHandle(name, null);
 		OPEN.push(handle);
 		return handle;
 	}

@@ -1,16 +1,16 @@
 // Stand-in for the host platform (not the platform itself): an open transaction (see TX).
 package kd.bos.db.tx;
 
+import kd.bos.host.Store;
+
 public class TXHandle implements AutoCloseable {
 	private final String name;
 	private final TXHandle owner;
-	private final Runnable restore;
 	private boolean rollback;
 
-	TXHandle(String name, TXHandle owner, Runnable restore) {
+	TXHandle(String name, TXHandle owner) {
 		this.name = name;
 		this.owner = owner;
-		this.restore = restore;
 	}
 
 	public String getName() {
@@ -29,9 +29,7 @@ public class TXHandle implements AutoCloseable {
 	public void close() {
 		if (owner == null) {
 			TX.end(this);
-			if (rollback) {
-				restore.run();
-			}
+			Store.endJournal(rollback);
 		}
 	}
 }
