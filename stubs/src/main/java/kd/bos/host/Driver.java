@@ -59,6 +59,7 @@ public final class Driver {
 			System.exit(2);
 		}
 		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8))).forEach(System.out::println);
+		McServer.stop();
 	}
 
 	/** Runs the script and returns the lines it printed. */
