@@ -77,7 +77,7 @@ public final class Store {
 		journal(() -> {
 			rows.clear();
 			rows.addAll(before);
-			CHANGES.remove(line);
+			CHANGES.remove(CHANGES.lastIndexOf(line));
 		});
 	}
 
@@ -90,7 +90,7 @@ public final class Store {
 		journal(() -> {
 			rows(entity).clear();
 			rows(entity).addAll(before);
-			lines.forEach(CHANGES::remove);
+			lines.forEach(line -> CHANGES.remove(CHANGES.lastIndexOf(line)));
 		});
 		return gone.size();
 	}
