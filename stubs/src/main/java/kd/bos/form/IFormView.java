@@ -42,4 +42,8 @@ public interface IFormView {
 	void activate();
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+	void setVisible(Boolean visible, String... keys);
+
+	void setEnable(Boolean enable, String... keys);
 }

@@ -36,6 +36,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -186,6 +188,7 @@ public final class Driver {
 			}
 		} else if (event.containsKey("treeNodeClick")) {
 			TreeView tree = find(view, event.getString("control"), TreeView.class);
+			tree.clickNode(String.valueOf(event.get("treeNodeClick")));
 			for (TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
 				listener.treeNodeClick(new TreeNodeEvent(tree, event.get("treeNodeClick")));
 			}
@@ -237,6 +240,13 @@ public final class Driver {
 			}
 			view.getPlugin().propertyChanged(new PropertyChangedArgs(() -> field,
 					new ChangeData[]{new ChangeData(Math.max(row, 0), old, event.get("value"))}));
+		} else if (event.containsKey("tabSelected")) {
+			String tabKey = event.getString("tabSelected");
+			Tab tab = find(view, event.getString("control"), Tab.class);
+			tab.showPage(tabKey);
+			for (TabSelectListener listener : new ArrayList<>(tab.getTabSelectListeners())) {
+				listener.tabSelected(new TabSelectEvent(tab, tabKey));
+			}
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}

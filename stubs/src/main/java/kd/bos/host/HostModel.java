@@ -2,6 +2,7 @@
 // row; the layout's "entries" name the fields of each entry, whose rows are kept in order.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class HostModel implements IDataModel {
@@ -45,7 +47,7 @@ public class HostModel implements IDataModel {
 
 	@Override
 	public void setValue(String field, Object value) {
-		data.set(field, value);
+		data.set(field, localeFields.contains(field) && value instanceof String ? new LocaleString((String) value) : value);
 	}
 
 	@Override
@@ -84,5 +86,28 @@ public class HostModel implements IDataModel {
 
 	public boolean isDataChanged() {
 		return dataChanged;
+	}
+
+	@Override
+	public void beginInit() {
+	}
+
+	@Override
+	public void endInit() {
+	}
+
+	private final List<String> localeFields = new ArrayList<>();
+
+	/**
+	 * Takes the layout's multilingual fields ("localeFields": a text set on one holds a LocaleString) and sets the
+	 * layout's default values of the head fields ("defaults").
+	 */
+	public void applyLayout(JSONObject layout) {
+		if (layout.getJSONArray("localeFields") != null) {
+			localeFields.addAll(layout.getJSONArray("localeFields").toJavaList(String.class));
+		}
+		if (layout.getJSONObject("defaults") != null) {
+			layout.getJSONObject("defaults").forEach(this::setValue);
+		}
 	}
 }

@@ -45,6 +45,7 @@ public class HostView implements IFormView {
 		this.layout = layout == null ? new JSONObject() : layout;
 		this.out = out;
 		this.model = new HostModel(this.layout.getJSONObject("entries"));
+		this.model.applyLayout(this.layout);
 	}
 
 	/** The layout resource of a plug-in class, or an empty layout. */
@@ -272,5 +273,24 @@ public class HostView implements IFormView {
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
 		confirms.put(callBack.getCallBackId(), callBack);
 		record("confirm", message + " " + options + " callback " + callBack.getCallBackId());
+	}
+
+	/** The form's layout (control types, entry fields, tab pages, ...). */
+	public JSONObject getLayout() {
+		return layout;
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		for (String key : keys) {
+			getControl(key).setState("visible", visible);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			getControl(key).setState("enable", enable);
+		}
 	}
 }

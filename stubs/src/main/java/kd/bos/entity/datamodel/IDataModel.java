@@ -21,4 +21,9 @@ public interface IDataModel {
 	DynamicObject getDataEntity();
 
 	void setDataChanged(boolean changed);
+
+	/** Values set between beginInit and endInit fire no change events. */
+	void beginInit();
+
+	void endInit();
 }

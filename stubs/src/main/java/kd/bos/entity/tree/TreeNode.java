@@ -50,4 +50,56 @@ public class TreeNode {
 	public void setData(Object data) {
 		this.data = data;
 	}
+
+	private boolean isOpened;
+	private String longNumber;
+
+	public void setIsOpened(boolean isOpened) {
+		this.isOpened = isOpened;
+	}
+
+	public String getLongNumber() {
+		return longNumber;
+	}
+
+	public void setLongNumber(String longNumber) {
+		this.longNumber = longNumber;
+	}
+
+	public void addChild(TreeNode child) {
+		addChild(children == null ? 0 : children.size(), child);
+	}
+
+	/** This node or a descendant with the id, searched down to the depth (this node is depth 1); null if none. */
+	public TreeNode getTreeNode(String id, int depth) {
+		if (id != null && id.equals(this.id)) {
+			return this;
+		}
+		if (depth > 1 && children != null) {
+			for (TreeNode child : children) {
+				TreeNode found = child.getTreeNode(id, depth - 1);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// Setters for the JSON round trip (SerializationUtils).
+	public void setParentid(String parentid) {
+		this.parentid = parentid;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setChildren(List<TreeNode> children) {
+		this.children = children;
+	}
 }

@@ -7,8 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.host.HostView;
 
 public class Tab extends Control {
 	private final List<String> pages = new ArrayList<>();
@@ -33,6 +36,26 @@ public class Tab extends Control {
 	public void showPage(String pageId) {
 		if (pages.contains(pageId)) {
 			currentTab = pageId;
+		}
+	}
+
+	private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+	public void addTabSelectListener(TabSelectListener listener) {
+		tabSelectListeners.add(listener);
+	}
+
+	public List<TabSelectListener> getTabSelectListeners() {
+		return tabSelectListeners;
+	}
+
+	/** A tab's own pages are the layout's "tabs" of its key; none is in front until one is activated or selected. */
+	@Override
+	public void bind(String key, HostView view) {
+		super.bind(key, view);
+		JSONObject tabs = view.getLayout().getJSONObject("tabs");
+		if (tabs != null && tabs.getJSONArray(key) != null) {
+			pages.addAll(tabs.getJSONArray(key).toJavaList(String.class));
 		}
 	}
 }

@@ -29,6 +29,7 @@ public class TreeView extends Control {
 	}
 
 	public void focusNode(TreeNode node) {
+		treeState.setFocusNode(shown(node));
 		setState("focusNode", node.getId());
 	}
 
@@ -42,5 +43,31 @@ public class TreeView extends Control {
 		shown.put("parentid", node.getParentid());
 		shown.put("text", node.getText());
 		return shown;
+	}
+
+	private final TreeState treeState = new TreeState();
+
+	/** Adds the node with its descendants. */
+	public void addNode(TreeNode node) {
+		List<TreeNode> added = new ArrayList<>();
+		collect(node, added);
+		addNodes(added);
+	}
+
+	private static void collect(TreeNode node, List<TreeNode> into) {
+		into.add(node);
+		if (node.getChildren() != null) {
+			node.getChildren().forEach(child -> collect(child, into));
+		}
+	}
+
+	public TreeState getTreeState() {
+		return treeState;
+	}
+
+	/** The user clicks a node of the tree: the client moves the focus to it. */
+	public void clickNode(String nodeId) {
+		nodes.stream().filter(node -> nodeId.equals(node.getId())).findFirst()
+				.ifPresent(node -> treeState.setFocusNode(shown(node)));
 	}
 }
