@@ -354,10 +354,10 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
     private JSONArray loadTemplate(String modelType) {
         Tab treeTab = (Tab) this.getControl(TREETAB);
         String currentTab = treeTab.getCurrentTab();
-        // On first render no tab is selected yet, so the built-in tab is activated; the local
-        // currentTab is not re-read in this call.
+        // On first render no tab is selected yet, so the built-in tab is activated and listed.
         if (currentTab == null) {
             treeTab.activeTab(TPLTAB);
+            currentTab = TPLTAB;
         }
         JSONArray templateArray = new JSONArray();
         // Widget pages do not query the database on the built-in tab; they get a single fixed card
