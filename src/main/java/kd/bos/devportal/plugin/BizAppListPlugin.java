@@ -710,10 +710,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             CloseCallBack callBack = new CloseCallBack(this, "appinstallcallback");
             parameter.setCloseCallBack(callBack);
             this.getView().showForm(parameter);
-         } else {
-            String bizcloudid = (String)this.getPageCache().get("bizcloudid");
-            this.getPageCache().remove("bizcloudid");
-            this.importAppCallBack(bizcloudid);
+            // the cloud stays in the cache for appinstallcallback, which refreshes it; every other outcome refreshes it
+            // once below (it was removed in a branch, then read again as null and refreshed a second time)
+            return;
          }
       }
 

@@ -1052,7 +1052,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             if (flag) {
                 String gitRepository = returnResult.getString(GITREPOSITORY);
                 String projectURL = returnResult.getString("projecturl");
-                GitOperationUtil.push(bizAppId, gitUrl, gitRepository, personalGitRepository, gitBranch, gitRootpath, projectURL, userName, passWord, type, this, fileArray);
+                // the repository, branch, root path and personal repository go in push's order (they were swapped here)
+                GitOperationUtil.push(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, projectURL, userName, passWord, type, this, fileArray);
             }
         } else {
             this.getView().showErrorNotification(ResManager.loadKDString("提交失败：", "BizPageListPlugin_20", BOS_DEVPORTAL_PLUGIN, new Object[0]) + result);

@@ -42,4 +42,8 @@ public interface IFormView {
 	void activate();
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+	void showSuccessNotification(String message, int duration);
+
+	void updateView();
 }

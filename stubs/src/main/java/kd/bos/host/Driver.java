@@ -77,6 +77,7 @@ public final class Driver {
 	public static List<String> run(JSONObject script) {
 		List<String> out = new ArrayList<>();
 		script = SvnRepo.create(script);
+		script = GitRepo.create(script);
 		Store.reset();
 		RequestContext.set(context(script.getJSONObject("context")));
 		JSONArray sql = script.getJSONArray("sql");
@@ -118,7 +119,8 @@ public final class Driver {
 			parameter.setCustomParams(params);
 		}
 		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, HostView.layoutOf(plugin.getClass()), out);
-		HostView parent = new HostView("parent", new FormShowParameter(), null, out);
+		// the portal page that holds the form, with the tab container "tabap" that apps and tools open in
+		HostView parent = new HostView("parent", new FormShowParameter(), JSON.parseObject("{\"controls\":{\"tabap\":\"Tab\"}}"), out);
 		view.setParent(parent);
 		view.setPlugin(plugin);
 		plugin.setView(view);
@@ -217,7 +219,10 @@ public final class Driver {
 			CloseCallBack callBack = Store.state("pages").values().stream()
 					.map(page -> ((HostView) page).getFormShowParameter().getCloseCallBack())
 					.filter(c -> c != null && actionId.equals(c.getActionId())).reduce((first, last) -> last)
-					.orElseThrow(() -> new IllegalArgumentException("no form is open with the close callback " + actionId));
+					.orElse(event.getBooleanValue("client") ? new CloseCallBack(view.getPlugin(), actionId) : null);
+			if (callBack == null) {
+				throw new IllegalArgumentException("no form is open with the close callback " + actionId);
+			}
 			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, event.get("returnData")));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");

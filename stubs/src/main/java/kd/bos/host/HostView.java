@@ -273,4 +273,14 @@ public class HostView implements IFormView {
 		confirms.put(callBack.getCallBackId(), callBack);
 		record("confirm", message + " " + options + " callback " + callBack.getCallBackId());
 	}
+
+	@Override
+	public void showSuccessNotification(String message, int duration) {
+		record("success", message);
+	}
+
+	@Override
+	public void updateView() {
+		record("updateView", "");
+	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (not the platform itself): the driver's "svn" input. Before the form opens it creates
 // a file:// Subversion repository in a temp folder (removed when the JVM exits) and commits the given revisions, each
 // { "author": .., "message": .., "files": { "<path in the repository>": "<content>" } }. "${svn}" anywhere in the
-// script stands for the repository's URL.
+// script stands for the repository's URL. "writers": [users] lets only those users commit afterwards (others are
+// refused with "Authentication required", as a server refuses a read-only account).
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
@@ -45,6 +46,9 @@ final class SvnRepo {
 			SVNURL url = SVNRepositoryFactory.createLocalRepository(dir, true, false);
 			for (Object revision : svn.getJSONArray("revisions")) {
 				commit(url, (JSONObject) revision);
+			}
+			if (svn.containsKey("writers")) {
+				writers(dir, svn.getJSONArray("writers").toJavaList(String.class));
 			}
 			return JSON.parseObject(script.toJSONString().replace("${svn}", url.toString()));
 		} catch (IOException | SVNException e) {
@@ -97,7 +101,7 @@ final class SvnRepo {
 		head.closeSession();
 	}
 
-	private static void delete(File file) {
+	static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
@@ -105,5 +109,13 @@ final class SvnRepo {
 			}
 		}
 		file.delete();
+	}
+
+	/** A start-commit hook that refuses every author but the writers. */
+	private static void writers(File dir, List<String> writers) throws IOException {
+		File hook = new File(dir, "hooks/start-commit");
+		Files.writeString(hook.toPath(), "#!/bin/sh\ncase \" " + String.join(" ", writers) + " \" in *\" $2 \"*) exit 0;; esac\n"
+				+ "echo \"Authentication required for $2\" >&2\nexit 1\n", StandardCharsets.UTF_8);
+		hook.setExecutable(true);
 	}
 }

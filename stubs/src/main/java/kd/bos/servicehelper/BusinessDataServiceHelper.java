@@ -60,4 +60,12 @@ public class BusinessDataServiceHelper {
 		}
 		return map;
 	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName) {
+		return Store.findById(entityName, pk);
+	}
+
+	public static void delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+		kd.bos.servicehelper.operation.DeleteServiceHelper.delete(type, pks);
+	}
 }

@@ -3,4 +3,6 @@ package kd.bos.session;
 
 public interface SessionDAO {
 	String getAttribute(String key);
+
+	void setAttribute(String key, String value);
 }

@@ -6,6 +6,16 @@ import kd.bos.host.Store;
 
 public class SessionDAOFactory {
 	public static SessionDAO getSessionDAO(String sessionId) {
-		return key -> Store.session(sessionId).get(key);
+		return new SessionDAO() {
+			@Override
+			public String getAttribute(String key) {
+				return Store.session(sessionId).get(key);
+			}
+
+			@Override
+			public void setAttribute(String key, String value) {
+				Store.session(sessionId).put(key, value);
+			}
+		};
 	}
 }

@@ -130,4 +130,13 @@ public class MetadataDao {
 		Store.putForm(form);
 		Store.save(row);
 	}
+
+	/** The stand-in keeps no metadata cache; cleaning one is recorded. */
+	public static void cleanAppCache(String appId, String masterId) {
+		Store.changes().add("[cache cleaned] app " + appId + (masterId == null || masterId.isEmpty() ? "" : " master " + masterId));
+	}
+
+	public static void cleanAllAppMetadataCache() {
+		Store.changes().add("[cache cleaned] all apps");
+	}
 }

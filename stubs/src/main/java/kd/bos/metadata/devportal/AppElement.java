@@ -20,4 +20,41 @@ public class AppElement {
 	public void setMainFormName(String mainFormName) {
 		this.mainFormName = mainFormName;
 	}
+
+	private String deployStatus;
+	private String visible;
+	private String openType;
+	private String homeURL;
+
+	public String getDeployStatus() {
+		return deployStatus;
+	}
+
+	public void setDeployStatus(String deployStatus) {
+		this.deployStatus = deployStatus;
+	}
+
+	public String getVisible() {
+		return visible;
+	}
+
+	public void setVisible(String visible) {
+		this.visible = visible;
+	}
+
+	public String getOpenType() {
+		return openType;
+	}
+
+	public void setOpenType(String openType) {
+		this.openType = openType;
+	}
+
+	public String getHomeURL() {
+		return homeURL;
+	}
+
+	public void setHomeURL(String homeURL) {
+		this.homeURL = homeURL;
+	}
 }
