@@ -46,4 +46,8 @@ public interface IFormView {
 	void setVisible(Boolean visible, String... keys);
 
 	void setEnable(Boolean enable, String... keys);
+
+	void showSuccessNotification(String message, int duration);
+
+	void updateView();
 }

@@ -293,4 +293,14 @@ public class HostView implements IFormView {
 			getControl(key).setState("enable", enable);
 		}
 	}
+
+	@Override
+	public void showSuccessNotification(String message, int duration) {
+		record("success", message);
+	}
+
+	@Override
+	public void updateView() {
+		record("updateView", "");
+	}
 }
