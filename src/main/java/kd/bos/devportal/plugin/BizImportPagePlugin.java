@@ -265,7 +265,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                                     formId = deployNew.getId();
                                     QFilter qFilter = new QFilter("form", "=", formId);
                                     if (QueryServiceHelper.exists("bos_devportal_unitrelform", new QFilter[]{qFilter})) {
-                                        oldUnitId = BusinessDataServiceHelper.loadSingle("bos_devportal_unitrelform", "bizunit", new QFilter[]{qFilter}).getString("bizUnit");
+                                        oldUnitId = BusinessDataServiceHelper.loadSingle("bos_devportal_unitrelform", "bizunit", new QFilter[]{qFilter}).getString("bizunit");
                                     }
 
                                     // 开发类型为2时按主表单id重建，否则按当前表单id重建
@@ -301,19 +301,18 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                         }
                     } catch(NullPointerException e) {
                         tx.markRollback();
-                        // number is still empty at this point on the first archive, so these
-                        // messages fall back to curRebuildFormId. On later archives, number holds
-                        // the value set by the previous archive's rebuild.
-                        if(StringUtils.isNotBlank(number)) {
-                            message.put("ERROR", ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + number + ResManager.loadKDString("\"导入失败。", "BizImportPagePlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
+                        // Until a dym entry has given the page code (pageNum), these messages
+                        // fall back to curRebuildFormId.
+                        if(StringUtils.isNotBlank(pageNum)) {
+                            message.put("ERROR", ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"导入失败。", "BizImportPagePlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                         } else {
                             message.put("ERROR", ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"导入失败。", "BizImportPagePlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                         }
                     } catch(KDException e) {
                         tx.markRollback();
                         String retInfo = "";
-                        if(StringUtils.isNotBlank(number)) {
-                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + number + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                        if(StringUtils.isNotBlank(pageNum)) {
+                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                         } else {
                             retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                         }
@@ -329,16 +328,16 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                         // Any SQLException is reported as a duplicate page code, whatever its
                         // actual cause.
                         if(e instanceof SQLException) {
-                            if(StringUtils.isNotBlank(number)) {
-                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + number + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                            if(StringUtils.isNotBlank(pageNum)) {
+                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                             } else {
                                 retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                             }
 
                             message.put("ERROR", retInfo + ResManager.loadKDString("系统中已经存在相同“页面编码”的表单。", "BizImportPagePlugin_17", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                         } else {
-                            if(StringUtils.isNotBlank(number)) {
-                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + number + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                            if(StringUtils.isNotBlank(pageNum)) {
+                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                             } else {
                                 retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"导入失败。原因为：", "BizImportPagePlugin_13", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                             }
@@ -359,14 +358,12 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                         formIdList.add(curRebuildFormId);
                         MetadataDao.clearSubRuntimeMeta(formIdList);
                         MetadataDao.rebuildRuntimeMetaById(curRebuildFormId);
-                        // number is only filled in here, after the rebuild, so the error messages
-                        // above can show the page code only for archives after the first.
                         number = MetadataDao.getNumberById(curRebuildFormId);
                         message.put("SUCCESS", ResManager.loadKDString("导入成功。", "BizImportPagePlugin_1", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                     } catch(Exception runtimeException) {
                         String retInfo = "";
-                        if(StringUtils.isNotBlank(number)) {
-                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + number + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                        if(StringUtils.isNotBlank(pageNum)) {
+                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                         } else {
                             retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
                         }

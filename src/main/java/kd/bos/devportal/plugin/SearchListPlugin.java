@@ -195,7 +195,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
         // app.
         parameter.setCustomParam(BIZAPPID, arg.get("bizappid"));
         parameter.setCustomParam(BIZCLOUDID, appInfo.getBizCloudID());
-        parameter.setCustomParam("bizscriptid", arg.get("bizpageid"));
+        parameter.setCustomParam("bizscriptid", arg.get("id"));
         this.getView().showForm(parameter);
     }
 

@@ -13,4 +13,7 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	@Override
 	void close();
+
+	/** The rows that pass the expression (e.g. "a<>null and b='x'"). */
+	DataSet filter(String expression);
 }

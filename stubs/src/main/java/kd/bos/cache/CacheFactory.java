@@ -1,6 +1,7 @@
 // Stand-in for the host platform (not the platform itself): the caches of the host.
 package kd.bos.cache;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -23,6 +24,15 @@ public class CacheFactory {
 				String url = "tempfile/download.do?id=" + Store.nextId() + "&name=" + name;
 				files.put(url, in.readAllBytes());
 				return url;
+			}
+
+			@Override
+			public InputStream getInputStream(String url) {
+				Object content = Store.state("tempfiles").get(url);
+				if (content == null) {
+					throw new IllegalArgumentException("no temp file " + url);
+				}
+				return new ByteArrayInputStream((byte[]) content);
 			}
 		};
 	}

@@ -6,4 +6,6 @@ import java.io.InputStream;
 
 public interface TempFileCache {
 	String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException;
+
+	InputStream getInputStream(String url);
 }

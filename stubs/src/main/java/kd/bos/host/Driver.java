@@ -4,6 +4,8 @@
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -29,6 +32,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
@@ -38,6 +42,8 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -118,7 +124,7 @@ public final class Driver {
 			parameter.setCustomParams(params);
 		}
 		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, HostView.layoutOf(plugin.getClass()), out);
-		HostView parent = new HostView("parent", new FormShowParameter(), null, out);
+		HostView parent = new HostView("parent", new FormShowParameter(), HostView.layoutOf(plugin.getClass()).getJSONObject("parent"), out);
 		view.setParent(parent);
 		view.setPlugin(plugin);
 		plugin.setView(view);
@@ -237,6 +243,19 @@ public final class Driver {
 			}
 			view.getPlugin().propertyChanged(new PropertyChangedArgs(() -> field,
 					new ChangeData[]{new ChangeData(Math.max(row, 0), old, event.get("value"))}));
+		} else if (event.containsKey("upload") || event.containsKey("remove")) {
+			boolean upload = event.containsKey("upload");
+			JSONArray files = event.getJSONArray(upload ? "upload" : "remove");
+			Object[] urls = files == null ? null : upload ? files.stream().map(file -> uploaded((JSONObject) file)).toArray()
+					: files.toArray();
+			AttachmentPanel panel = find(view, event.getString("control"), AttachmentPanel.class);
+			for (UploadListener listener : new ArrayList<>(panel.getUploadListeners())) {
+				if (upload) {
+					listener.upload(new UploadEvent(panel, urls));
+				} else {
+					listener.remove(new UploadEvent(panel, urls));
+				}
+			}
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}
@@ -249,5 +268,15 @@ public final class Driver {
 		}
 		return view.getControls().values().stream().filter(type::isInstance).map(type::cast).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("the form has no " + type.getSimpleName()));
+	}
+
+	/** The host keeps an uploaded file (its "url" is a path on disk) in the temp-file cache: its name and temp URL. */
+	private static Map<String, Object> uploaded(JSONObject file) {
+		try (InputStream in = Files.newInputStream(Path.of(file.getString("url")))) {
+			String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getString("name"), in, 3600);
+			return new JSONObject().fluentPut("name", file.getString("name")).fluentPut("url", url);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

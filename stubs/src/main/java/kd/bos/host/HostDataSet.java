@@ -159,4 +159,27 @@ public class HostDataSet implements DataSet {
 			}
 		}
 	}
+
+	/** The rows that pass every comparison "field op value" (op =, <> or !=; value null, 'text' or a number) of an "and" list. */
+	@Override
+	public DataSet filter(String expression) {
+		List<Map<String, Object>> kept = new ArrayList<>();
+		for (Map<String, Object> row : rows) {
+			boolean pass = true;
+			for (String term : expression.trim().split("(?i)\\s+and\\s+")) {
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\w+)\\s*(<>|!=|=)\\s*(.*?)\\s*").matcher(term);
+				if (!m.matches()) {
+					throw new UnsupportedOperationException("data set filter " + term);
+				}
+				Object actual = row.get(m.group(1));
+				boolean same = "null".equalsIgnoreCase(m.group(3)) ? actual == null
+						: actual != null && Store.compare(actual, m.group(3).replaceAll("^'(.*)'$", "$1")) == 0;
+				pass = pass && "=".equals(m.group(2)) == same;
+			}
+			if (pass) {
+				kept.add(row);
+			}
+		}
+		return new HostDataSet(kept);
+	}
 }

@@ -158,14 +158,14 @@ public final class Store {
 		};
 	}
 
-	/** The row projected on the selected fields ("a, b.c, count(id) as n" style; "*" or blank keeps all). */
+	/** The row projected on the selected fields ("a, b.c, count(id) as n, name appname" style; "*" or blank keeps all). */
 	public static DynamicObject project(DynamicObject row, String fields) {
 		if (fields == null || fields.isBlank() || "*".equals(fields.trim())) {
 			return row.copy();
 		}
 		DynamicObject result = new DynamicObject(row.getDataEntityType().getName());
 		for (String field : fields.split(",")) {
-			String[] parts = field.trim().split("(?i)\\s+as\\s+");
+			String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
 			Object value = row.get(parts[0]);
 			result.set(parts.length > 1 ? parts[1] : parts[0], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
 		}

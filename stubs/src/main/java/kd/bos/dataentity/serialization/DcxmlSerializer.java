@@ -1,6 +1,8 @@
 // Stand-in for the host platform (not the platform itself): reads a serialized document. The stand-in's format is plain
 // XML: each element under the root is a row named by its tag, and each element under a row is a property with its
 // text, e.g. <DeployScript><Script><number>s1</number><context>var a;</context></Script></DeployScript>.
+// A form's content in the stand-in's form (its JSON form, as deploy files hold it) is read as one row of its fields;
+// that row is the document itself, not a collection row, so it keeps its id.
 package kd.bos.dataentity.serialization;
 
 import java.io.IOException;
@@ -16,7 +18,11 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.exception.OrmException;
 
 public class DcxmlSerializer {
 	private final DcBinder binder;
@@ -32,6 +38,9 @@ public class DcxmlSerializer {
 	}
 
 	public Object deserializeFromString(String xml, Object target) {
+		if (xml != null && xml.trim().startsWith("{")) {
+			return binder.bind(new ArrayList<>(List.of(formRow(xml))));
+		}
 		Element root;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -61,5 +70,15 @@ public class DcxmlSerializer {
 			}
 		}
 		return children;
+	}
+
+	private static DynamicObject formRow(String json) {
+		try {
+			DynamicObject row = new DynamicObject("form");
+			JSON.parseObject(json).forEach(row::set);
+			return row;
+		} catch (JSONException e) {
+			throw new OrmException("not a serialized document: " + e.getMessage());
+		}
 	}
 }

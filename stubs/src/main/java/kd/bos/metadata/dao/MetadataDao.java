@@ -19,6 +19,9 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.host.DeployFiles;
 import kd.bos.host.Store;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
@@ -129,5 +132,17 @@ public class MetadataDao {
 		row.set("enabled", true);
 		Store.putForm(form);
 		Store.save(row);
+	}
+
+	/** The metadata of the form (a print template's for a PrintModel), or null when there is no such form. */
+	public static AbstractMetadata readMeta(String id, MetaCategory category) {
+		JSONObject form = Store.form(id);
+		if (form == null) {
+			return null;
+		}
+		Object name = form.get("name");
+		LocaleString text = name instanceof Map ? LocaleString.fromMap(form.getJSONObject("name").toJavaObject(Map.class))
+				: new LocaleString(name == null ? null : name.toString());
+		return "PrintModel".equals(form.getString("modelType")) ? new PrintMetadata(text) : new FormMetadata(text);
 	}
 }

@@ -132,4 +132,8 @@ public class AppMetaServiceHelper {
 		Store.removeApp(appId);
 		Store.delete(BIZAPP, row -> appId.equals(String.valueOf(row.getPkValue())));
 	}
+
+	public static String getIsvByApp(AppMetadata app) {
+		return app == null ? null : app.getIsv();
+	}
 }

@@ -9,4 +9,16 @@ public class UploadEvent extends EventObject {
 	public UploadEvent(Object source) {
 		super(source);
 	}
+
+	private Object[] urls;
+
+	/** The files: each a map of "name" and "url" (the file's URL in the temp-file cache). */
+	public UploadEvent(Object source, Object[] urls) {
+		this(source);
+		this.urls = urls;
+	}
+
+	public Object[] getUrls() {
+		return urls;
+	}
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform (not the platform itself): the metadata of a form.
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractMetadata;
+
+public class FormMetadata extends AbstractMetadata {
+	public FormMetadata(LocaleString name) {
+		super(name);
+	}
+}
