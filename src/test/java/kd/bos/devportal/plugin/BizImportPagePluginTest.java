@@ -66,6 +66,12 @@ class BizImportPagePluginTest {
 		assertEquals("U1", Store.form("F1").getString("bizunitid"));
 		assertEquals(2, Store.rows("bos_metadata_log").stream().filter(row -> "F1".equals(row.getString("formid"))
 				&& "dev1_page".equals(row.getString("number"))).count());
+
+		// an extension page (dev type 2) rebuilds its master form
+		String extension = zip("dev1_page.dym", String.format(PAGE, "dev1").replace("}", ",\"devType\":\"2\",\"masterId\":\"F1\"}").replace("F1\",\"n", "F2\",\"n"));
+		out = run("[ " + upload("page.zip", page("dev1")) + ", " + upload("ext.zip", extension) + ", { click: 'importbizpage' } ]");
+		assertEquals(List.of("[runtime rebuilt] F1", "[runtime rebuilt] F1"), out.stream().filter(line -> line.startsWith("[runtime")).toList());
+		assertTrue(out.stream().anyMatch(line -> line.contains("\"bizpageid\":\"F2\"")), out::toString);
 	}
 
 	@Test
