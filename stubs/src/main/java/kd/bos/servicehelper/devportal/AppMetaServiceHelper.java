@@ -136,4 +136,8 @@ public class AppMetaServiceHelper {
 	public static AppMetadata loadAppMetadataById(String appId, boolean runtime) {
 		return Store.app(appId);
 	}
+
+	public static String getIsvByApp(AppMetadata app) {
+		return app == null ? null : app.getIsv();
+	}
 }
