@@ -1170,7 +1170,7 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                 if (cloudParentID.indexOf(bizAppId) != -1) {
                     String cloudId = (String) cloudInfo.get("id");
                     String cloudName = (String) cloudInfo.get("text");
-                    String cloudNodeId = cloudId + "#cld";
+                    String cloudNodeId = cloudId;
                     TreeNode cloudFirMenu = new TreeNode(bizAppId, cloudParentID, ResManager.loadKDString("业务云", "BizAppDeployTreePlugin_3", BOS_DEVPORTAL_PLUGIN));
                     appNode.addChild(cloudFirMenu);
                     TreeNode cloudSecMenu = new TreeNode(cloudParentID, cloudNodeId, cloudName);

@@ -24,6 +24,20 @@ public class CacheFactory {
 				files.put(url, in.readAllBytes());
 				return url;
 			}
+
+			@Override
+			public InputStream getInputStream(String url) throws IOException {
+				byte[] bytes = (byte[]) Store.state("tempfiles").get(url);
+				if (bytes == null) {
+					throw new java.io.FileNotFoundException("no temp file " + url);
+				}
+				return new java.io.ByteArrayInputStream(bytes);
+			}
 		};
+	}
+
+	/** A shared cache of texts with a time to live, kept in memory (the ttl is not enforced). */
+	public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+		return (key, value, ttlSeconds) -> Store.state("distributecache").put(region + key, value);
 	}
 }

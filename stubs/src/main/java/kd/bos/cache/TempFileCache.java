@@ -6,4 +6,7 @@ import java.io.InputStream;
 
 public interface TempFileCache {
 	String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException;
+
+	/** The file kept under the URL; FileNotFoundException when there is none. */
+	InputStream getInputStream(String url) throws IOException;
 }

@@ -57,4 +57,11 @@ public class RequestContext {
 	public void setLang(kd.bos.lang.Lang lang) {
 		this.lang = lang;
 	}
+
+	/** The id of the request: a new one for each context. */
+	private final String traceId = java.util.UUID.randomUUID().toString();
+
+	public String getTraceId() {
+		return traceId;
+	}
 }

@@ -42,4 +42,7 @@ public interface IFormView {
 	void activate();
 
 	void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+	void setEnable(Boolean value, String... keys);
+
+	void showMessage(String message, String detail, MessageTypes type);
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
@@ -70,7 +71,7 @@ public final class Driver {
 			System.err.println("usage: Driver script.json");
 			System.exit(2);
 		}
-		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8))).forEach(System.out::println);
+		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8), Feature.OrderedField)).forEach(System.out::println);
 	}
 
 	/** Runs the script and returns the lines it printed. */
@@ -104,6 +105,11 @@ public final class Driver {
 		}
 		if (metadata != null && metadata.getJSONArray("forms") != null) {
 			metadata.getJSONArray("forms").forEach(form -> Store.putForm((JSONObject) form));
+		}
+		JSONObject tempFiles = script.getJSONObject("tempFiles");
+		if (tempFiles != null) {
+			tempFiles.forEach((url, content) -> Store.state("tempfiles").put(url, content.toString().startsWith("base64:")
+					? java.util.Base64.getDecoder().decode(content.toString().substring(7)) : content.toString().getBytes(StandardCharsets.UTF_8)));
 		}
 
 		AbstractFormPlugin plugin;
@@ -218,7 +224,7 @@ public final class Driver {
 					.map(page -> ((HostView) page).getFormShowParameter().getCloseCallBack())
 					.filter(c -> c != null && actionId.equals(c.getActionId())).reduce((first, last) -> last)
 					.orElseThrow(() -> new IllegalArgumentException("no form is open with the close callback " + actionId));
-			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, event.get("returnData")));
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData(actionId, event.get("returnData"))));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");
 			if (view.getConfirms().remove(callBackId) == null) {
@@ -237,6 +243,8 @@ public final class Driver {
 			}
 			view.getPlugin().propertyChanged(new PropertyChangedArgs(() -> field,
 					new ChangeData[]{new ChangeData(Math.max(row, 0), old, event.get("value"))}));
+		} else if (event.containsKey("checkNodes")) {
+			find(view, event.getString("control"), TreeView.class).checkNodes(event.getJSONArray("checkNodes").toJavaList(String.class));
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}
@@ -249,5 +257,13 @@ public final class Driver {
 		}
 		return view.getControls().values().stream().filter(type::isInstance).map(type::cast).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("the form has no " + type.getSimpleName()));
+	}
+
+	/** What a closed form returns: a list form returns the picked rows (a JSON array of primary keys) as its selection. */
+	private static Object returnData(String actionId, Object data) {
+		boolean list = Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
+				.filter(p -> p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId()))
+				.reduce((first, last) -> last).orElse(null) instanceof kd.bos.list.ListShowParameter;
+		return list && data instanceof JSONArray ? new kd.bos.entity.datamodel.ListSelectedRowCollection((JSONArray) data) : data;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform (not the platform itself): the view of an opened form. It records every call the
 // code makes on it as a line of output, and keeps the form's controls by key. A form's layout (control types, entry
-// fields) comes from the resource <PlugIn>.layout.json beside the plug-in class.
+// fields, the default values of head fields) comes from the resource <PlugIn>.layout.json beside the plug-in class.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -45,6 +45,9 @@ public class HostView implements IFormView {
 		this.layout = layout == null ? new JSONObject() : layout;
 		this.out = out;
 		this.model = new HostModel(this.layout.getJSONObject("entries"));
+		if (this.layout.getJSONObject("defaults") != null) {
+			this.layout.getJSONObject("defaults").forEach(model::setValue);
+		}
 	}
 
 	/** The layout resource of a plug-in class, or an empty layout. */
@@ -272,5 +275,17 @@ public class HostView implements IFormView {
 	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
 		confirms.put(callBack.getCallBackId(), callBack);
 		record("confirm", message + " " + options + " callback " + callBack.getCallBackId());
+	}
+
+	@Override
+	public void setEnable(Boolean value, String... keys) {
+		for (String key : keys) {
+			getControl(key).setState("enable", value);
+		}
+	}
+
+	@Override
+	public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+		record("message", message + " " + detail);
 	}
 }

@@ -13,4 +13,8 @@ public class SerializationUtils {
 	public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
 		return JSON.parseArray(json, type);
 	}
+
+	public static <T> T fromJsonString(String json, Class<T> type) {
+		return JSON.parseObject(json, type);
+	}
 }

@@ -50,4 +50,46 @@ public class TreeNode {
 	public void setData(Object data) {
 		this.data = data;
 	}
+
+	public void setParentid(String parentid) {
+		this.parentid = parentid;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setChildren(List<TreeNode> children) {
+		this.children = children;
+	}
+
+	private boolean isOpened;
+
+	public boolean getIsOpened() {
+		return isOpened;
+	}
+
+	public void setIsOpened(boolean isOpened) {
+		this.isOpened = isOpened;
+	}
+
+	public void addChild(TreeNode child) {
+		addChild(children == null ? 0 : children.size(), child);
+	}
+
+	public void addChildren(List<TreeNode> added) {
+		added.forEach(this::addChild);
+	}
+
+	/** Removes the node of the id from the descendants of this node, at any depth. */
+	public void deleteChildNode(String childId) {
+		if (children != null) {
+			children.removeIf(child -> child.getId().equals(childId));
+			children.forEach(child -> child.deleteChildNode(childId));
+		}
+	}
 }

@@ -130,4 +130,16 @@ public class MetadataDao {
 		Store.putForm(form);
 		Store.save(row);
 	}
+
+	/** The form's design metadata from its JSON form (a name as a text or as a map by language); null when there is none. */
+	@SuppressWarnings("unchecked")
+	public static kd.bos.metadata.AbstractMetadata readMeta(String id, MetaCategory category) {
+		JSONObject form = Store.form(id);
+		if (form == null) {
+			return null;
+		}
+		Object name = form.get("name");
+		return new kd.bos.metadata.form.FormMetadata(name instanceof Map ? LocaleString.fromMap((Map<String, String>) name)
+				: new LocaleString(name == null ? null : name.toString()));
+	}
 }

@@ -20,4 +20,15 @@ public class AppElement {
 	public void setMainFormName(String mainFormName) {
 		this.mainFormName = mainFormName;
 	}
+
+	/** The app's name (the JSON form of the app element gives it). */
+	private kd.bos.dataentity.entity.LocaleString name;
+
+	public kd.bos.dataentity.entity.LocaleString getName() {
+		return name;
+	}
+
+	public void setName(kd.bos.dataentity.entity.LocaleString name) {
+		this.name = name;
+	}
 }

@@ -132,4 +132,8 @@ public class AppMetaServiceHelper {
 		Store.removeApp(appId);
 		Store.delete(BIZAPP, row -> appId.equals(String.valueOf(row.getPkValue())));
 	}
+
+	public static AppMetadata loadAppMetadataById(String appId) {
+		return Store.app(appId);
+	}
 }

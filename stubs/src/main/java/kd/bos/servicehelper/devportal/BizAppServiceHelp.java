@@ -33,4 +33,28 @@ public class BizAppServiceHelp {
 		}
 		return apps;
 	}
+
+	/**
+	 * The custom-control schemas of the app: its bos_devp_controlschema rows (id, name, bizappid, isv, moduleid and
+	 * the entry fileinfo of {url, ...}), each as {schemaId, schemaName, isvId, moduleId, fileInfo}. An app that is not
+	 * there is an error.
+	 */
+	public static List<java.util.Map<String, Object>> getCustomerCtlResourcesByAppId(String appId) {
+		if (Store.app(appId) == null) {
+			throw new kd.bos.exception.KDBizException("app " + appId + " does not exist");
+		}
+		List<java.util.Map<String, Object>> schemas = new ArrayList<>();
+		for (DynamicObject row : Store.query("bos_devp_controlschema", new QFilter[]{new QFilter("bizappid", "=", appId)})) {
+			List<java.util.Map<String, Object>> files = new ArrayList<>();
+			row.getDynamicObjectCollection("fileinfo").forEach(file -> files.add(new java.util.LinkedHashMap<>(file.getValues())));
+			java.util.Map<String, Object> schema = new java.util.LinkedHashMap<>();
+			schema.put("schemaId", row.getString("id"));
+			schema.put("schemaName", row.getString("name"));
+			schema.put("isvId", row.getString("isv"));
+			schema.put("moduleId", row.getString("moduleid"));
+			schema.put("fileInfo", files);
+			schemas.add(schema);
+		}
+		return schemas;
+	}
 }
