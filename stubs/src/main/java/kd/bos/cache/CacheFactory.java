@@ -27,13 +27,18 @@ public class CacheFactory {
 			}
 
 			@Override
-			public InputStream getInputStream(String url) {
-				Object content = Store.state("tempfiles").get(url);
-				if (content == null) {
-					throw new IllegalArgumentException("no temp file " + url);
+			public InputStream getInputStream(String url) throws IOException {
+				byte[] bytes = (byte[]) Store.state("tempfiles").get(url);
+				if (bytes == null) {
+					throw new java.io.FileNotFoundException("no temp file " + url);
 				}
-				return new ByteArrayInputStream((byte[]) content);
+				return new java.io.ByteArrayInputStream(bytes);
 			}
 		};
+	}
+
+	/** A shared cache of texts with a time to live, kept in memory (the ttl is not enforced). */
+	public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+		return (key, value, ttlSeconds) -> Store.state("distributecache").put(region + key, value);
 	}
 }

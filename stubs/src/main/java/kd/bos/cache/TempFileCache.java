@@ -7,5 +7,6 @@ import java.io.InputStream;
 public interface TempFileCache {
 	String saveAsUrl(String name, InputStream in, int timeoutSeconds) throws IOException;
 
-	InputStream getInputStream(String url);
+	/** The file kept under the URL; FileNotFoundException when there is none. */
+	InputStream getInputStream(String url) throws IOException;
 }

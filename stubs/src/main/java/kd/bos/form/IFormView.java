@@ -50,4 +50,6 @@ public interface IFormView {
 	void showSuccessNotification(String message, int duration);
 
 	void updateView();
+
+	void showMessage(String message, String detail, MessageTypes type);
 }

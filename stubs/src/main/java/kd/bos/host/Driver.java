@@ -18,6 +18,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
@@ -78,7 +79,7 @@ public final class Driver {
 			System.err.println("usage: Driver script.json");
 			System.exit(2);
 		}
-		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8))).forEach(System.out::println);
+		run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8), Feature.OrderedField)).forEach(System.out::println);
 		McServer.stop();
 	}
 
@@ -207,7 +208,7 @@ public final class Driver {
 			if (callBack == null) {
 				throw new IllegalArgumentException("no form is open with the close callback " + actionId);
 			}
-			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, event.get("returnData")));
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData(actionId, event.get("returnData"))));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");
 			if (view.getConfirms().remove(callBackId) == null) {
@@ -246,6 +247,8 @@ public final class Driver {
 					listener.remove(new UploadEvent(panel, urls));
 				}
 			}
+		} else if (event.containsKey("checkNodes")) {
+			find(view, event.getString("control"), TreeView.class).checkNodes(event.getJSONArray("checkNodes").toJavaList(String.class));
 		} else {
 			throw new IllegalArgumentException("unknown event " + event.toJSONString());
 		}
@@ -292,6 +295,11 @@ public final class Driver {
 			session.forEach((id, attributes) -> ((JSONObject) attributes)
 					.forEach((key, value) -> Store.session(id).put(key, HostView.text(value))));
 		}
+		JSONObject tempFiles = script.getJSONObject("tempFiles");
+		if (tempFiles != null) {
+			tempFiles.forEach((url, content) -> Store.state("tempfiles").put(url, content.toString().startsWith("base64:")
+					? java.util.Base64.getDecoder().decode(content.toString().substring(7)) : content.toString().getBytes(StandardCharsets.UTF_8)));
+		}
 		return script;
 	}
 
@@ -303,5 +311,13 @@ public final class Driver {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** What a closed form returns: a list form returns the picked rows (a JSON array of primary keys) as its selection. */
+	private static Object returnData(String actionId, Object data) {
+		boolean list = Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
+				.filter(p -> p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId()))
+				.reduce((first, last) -> last).orElse(null) instanceof kd.bos.list.ListShowParameter;
+		return list && data instanceof JSONArray ? new kd.bos.entity.datamodel.ListSelectedRowCollection((JSONArray) data) : data;
 	}
 }

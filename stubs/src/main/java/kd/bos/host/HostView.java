@@ -1,6 +1,6 @@
 // Stand-in for the host platform (not the platform itself): the view of an opened form. It records every call the
 // code makes on it as a line of output, and keeps the form's controls by key. A form's layout (control types, entry
-// fields) comes from the resource <PlugIn>.layout.json beside the plug-in class.
+// fields, the default values of head fields) comes from the resource <PlugIn>.layout.json beside the plug-in class.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -302,5 +302,10 @@ public class HostView implements IFormView {
 	@Override
 	public void updateView() {
 		record("updateView", "");
+	}
+
+	@Override
+	public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+		record("message", message + " " + detail);
 	}
 }

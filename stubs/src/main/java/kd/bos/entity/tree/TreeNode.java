@@ -102,4 +102,20 @@ public class TreeNode {
 	public void setChildren(List<TreeNode> children) {
 		this.children = children;
 	}
+
+	public boolean getIsOpened() {
+		return isOpened;
+	}
+
+	public void addChildren(List<TreeNode> added) {
+		added.forEach(this::addChild);
+	}
+
+	/** Removes the node of the id from the descendants of this node, at any depth. */
+	public void deleteChildNode(String childId) {
+		if (children != null) {
+			children.removeIf(child -> child.getId().equals(childId));
+			children.forEach(child -> child.deleteChildNode(childId));
+		}
+	}
 }

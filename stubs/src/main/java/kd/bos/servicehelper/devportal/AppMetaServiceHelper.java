@@ -140,4 +140,8 @@ public class AppMetaServiceHelper {
 	public static String getIsvByApp(AppMetadata app) {
 		return app == null ? null : app.getIsv();
 	}
+
+	public static AppMetadata loadAppMetadataById(String appId) {
+		return Store.app(appId);
+	}
 }
