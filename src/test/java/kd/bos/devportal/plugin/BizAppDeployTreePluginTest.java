@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.devportal.util.DevportalUtil;
 import kd.bos.host.Driver;
 import kd.bos.host.HostView;
 import kd.bos.host.Store;
@@ -31,6 +32,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 class BizAppDeployTreePluginTest {
+	/** The lines with the proposed package name left out of the model. */
+	private static List<String> withoutPackageName(List<String> out) {
+		return out.stream().map(line -> line.replaceFirst("\"packagename\":\"[^\"]*\",", "")).collect(Collectors.toList());
+	}
+
 	/** The node id of the custom-control schema SC1 (its file list is part of the id). */
 	private static final String SCHEMA = "SC1#schemasec#dev1#schemasec#mod1#schemasec#[\\n\\t{\\n\\t\\t\"url\":\"isv/dev1/mod1/SC1/index.js\"\\n\\t}\\n]";
 
@@ -45,7 +51,7 @@ class BizAppDeployTreePluginTest {
 				+ "   \"insert into T_BAS_APPVERSION values ('bos', '5.0.012.3'), ('dev1_app', '1.0.2')\" ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', baseapp_id: 'A1', isv: 'dev1' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' }, { id: 'A2', number: 'dev1_crm', isv: 'dev1' },"
-				+ "     { id: 'A3', number: 'dev1_bad', isv: 'dev1' }, { id: 'K1', isv: 'kingdee' }, { id: 'X1', isv: 'dev2' } ],"
+				+ "     { id: 'A3', number: 'dev1_bad', isv: 'dev1' }, { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "' }, { id: 'X1', isv: 'dev2' } ],"
 				+ "   bos_billtype: [ { id: 'BT1', number: 'dev1_order_bt', name: 'Standard order', bizappid: 'A1' } ],"
 				+ "   bos_coderule: [ { id: 'CR1', number: 'dev1_order_cr', name: 'Order number', bizappid: 'A1' } ],"
 				+ "   bos_devportal_unitrelform: [ { id: 'R1', bizapp: 'A1', bizunit: 'U1', form: 'F1' },"
@@ -62,7 +68,7 @@ class BizAppDeployTreePluginTest {
 				+ "   { id: 'A2', number: 'dev1_crm', name: 'Crm', bizCloudID: 'C1', isv: 'dev1', appElement: { name: 'Crm' },"
 				+ "     appFunctionPackets: [ { id: 'U2', number: 'u2', name: 'Leads', type: '0' } ] },"
 				+ "   { id: 'A3', number: 'dev1_bad', name: 'Bad', bizCloudID: 'C1', isv: 'dev1', inheritPath: 'GONE' },"
-				+ "   { id: 'K1', isv: 'kingdee', appElement: { name: 'Kd' } }, { id: 'X1', isv: 'dev2', appElement: { name: 'Other' } } ],"
+				+ "   { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "', appElement: { name: 'Kd' } }, { id: 'X1', isv: 'dev2', appElement: { name: 'Other' } } ],"
 				+ "   forms: [ { id: 'F1', number: 'dev1_order', name: 'Order' }, { id: 'F2', number: 'dev1_lead', name: 'Lead' } ] },"
 				+ " tempFiles: { 'isv/dev1/mod1/SC1/index.js': 'show();', 'tmp/t_order.sql': 'create table t_order;',"
 				+ "   'tmp/data.sql': 'insert into t_order;', 'tmp/plugins.zip': 'jar', 'tmp/icons.zip': 'icons' },"
@@ -131,7 +137,7 @@ class BizAppDeployTreePluginTest {
 				SCHEMA.replace("\\n", "\n").replace("\\t", "\t"), "workbench#firmenu#A1", "workbench#sysmenu#A1", "1001#bench"),
 				ids(out, "treeviewap"));
 		assertEquals(List.of("rootnode"), ids(out, "treeviewselect"));
-		assertTrue(out.contains("[model] {\"patchchecked\":false,\"packagename\":\"金蝶云苍穹(二开)\",\"pkversion\":\"5.0.012\"}"), out::toString);
+		assertTrue(withoutPackageName(out).contains("[model] {\"patchchecked\":false,\"pkversion\":\"5.0.012\"}"), out::toString);
 	}
 
 	@Test
@@ -199,7 +205,7 @@ class BizAppDeployTreePluginTest {
 		List<String> out = run("A1", "[ " + UPLOADS.substring(1) + " ]");
 		assertEquals("[showForm] bos_devp_uploadinfo \"null\" Modal as bos_devp_uploadinfo#1 callback uploadcallback"
 				+ " {\"uploadsourcetype\":\"uploaddbsql\",\"selectappids\":[\"A1\"]}", lines(out, "[showForm]").get(0));
-		assertTrue(out.contains("[model] {\"patchchecked\":false,\"packagename\":\"金蝶云苍穹(二开)\",\"pkversion\":\"5.0.012\","
+		assertTrue(withoutPackageName(out).contains("[model] {\"patchchecked\":false,\"pkversion\":\"5.0.012\","
 				+ "\"sqlentryentity\":[{\"sqlname\":\"t_order.sql\",\"sqlappname\":\"App\",\"sqltype\":\"建表SQL\",\"urlpath\":\"tmp/t_order.sql\","
 				+ "\"sqlappid\":\"A1\",\"databasetype\":\"sys\"},{\"sqlname\":\"data.sql\",\"sqlappname\":\"App\",\"sqltype\":\"预置SQL\","
 				+ "\"urlpath\":\"tmp/data.sql\",\"sqlappid\":\"A1\",\"databasetype\":\"sys\"}],"

@@ -30,7 +30,7 @@ class ExportTest {
 		Driver.load(JSON.parseObject("{ context: { isv: 'dev1' },"
 				+ " data: { bos_formmeta: [ { id: 'F1', number: 'dev1_page', isv: 'dev1' } ],"
 				+ "   bos_devportal_unitrelform: [ { id: 'R1', bizapp: 'A1', bizunit: 'U1', form: 'F1' } ],"
-				+ "   bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', isv: 'kingdee', name: { zh_CN: '云', en_US: 'Cloud' } } ],"
+				+ "   bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', isv: '" + DevportalUtil.ORITENENTISV + "', name: { zh_CN: '云', en_US: 'Cloud' } } ],"
 				+ "   ide_pluginscript: [ { id: 'S1', txt_scriptnumber: 'Dev1_Script', txt_scriptcontext_tag: 'var a = 1;' } ] },"
 				+ " metadata: { apps: [ { id: 'A1', number: 'dev1_app', isv: 'dev1', name: { zh_CN: '应用', en_US: 'App' } } ],"
 				+ "   forms: [ { id: 'F1', number: 'dev1_page', modelType: 'BillFormModel', name: { zh_CN: '页面', en_US: 'Page' } } ] } }"));

@@ -8,13 +8,14 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.devportal.util.DevportalUtil;
 import kd.bos.host.Driver;
 import kd.bos.host.McServer;
 
 class McTest {
 	private static void load(String accountId) {
 		Driver.load(JSON.parseObject("{ context: { isv: 'dev1', accountId: '" + accountId + "' },"
-				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', isv: 'dev1' }, { id: 'C2', number: 'KD_Cloud', isv: 'kingdee' } ] },"
+				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', isv: 'dev1' }, { id: 'C2', number: 'KD_Cloud', isv: '" + DevportalUtil.ORITENENTISV + "' } ] },"
 				+ " mc: { routes: { dev1_cloud: [ 'r1' ], secd: [ 'secd', 'r2' ], KD_Cloud: [ 'r3' ] },"
 				+ "   dbInstances: { DC1: [ { id: 'i1' } ] }, dbInstanceInfo: { DC1: { r1: { host: 'h1' } } } } }"));
 	}

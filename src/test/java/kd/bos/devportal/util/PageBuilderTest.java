@@ -132,7 +132,7 @@ class PageBuilderTest {
 
 		assertEquals("dev1_mypage", DevportalUtil.autoIsvNumber("MyPage"));
 		assertEquals("dev1_page", DevportalUtil.autoIsvNumber("dev1_page", "Dev1"));
-		assertEquals("page", DevportalUtil.autoIsvNumber("page", "KINGDEE"));
+		assertEquals("page", DevportalUtil.autoIsvNumber("page", DevportalUtil.ORITENENTISV.toUpperCase()));
 		assertEquals("page", DevportalUtil.autoIsvNumber("page", " "));
 		assertEquals("Page2", DevportalUtil.autoFormName("Page"));
 		assertEquals("Mine", DevportalUtil.autoFormName("Mine"));
