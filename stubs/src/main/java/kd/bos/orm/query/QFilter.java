@@ -139,7 +139,8 @@ public class QFilter {
 	}
 
 	private static boolean same(Object a, Object b) {
-		return a == null || b == null ? a == b : text(a).equals(text(b));
+		// the database keeps an empty text as one space, so blank texts are equal
+		return a == null || b == null ? a == b : text(a).equals(text(b)) || text(a).isBlank() && text(b).isBlank();
 	}
 
 	private static String text(Object value) {
