@@ -203,7 +203,7 @@ public class GitOperationUtil {
 			for (String path : changed(repository, theirs == null ? null : mergeBase(repository, head, theirs), head)) {
 				fileArray.add(new JSONObject().fluentPut("path", path));
 			}
-		} catch (GitAPIException | IOException e) {
+		} catch (GitAPIException | IOException | RuntimeException e) {
 			plugin.getView().showErrorNotification(ResManager.loadKDString("Git操作失败：", "GitOperationUtil_6", PROJECT) + e.getMessage());
 			return false;
 		}
@@ -299,7 +299,7 @@ public class GitOperationUtil {
 		}
 	}
 
-	/** The app's Git setting ({giturl, gitrepository, gitbranch, gitrootpath, personalgitrepository, number}), or null. */
+	/** The app's Git setting ({giturl, gitrepository, gitbranch, gitrootpath, personalgitrepository}), or null. */
 	public static JSONObject gitConfig(String bizAppId) {
 		DynamicObject app = bizAppId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp");
 		if (app == null || StringUtils.isBlank(app.getString(GITURL)) || StringUtils.isBlank(app.getString(GITREPOSITORY))) {
@@ -311,7 +311,6 @@ public class GitOperationUtil {
 		config.put(GITBRANCH, StringUtils.isBlank(app.getString(GITBRANCH)) ? "master" : app.getString(GITBRANCH));
 		config.put(GITROOTPATH, StringUtils.isBlank(app.getString(GITROOTPATH)) ? "" : app.getString(GITROOTPATH));
 		config.put(PERSONALGITREPOSITORY, StringUtils.isBlank(app.getString(PERSONALGITREPOSITORY)) ? "" : app.getString(PERSONALGITREPOSITORY));
-		config.put("number", app.getString("number"));
 		return config;
 	}
 
@@ -409,8 +408,8 @@ public class GitOperationUtil {
 			}
 			if (params != null) {
 				JSONObject pageUnits = JSON.parseObject(params.getString("pageUnits"));
-				for (String pageId : JSON.parseArray(params.getString("pageids"), String.class) == null ? new ArrayList<String>()
-						: JSON.parseArray(params.getString("pageids"), String.class)) {
+				List<String> pageIds = JSON.parseArray(params.getString("pageids"), String.class);
+				for (String pageId : pageIds == null ? new ArrayList<String>() : pageIds) {
 					String unitId = pageUnits == null ? null : pageUnits.getString(pageId);
 					if (StringUtils.isBlank(unitId)) {
 						DevportalUtil.expFormMetadata(pageId, root, DevportalUtil.CHECKIN_PAGE);
