@@ -2192,7 +2192,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 Map<String, Object> config = new HashMap<>(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formId));
+                // getAppIdByFormNum takes the form number (it was given the form id)
+                config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", this.getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
                 if (meta.getRootAp().getWidth() != null) {
@@ -2446,7 +2447,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("pagename", arg.getString("name"));
         parameter.setCustomParam(PAGENUMBER, arg.getString(KEY_NUMBER));
-        parameter.setCustomParam(KEY_BIZAPPID, arg.getString("appId"));
+        // the app id is read from bizappid, where it was put above (appId is absent when the client sends bizappid)
+        parameter.setCustomParam(KEY_BIZAPPID, arg.getString(KEY_BIZAPPID));
         parameter.setCustomParam(KEY_BIZUNITID, arg.getString(KEY_BIZUNITID));
         parameter.setCustomParam("bizformid", arg.getString("id"));
         this.getPageCache().put(KEY_BIZUNITID, arg.getString(KEY_BIZUNITID));

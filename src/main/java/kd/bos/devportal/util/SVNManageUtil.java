@@ -1,6 +1,7 @@
 package kd.bos.devportal.util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +28,11 @@ import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLock;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.svn.core.wc.SVNStatusType;
 
 /**
  * SVN management of apps and clouds: the SVN setting of an app, the login and check-in selection before a check-in,
@@ -188,6 +191,7 @@ public class SVNManageUtil {
 				return result;
 			}
 			client.getWCClient().doAdd(metadata, true, false, false, SVNDepth.INFINITY, false, false);
+			takeOwnLocks(client, metadata, userName);
 			SVNCommitInfo info = client.getCommitClient().doCommit(new File[]{metadata}, false, annotation, null, null,
 					false, false, SVNDepth.INFINITY);
 			if (info.getNewRevision() < 0) {
@@ -275,5 +279,23 @@ public class SVNManageUtil {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The working copy takes over the user's own repository locks of the files it changes (locks taken in the portal,
+	 * whose tokens it does not hold), so that the commit may change those files; the commit then releases them.
+	 */
+	private static void takeOwnLocks(SVNClientManager client, File metadata, String userName) throws SVNException {
+		List<File> own = new ArrayList<>();
+		client.getStatusClient().doStatus(metadata, SVNRevision.HEAD, SVNDepth.INFINITY, true, false, false, false, status -> {
+			SVNLock lock = status.getRemoteLock();
+			if (lock != null && status.getLocalLock() == null && lock.getOwner().equalsIgnoreCase(userName)
+					&& status.getContentsStatus() != SVNStatusType.STATUS_NORMAL) {
+				own.add(status.getFile());
+			}
+		}, null);
+		if (!own.isEmpty()) {
+			client.getWCClient().doLock(own.toArray(new File[0]), true, null);
+		}
 	}
 }

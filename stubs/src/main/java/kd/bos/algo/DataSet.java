@@ -13,4 +13,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	@Override
 	void close();
+
+	/** Whether next() has a row to give: a data set is also read row by row, once. */
+	boolean hasNext();
+
+	Row next();
 }

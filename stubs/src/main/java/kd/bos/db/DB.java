@@ -4,9 +4,16 @@ package kd.bos.db;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.host.HostDataSet;
 import kd.bos.host.HostDatabase;
 import kd.bos.host.Store;
 
@@ -48,5 +55,22 @@ public class DB {
 			values[i] = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
 		}
 		return values;
+	}
+
+	/** The rows the query gives, as a data set whose fields are the lower-cased column labels. */
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		try (PreparedStatement statement = HostDatabase.prepare(sql, values(params)); ResultSet rs = statement.executeQuery()) {
+			List<Map<String, Object>> rows = new ArrayList<>();
+			while (rs.next()) {
+				Map<String, Object> row = new LinkedHashMap<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+				}
+				rows.add(row);
+			}
+			return new HostDataSet(rows);
+		} catch (Exception e) {
+			throw new KDException(e, BosErrorCode.sQL, e.getMessage());
+		}
 	}
 }

@@ -20,4 +20,10 @@ public class AppMetadataCache {
 		}
 		return menus;
 	}
+
+	/** The number of the app; null for an unknown app. */
+	public static String getAppNumberById(String appId) {
+		AppMetadata app = Store.app(appId);
+		return app == null ? null : app.getNumber();
+	}
 }

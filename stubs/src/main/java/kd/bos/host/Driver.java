@@ -22,6 +22,8 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
@@ -43,6 +45,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.devportal.AppMetadata;
 
 public final class Driver {
@@ -96,6 +99,7 @@ public final class Driver {
 		// the portal page that holds the form, with the tab container "tabap" that apps and tools open in
 		HostView parent = new HostView("parent", new FormShowParameter(), JSON.parseObject("{\"controls\":{\"tabap\":\"Tab\"}}"), out);
 		view.setParent(parent);
+		openPages(script.getJSONObject("pages"), parent, out);
 		view.setPlugin(plugin);
 		plugin.setView(view);
 
@@ -198,7 +202,8 @@ public final class Driver {
 			if (callBack == null) {
 				throw new IllegalArgumentException("no form is open with the close callback " + actionId);
 			}
-			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, event.get("returnData")));
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId,
+					returnData(actionId, event.get("returnData"))));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");
 			if (view.getConfirms().remove(callBackId) == null) {
@@ -271,5 +276,32 @@ public final class Driver {
 					.forEach((key, value) -> Store.session(id).put(key, HostView.text(value))));
 		}
 		return script;
+	}
+
+	/** What a form returns: a list (ListShowParameter) returns the picked rows [{primaryKeyValue, name, number}]. */
+	private static Object returnData(String actionId, Object data) {
+		boolean list = Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
+				.filter(p -> p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId()))
+				.reduce((first, last) -> last).map(ListShowParameter.class::isInstance).orElse(false);
+		if (list && data instanceof JSONArray) {
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			((JSONArray) data).forEach(row -> rows.add(((JSONObject) row).toJavaObject(ListSelectedRow.class)));
+			return rows;
+		}
+		return data;
+	}
+
+	/** The script's "pages": forms the client already has open, { pageId: { formId, layout } }, pages of the portal. */
+	private static void openPages(JSONObject pages, HostView portal, List<String> out) {
+		if (pages != null) {
+			pages.forEach((pageId, page) -> {
+				FormShowParameter parameter = new FormShowParameter();
+				parameter.setFormId(((JSONObject) page).getString("formId"));
+				parameter.setPageId(pageId);
+				HostView view = new HostView(pageId, parameter, ((JSONObject) page).getJSONObject("layout"), out);
+				view.setParent(portal);
+				Store.state("pages").put(pageId, view);
+			});
+		}
 	}
 }

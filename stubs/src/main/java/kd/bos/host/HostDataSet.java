@@ -159,4 +159,16 @@ public class HostDataSet implements DataSet {
 			}
 		}
 	}
+
+	private int cursor;
+
+	@Override
+	public boolean hasNext() {
+		return cursor < rows.size();
+	}
+
+	@Override
+	public Row next() {
+		return new MapRow(rows.get(cursor++));
+	}
 }

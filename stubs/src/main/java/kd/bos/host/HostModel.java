@@ -107,7 +107,18 @@ public class HostModel implements IDataModel {
 			localeFields.addAll(layout.getJSONArray("localeFields").toJavaList(String.class));
 		}
 		if (layout.getJSONObject("defaults") != null) {
+			defaults = layout.getJSONObject("defaults");
 			layout.getJSONObject("defaults").forEach(this::setValue);
+		}
+	}
+
+	private JSONObject defaults;
+
+	@Override
+	public void createNewData() {
+		data.getValues().clear();
+		if (defaults != null) {
+			defaults.forEach(this::setValue);
 		}
 	}
 }

@@ -11,4 +11,6 @@ public interface Log {
 	void error(String message);
 
 	void error(String message, Throwable e);
+
+	void warn(String message);
 }

@@ -38,6 +38,11 @@ public class LogFactory {
 			public void error(String message, Throwable e) {
 				write("ERROR", message, e);
 			}
+
+			@Override
+			public void warn(String message) {
+				write("WARN", message, null);
+			}
 		};
 	}
 }

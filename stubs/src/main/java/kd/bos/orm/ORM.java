@@ -21,4 +21,13 @@ public class ORM {
 	public void insert(DynamicObject row) {
 		Store.save(row);
 	}
+
+	/** The first row of the entity that passes the filters, projected on the fields; null when there is none. */
+	public DynamicObject queryOne(String entityName, String fields, QFilter[] filters) {
+		return Store.select(entityName, fields, filters, null).stream().findFirst().orElse(null);
+	}
+
+	public boolean exists(String entityName, QFilter[] filters) {
+		return !Store.query(entityName, filters).isEmpty();
+	}
 }

@@ -46,6 +46,7 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
 import org.eclipse.jgit.transport.CredentialsProvider;
@@ -53,6 +54,7 @@ import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.util.io.DisabledOutputStream;
 
 /**
@@ -149,6 +151,10 @@ public class GitOperationUtil {
 					push(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository,
 							remote(gitUrl, gitRepository), userName, passWord, operateType, plugin, fileArray);
 				}
+			} else if (("update".equals(operateKey) || "revert".equals(operateKey)) && !"app".equals(operateType)
+					&& !"cloud".equals(operateType)) {
+				updateItem(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, userName, passWord,
+						"revert".equals(operateKey), operateId, operateType, plugin);
 			} else if ("update".equals(operateKey) || "revert".equals(operateKey)) {
 				update(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, userName, passWord,
 						"revert".equals(operateKey), plugin);
@@ -578,5 +584,106 @@ public class GitOperationUtil {
 			// not encoded: it is the password itself
 		}
 		return new UsernamePasswordCredentialsProvider(userName == null ? "" : userName, plain == null ? "" : plain);
+	}
+
+	/**
+	 * Update or revert of one page or script (type "script"): an update brings the remote's commits into the local clone
+	 * (as for an app) and restores the item from its file there; when the item has changes not yet committed, the user
+	 * first chooses to commit or revert them ("gitupdatecallback"). A revert takes the remote's version of the item's
+	 * files (committed in the clone) and restores the item from it.
+	 */
+	private static void updateItem(String bizAppId, String gitUrl, String gitRepository, String gitBranch, String gitRootpath,
+			String personalGitRepository, String userName, String passWord, boolean revert, String id, String type,
+			AbstractFormPlugin plugin) throws GitAPIException, IOException {
+		boolean script = "script".equals(type);
+		List<String> names = SvnOperationUtil.itemFiles(id, script);
+		String folder = path(gitRootpath, METADATA);
+		String remote = remote(gitUrl, gitRepository);
+		CredentialsProvider credentials = credentials(userName, passWord);
+		try (Git git = clone(bizAppId, remote, gitBranch, credentials)) {
+			Repository repository = git.getRepository();
+			if (!revert && !uncommitted(git, id, type, gitRootpath, folder, names).isEmpty()) {
+				plugin.getPageCache().put(USERNAME, userName);
+				plugin.getPageCache().put(PASSWORD, passWord);
+				FormShowParameter parameter = new FormShowParameter();
+				parameter.setFormId("bos_devp_gitupdate");
+				parameter.setCaption(ResManager.loadKDString("该资源有未提交的修改，请先提交或还原。", "GitOperationUtil_17", PROJECT));
+				parameter.setCustomParam("gitoperateid", id);
+				parameter.setCustomParam("gitoperatetype", type);
+				parameter.setCustomParam("files", names);
+				parameter.getOpenStyle().setShowType(ShowType.Modal);
+				parameter.setCloseCallBack(new CloseCallBack(plugin, "gitupdatecallback"));
+				plugin.getView().showForm(parameter);
+				return;
+			}
+			ObjectId head = repository.resolve("HEAD");
+			ObjectId theirs = fetch(git, remote, gitBranch, credentials);
+			if (theirs != null && revert) {
+				RevTree tree;
+				try (RevWalk revWalk = new RevWalk(repository)) {
+					tree = revWalk.parseCommit(theirs).getTree();
+				}
+				for (String name : names) {
+					String file = folder + "/" + name;
+					try (TreeWalk walk = TreeWalk.forPath(repository, file, tree)) {
+						if (walk != null) {
+							git.checkout().setStartPoint(theirs.name()).addPath(file).call();
+						} else if (new File(repository.getWorkTree(), file).isFile()) {
+							git.rm().addFilepattern(file).call();
+						}
+					}
+				}
+				Status status = git.status().addPath(folder).call();
+				if (!status.getAdded().isEmpty() || !status.getChanged().isEmpty() || !status.getRemoved().isEmpty()) {
+					git.commit().setMessage("revert " + names.get(0)).setAuthor(userName, "").setCommitter(userName, "").call();
+				}
+			} else if (theirs != null && !merged(repository, theirs, head)) {
+				ObjectId base = mergeBase(repository, head, theirs);
+				Set<String> changedByThem = new HashSet<>(changed(repository, base, theirs));
+				JSONArray conflicts = new JSONArray();
+				for (String path : changed(repository, base, head)) {
+					if (changedByThem.contains(path)) {
+						conflicts.add(new JSONObject().fluentPut("path", path));
+					}
+				}
+				MergeResult merge = conflicts.isEmpty() ? git.merge().include(theirs).setMessage("Merge " + gitBranch).call() : null;
+				if (merge == null || !merge.getMergeStatus().isSuccessful()) {
+					conflict("update", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, remote,
+							userName, passWord, conflicts, plugin);
+					return;
+				}
+			}
+			File main = names.isEmpty() ? null : new File(new File(repository.getWorkTree(), folder), names.get(0));
+			if (main == null || !main.isFile()) {
+				plugin.getView().showTipNotification(ResManager.loadKDString("仓库中没有该资源的元数据。", "GitOperationUtil_18", PROJECT));
+				return;
+			}
+			SvnOperationUtil.restoreItem(id, script, Files.readString(main.toPath(), StandardCharsets.UTF_8));
+			plugin.getView().showSuccessNotification(revert ? ResManager.loadKDString("已还原为远程仓库的版本。", "GitOperationUtil_14", PROJECT)
+					: ResManager.loadKDString("更新成功。", "GitOperationUtil_15", PROJECT));
+		}
+	}
+
+	/**
+	 * The item's files whose current metadata differs from the clone's last commit: the item is exported into the
+	 * clone's work tree to compare, and the work tree is put back.
+	 */
+	private static List<String> uncommitted(Git git, String id, String type, String gitRootpath, String folder, List<String> names)
+			throws GitAPIException {
+		File root = new File(git.getRepository().getWorkTree(), path(gitRootpath, ""));
+		export(null, id, type, root.getPath(), null);
+		Status status = git.status().addPath(folder).call();
+		List<String> changed = new ArrayList<>();
+		for (String name : names) {
+			String file = folder + "/" + name;
+			if (status.getModified().contains(file)) {
+				changed.add(file);
+				git.checkout().addPath(file).call();
+			} else if (status.getUntracked().contains(file)) {
+				changed.add(file);
+				new File(git.getRepository().getWorkTree(), file).delete();
+			}
+		}
+		return changed;
 	}
 }

@@ -26,4 +26,7 @@ public interface IDataModel {
 	void beginInit();
 
 	void endInit();
+
+	/** Starts the form's data anew (the fields' default values). */
+	void createNewData();
 }

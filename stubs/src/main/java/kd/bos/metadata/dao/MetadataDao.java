@@ -19,6 +19,10 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.host.DeployFiles;
 import kd.bos.host.Store;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.form.FormAp;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
@@ -138,5 +142,24 @@ public class MetadataDao {
 
 	public static void cleanAllAppMetadataCache() {
 		Store.changes().add("[cache cleaned] all apps");
+	}
+
+	/** The metadata of the form (a print template's for a PrintModel), or null when there is no such form. */
+	public static AbstractMetadata readMeta(String id, MetaCategory category) {
+		JSONObject form = Store.form(id);
+		if (form == null) {
+			return null;
+		}
+		Object name = form.get("name");
+		LocaleString text = name instanceof Map ? LocaleString.fromMap(form.getJSONObject("name").toJavaObject(Map.class))
+				: new LocaleString(name == null ? null : name.toString());
+		if ("PrintModel".equals(form.getString("modelType"))) {
+			return new PrintMetadata(text);
+		}
+		FormMetadata meta = new FormMetadata(text);
+		if (form.getJSONObject("rootAp") != null) {
+			meta.setRootAp(form.getObject("rootAp", FormAp.class));
+		}
+		return meta;
 	}
 }

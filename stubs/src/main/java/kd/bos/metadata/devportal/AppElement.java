@@ -57,4 +57,15 @@ public class AppElement {
 	public void setHomeURL(String homeURL) {
 		this.homeURL = homeURL;
 	}
+
+	private String refAppId;
+
+	/** The app this app refers to (whose pages it may inherit from). */
+	public String getRefAppId() {
+		return refAppId;
+	}
+
+	public void setRefAppId(String refAppId) {
+		this.refAppId = refAppId;
+	}
 }

@@ -136,4 +136,13 @@ public class AppMetaServiceHelper {
 	public static AppMetadata loadAppMetadataById(String appId, boolean runtime) {
 		return Store.app(appId);
 	}
+
+	/** Removes the function group from the app's metadata. */
+	public static void deleteFunctionPacketById(String unitId, String appId) {
+		AppMetadata app = Store.app(appId);
+		if (app != null && app.getAppFunctionPackets().removeIf(unit -> unit.getId().equals(unitId))) {
+			Store.putApp(app);
+			Store.changes().add("[unit deleted] " + unitId + " of app " + appId);
+		}
+	}
 }

@@ -33,4 +33,10 @@ public class BizAppServiceHelp {
 		}
 		return apps;
 	}
+
+	/** The app of the form with this number (its bos_formmeta row's bizappid); null when there is no such form. */
+	public static String getAppIdByFormNum(String formNumber) {
+		return Store.query("bos_formmeta", new QFilter[]{new QFilter("number", "=", formNumber)}).stream().findFirst()
+				.map(row -> row.getString("bizappid")).orElse(null);
+	}
 }

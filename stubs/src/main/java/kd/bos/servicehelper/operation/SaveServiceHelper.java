@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -10,5 +11,13 @@ public class SaveServiceHelper {
 			Store.save(row);
 		}
 		return dataEntities;
+	}
+
+	public static void update(DynamicObject dataEntity) {
+		Store.save(dataEntity);
+	}
+
+	public static Object[] save(MainEntityType type, DynamicObject[] dataEntities) {
+		return save(dataEntities);
 	}
 }

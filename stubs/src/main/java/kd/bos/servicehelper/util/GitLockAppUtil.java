@@ -44,4 +44,10 @@ public class GitLockAppUtil {
 		}
 		return pages;
 	}
+
+	/** Whether the form (by id) is locked. */
+	public static boolean isLockFormById(String formId) {
+		DynamicObject form = Store.findById("bos_formmeta", formId);
+		return form != null && getLockInfo(form.getString("number")) != null;
+	}
 }

@@ -29,4 +29,22 @@ public class GitPermissionUtil {
 		result.put("message", allowed ? "" : "当前用户没有该资源的操作权限。");
 		return result;
 	}
+
+	/**
+	 * {success, message}: refused when the form the arg names (bizid, formid or id) is locked (bos_app_locking) by an
+	 * account other than the current user's.
+	 */
+	public static Map<String, Object> verifyLock(JSONObject arg, String operateKey) {
+		String formId = null;
+		for (String key : new String[]{"bizid", "formid", "id"}) {
+			formId = formId == null || formId.isEmpty() ? arg.getString(key) : formId;
+		}
+		DynamicObject form = formId == null ? null : Store.findById("bos_formmeta", formId);
+		String account = form == null ? null : GitLockAppUtil.getLockInfo(form.getString("number"));
+		boolean free = account == null || account.equals(RequestContext.get().getUserName());
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", free);
+		result.put("message", free ? "" : "页面已被" + account + "锁定。");
+		return result;
+	}
 }
