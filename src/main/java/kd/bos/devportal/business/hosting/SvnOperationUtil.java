@@ -393,7 +393,7 @@ public class SvnOperationUtil {
 		Collection<SVNDirEntry> entries = new ArrayList<>();
 		repository.getDir(folder, -1, null, entries);
 		for (SVNDirEntry entry : entries) {
-			String path = SVNPathUtil.append(folder, entry.getName());
+			String path = (folder.endsWith("/") ? folder : folder + "/") + entry.getName();
 			if (entry.getKind() == SVNNodeKind.DIR) {
 				find(repository, path, names, target, root, sources);
 			} else if (names.contains(entry.getName()) && !folder.equals(target)) {
