@@ -131,14 +131,15 @@ class BizPageListCodeTest {
 		String conflict = "{ confirmCallBack: 'gitConflictCallBack', result: '%s' }";
 		List<String> out = git(gitop("commit", "g1"), committed("success_commitandpush", "mine.git"), String.format(conflict, "Yes"),
 				committed("success_commitandpush", "mine.git"), String.format(conflict, "No"), committed("success_commitandpush", ""),
-				committed("nochange", ""), committed("success", ""), committed("rejected", ""));
+				committed("nochange", ""), committed("success", ""), committed("rejected", ""), gitop("push", "g1"));
 		assertTrue(shown(out, "bos_devp_gitcommit").matches(".*\"提交成功，是否推送到远程仓库？\" Modal .* callback gitcommitcallback \\{\"result\":\"success\","
 				+ "\"files\":\\[\"metadata/dev1_page_zh_CN.dymx\",\"metadata/dev1_page.dymx\"],\"bizappid\":\"A1\",\"id\":\"F1\",\"type\":\"page\".*"), out::toString);
 		assertTrue(shown(out, "bos_devp_gitresolve").matches(".* callback gitpushcallback \\{.*\"gitrepository\":\"app.git\",.*\"personalgitrepository\":\"mine.git\","
 				+ "\"projecturl\":\".*/app.git\",\"filearr\":\"\\[\\{\\\\\"path\\\\\":\\\\\"metadata/dev1_page.dymx\\\\\"}]\",\"username\":\"dev\".*"), out::toString);
 		assertEquals(List.of("[confirm] 远程仓库中有他人对同一文件的修改，是否解决冲突？ YesNo callback gitConflictCallBack", "[error] 推送失败仓库存在冲突。",
-				"[success] 推送成功。", "[message] 内容没有变化,无需提交。", "[message] 提交成功。", "[error] 提交失败：rejected"),
-				out.stream().filter(line -> line.matches("\\[(success|message|error|confirm)].*")).skip(2).toList());
+				"[success] 推送成功。", "[message] 内容没有变化,无需提交。", "[message] 提交成功。", "[error] 提交失败：rejected",
+				"[confirm] 确定将本地提交推送到远程仓库吗？ YesNo callback gitOperateCallBack", "[tip] 没有需要推送的提交。"),
+				out.stream().filter(line -> line.matches("\\[(success|message|error|confirm|tip)].*")).skip(2).toList());
 	}
 
 	@Test
