@@ -16,4 +16,9 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	/** The rows that pass the expression (e.g. "a<>null and b='x'"). */
 	DataSet filter(String expression);
+
+	/** Whether next() has a row to give: a data set is also read row by row, once. */
+	boolean hasNext();
+
+	Row next();
 }

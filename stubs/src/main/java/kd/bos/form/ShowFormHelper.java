@@ -1,13 +1,14 @@
-// Stand-in for the host platform (not the platform itself): builds the parameter that opens a list of an entity, shown
-// as a modal dialog.
+// Stand-in for the host platform (not the platform itself): builds the parameters of standard forms.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-	public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
+	/** A modal list of the entity's rows to pick from (one or several). */
+	public static ListShowParameter createShowListForm(String entityNumber, boolean isMultiSelect) {
 		ListShowParameter parameter = new ListShowParameter();
-		parameter.setBillFormId(billFormId);
+		parameter.setBillFormId(entityNumber);
+		parameter.setMultiSelect(isMultiSelect);
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		return parameter;
 	}

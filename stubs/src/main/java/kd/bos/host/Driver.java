@@ -26,6 +26,8 @@ import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
@@ -50,6 +52,7 @@ import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.devportal.AppMetadata;
 
 public final class Driver {
@@ -106,6 +109,7 @@ public final class Driver {
 		HostView parent = new HostView("parent", new FormShowParameter(),
 				parentLayout != null ? parentLayout : JSON.parseObject("{\"controls\":{\"tabap\":\"Tab\"}}"), out);
 		view.setParent(parent);
+		openPages(script.getJSONObject("pages"), parent, out);
 		view.setPlugin(plugin);
 		plugin.setView(view);
 
@@ -208,7 +212,8 @@ public final class Driver {
 			if (callBack == null) {
 				throw new IllegalArgumentException("no form is open with the close callback " + actionId);
 			}
-			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData(actionId, event.get("returnData"))));
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId,
+					returnData(actionId, event.get("returnData"))));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");
 			if (view.getConfirms().remove(callBackId) == null) {
@@ -313,11 +318,38 @@ public final class Driver {
 		}
 	}
 
-	/** What a closed form returns: a list form returns the picked rows (a JSON array of primary keys) as its selection. */
+	/** What a form returns: a list (ListShowParameter) returns the picked rows, given as their ids or
+	 * as [{primaryKeyValue, name, number}]. */
 	private static Object returnData(String actionId, Object data) {
 		boolean list = Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
 				.filter(p -> p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId()))
-				.reduce((first, last) -> last).orElse(null) instanceof kd.bos.list.ListShowParameter;
-		return list && data instanceof JSONArray ? new kd.bos.entity.datamodel.ListSelectedRowCollection((JSONArray) data) : data;
+				.reduce((first, last) -> last).map(ListShowParameter.class::isInstance).orElse(false);
+		if (list && data instanceof JSONArray) {
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			for (Object row : (JSONArray) data) {
+				ListSelectedRow picked = row instanceof JSONObject ? ((JSONObject) row).toJavaObject(ListSelectedRow.class)
+						: new ListSelectedRow();
+				if (!(row instanceof JSONObject)) {
+					picked.setPrimaryKeyValue(row);
+				}
+				rows.add(picked);
+			}
+			return rows;
+		}
+		return data;
+	}
+
+	/** The script's "pages": forms the client already has open, { pageId: { formId, layout } }, pages of the portal. */
+	private static void openPages(JSONObject pages, HostView portal, List<String> out) {
+		if (pages != null) {
+			pages.forEach((pageId, page) -> {
+				FormShowParameter parameter = new FormShowParameter();
+				parameter.setFormId(((JSONObject) page).getString("formId"));
+				parameter.setPageId(pageId);
+				HostView view = new HostView(pageId, parameter, ((JSONObject) page).getJSONObject("layout"), out);
+				view.setParent(portal);
+				Store.state("pages").put(pageId, view);
+			});
+		}
 	}
 }

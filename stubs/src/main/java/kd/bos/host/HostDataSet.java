@@ -182,4 +182,16 @@ public class HostDataSet implements DataSet {
 		}
 		return new HostDataSet(kept);
 	}
+
+	private int cursor;
+
+	@Override
+	public boolean hasNext() {
+		return cursor < rows.size();
+	}
+
+	@Override
+	public Row next() {
+		return new MapRow(rows.get(cursor++));
+	}
 }

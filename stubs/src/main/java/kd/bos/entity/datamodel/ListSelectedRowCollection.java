@@ -1,17 +1,12 @@
-// Stand-in for the host platform (not the platform itself): the rows picked in a list, kept as their primary keys.
+// Stand-in for the host platform (not the platform itself): the rows the user picked in a list.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
-public class ListSelectedRowCollection extends ArrayList<Object> {
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 	private static final long serialVersionUID = 1L;
 
-	public ListSelectedRowCollection(Collection<?> primaryKeyValues) {
-		super(primaryKeyValues);
-	}
-
 	public Object[] getPrimaryKeyValues() {
-		return toArray();
+		return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 	}
 }

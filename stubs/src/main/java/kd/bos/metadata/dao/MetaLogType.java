@@ -2,7 +2,7 @@
 package kd.bos.metadata.dao;
 
 public enum MetaLogType {
-	PageImport;
+	PageImport, PageDelete, PageEnable;
 
 	public int getValue() {
 		return ordinal();

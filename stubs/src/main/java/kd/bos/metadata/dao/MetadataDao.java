@@ -20,6 +20,7 @@ import kd.bos.exception.KDException;
 import kd.bos.host.DeployFiles;
 import kd.bos.host.Store;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.form.FormAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.PrintMetadata;
 import kd.bos.metadata.deploy.DeployFile;
@@ -152,6 +153,13 @@ public class MetadataDao {
 		Object name = form.get("name");
 		LocaleString text = name instanceof Map ? LocaleString.fromMap(form.getJSONObject("name").toJavaObject(Map.class))
 				: new LocaleString(name == null ? null : name.toString());
-		return "PrintModel".equals(form.getString("modelType")) ? new PrintMetadata(text) : new FormMetadata(text);
+		if ("PrintModel".equals(form.getString("modelType"))) {
+			return new PrintMetadata(text);
+		}
+		FormMetadata meta = new FormMetadata(text);
+		if (form.getJSONObject("rootAp") != null) {
+			meta.setRootAp(form.getObject("rootAp", FormAp.class));
+		}
+		return meta;
 	}
 }

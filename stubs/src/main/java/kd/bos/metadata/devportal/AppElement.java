@@ -68,4 +68,15 @@ public class AppElement {
 	public void setName(kd.bos.dataentity.entity.LocaleString name) {
 		this.name = name;
 	}
+
+	private String refAppId;
+
+	/** The app this app refers to (whose pages it may inherit from). */
+	public String getRefAppId() {
+		return refAppId;
+	}
+
+	public void setRefAppId(String refAppId) {
+		this.refAppId = refAppId;
+	}
 }

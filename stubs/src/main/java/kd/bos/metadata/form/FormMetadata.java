@@ -8,4 +8,15 @@ public class FormMetadata extends AbstractMetadata {
 	public FormMetadata(LocaleString name) {
 		super(name);
 	}
+
+	private FormAp rootAp = new FormAp();
+
+	/** The form's root control: its language, size, background and style. */
+	public FormAp getRootAp() {
+		return rootAp;
+	}
+
+	public void setRootAp(FormAp rootAp) {
+		this.rootAp = rootAp;
+	}
 }
