@@ -91,34 +91,22 @@ public final class Driver {
 		List<String> out = new ArrayList<>();
 		script = load(script);
 
-		AbstractFormPlugin plugin;
-		try {
-			plugin = (AbstractFormPlugin) Class.forName(script.getString("form")).getDeclaredConstructor().newInstance();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalArgumentException("cannot load the plug-in " + script.getString("form"), e);
-		}
+		AbstractFormPlugin plugin = HostView.newPlugin(script.getString("form"));
 		FormShowParameter parameter = new FormShowParameter();
 		JSONObject params = script.getJSONObject("params");
 		if (params != null) {
 			parameter.setCustomParams(params);
 		}
-		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, HostView.layoutOf(plugin.getClass()), out);
+		JSONObject layout = HostView.layoutOf(plugin.getClass());
+		HostView view = new HostView(plugin.getClass().getSimpleName(), parameter, layout, out);
 		// the portal page that holds the form: the layout's "parent", else one with the tab container "tabap" that apps
 		// and tools open in
-		JSONObject parentLayout = HostView.layoutOf(plugin.getClass()).getJSONObject("parent");
+		JSONObject parentLayout = layout.getJSONObject("parent");
 		HostView parent = new HostView("parent", new FormShowParameter(),
 				parentLayout != null ? parentLayout : JSON.parseObject("{\"controls\":{\"tabap\":\"Tab\"}}"), out);
 		view.setParent(parent);
 		openPages(script.getJSONObject("pages"), parent, out);
-		view.setPlugin(plugin);
-		plugin.setView(view);
-
-		fire(out, () -> {
-			plugin.initialize();
-			plugin.registerListener(new EventObject(view));
-			plugin.afterCreateNewData(new EventObject(view));
-			plugin.afterBindData(new EventObject(view));
-		});
+		fire(out, () -> view.open(plugin));
 		JSONArray events = script.getJSONArray("events");
 		if (events != null) {
 			for (Object event : events) {

@@ -50,11 +50,35 @@ public class HostView implements IFormView {
 
 	/** The layout resource of a plug-in class, or an empty layout. */
 	public static JSONObject layoutOf(Class<?> pluginClass) {
-		try (InputStream in = pluginClass.getResourceAsStream(pluginClass.getSimpleName() + ".layout.json")) {
+		return resource(pluginClass.getResourceAsStream(pluginClass.getSimpleName() + ".layout.json"));
+	}
+
+	/** The JSON object of a resource, or an empty one when there is no such resource. */
+	private static JSONObject resource(InputStream stream) {
+		try (InputStream in = stream) {
 			return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A new plug-in of the class. */
+	public static AbstractFormPlugin newPlugin(String className) {
+		try {
+			return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("cannot load the plug-in " + className, e);
+		}
+	}
+
+	/** Binds the plug-in to this view and calls the form's opening events in the host's order. */
+	public void open(AbstractFormPlugin plugin) {
+		setPlugin(plugin);
+		plugin.setView(this);
+		plugin.initialize();
+		plugin.registerListener(new EventObject(this));
+		plugin.afterCreateNewData(new EventObject(this));
+		plugin.afterBindData(new EventObject(this));
 	}
 
 	public static String text(Object value) {
@@ -192,15 +216,8 @@ public class HostView implements IFormView {
 				+ (parameter.getStatus() == null ? "" : " status " + parameter.getStatus())
 				+ (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId())
 				+ " " + text(parameter.getCustomParams()));
-		AbstractFormPlugin plugin = null;
 		String pluginClass = FORMS.getString(parameter.getFormId());
-		if (pluginClass != null) {
-			try {
-				plugin = (AbstractFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException("cannot load the plug-in " + pluginClass, e);
-			}
-		}
+		AbstractFormPlugin plugin = pluginClass == null ? null : newPlugin(pluginClass);
 		HostView page = new HostView(pageId, parameter, plugin == null ? null : layoutOf(plugin.getClass()), out);
 		page.setParent(this);
 		Store.state("pages").put(pageId, page);
@@ -208,25 +225,12 @@ public class HostView implements IFormView {
 			((Tab) getControl(style.getTargetKey())).addPage(pageId);
 		}
 		if (plugin != null) {
-			page.setPlugin(plugin);
-			plugin.setView(page);
-			plugin.initialize();
-			plugin.registerListener(new EventObject(page));
-			plugin.afterCreateNewData(new EventObject(page));
-			plugin.afterBindData(new EventObject(page));
+			page.open(plugin);
 		}
 	}
 
 	/** The plug-in of each form id that the project has one for: the resource kd/bos/devportal/forms.json. */
-	private static final JSONObject FORMS = forms();
-
-	private static JSONObject forms() {
-		try (InputStream in = HostView.class.getResourceAsStream("/kd/bos/devportal/forms.json")) {
-			return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	private static final JSONObject FORMS = resource(HostView.class.getResourceAsStream("/kd/bos/devportal/forms.json"));
 
 	public void openUrl(String url) {
 		record("openUrl", url);
