@@ -224,9 +224,9 @@ class BizAppDeployTreePluginTest {
 				+ " {\"selectappids\":\"[\\\"A1\\\",\\\"A2\\\"]\"}"), out::toString);
 		Map<String, String> pack = pack(out);
 		assertTrue(pack.get("appInfo.xml").replaceAll("\\s", "").endsWith("<appinfo><app>dev1_crm</app><app>dev1_app</app></appinfo>"), pack::toString);
-		assertTrue(pack.keySet().containsAll(List.of("dm/dev1_cloud-dev1_crm-dm.zip!datamodel/1.0.2/main/dev1_crm/metadata/dev1_lead.dymx",
-				"dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_app/metadata/dev1_order.dymx")), pack::toString);
-		assertFalse(pack.containsKey("dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_crm/metadata/dev1_lead.dymx"), pack::toString);
+		assertTrue(pack.keySet().containsAll(List.of("dm/dev1_cloud-dev1_crm-dm.zip!datamodel/1.0.2/main/dev1_crm/metadata/dev1_lead.dym",
+				"dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_app/metadata/dev1_order.dym")), pack::toString);
+		assertFalse(pack.containsKey("dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_crm/metadata/dev1_lead.dym"), pack::toString);
 	}
 
 	@Test
@@ -237,8 +237,8 @@ class BizAppDeployTreePluginTest {
 		String dm = "dm/dev1_cloud-dev1_app-dm.zip!datamodel/";
 		String app = dm + "1.0.2/main/dev1_app/";
 		assertEquals(new TreeSet<>(List.of("appInfo.xml", "dm/dev1_cloud-dev1_app-dm.zip", dm + "filelist.txt", dm + "datamodel.xml",
-				app + "metadata/dev1_cloud.cldx", app + "metadata/dev1_cloud_zh_CN.cldx", app + "metadata/dev1_app.appx",
-				app + "metadata/dev1_app_zh_CN.appx", app + "metadata/dev1_order.dymx", app + "metadata/dev1_order_zh_CN.dymx",
+				app + "metadata/dev1_cloud.cldx", app + "metadata/dev1_cloud.zh_CN.cldx", app + "metadata/dev1_app.appx",
+				app + "metadata/dev1_app.zh_CN.appx", app + "metadata/dev1_order.dym", app + "metadata/dev1_order.zh_CN.dymx",
 				app + "metadata/dev1_check.ks", app + "dbschema/t_order.sql", app + "preinsdata/data.sql",
 				app + "preinsdata/dev1_order_cr.sql", app + "preinsdata/dev1_order_bt.sql", app + "preinsdata/SC1.sql",
 				app + "preinsdata/portal_scheme.xml", app + "app.xml", "jar/plugins.zip", "resource/uploadsource/icons.zip",

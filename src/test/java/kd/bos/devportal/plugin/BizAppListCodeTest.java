@@ -90,7 +90,7 @@ class BizAppListCodeTest {
 		assertTrue(out.get(out.size() - 1).matches("\\[showForm] bos_devp_svnlogin .* callback svnlogincallback \\{\"bizappid\":\"A1\"}"), out::toString);
 		SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(first(out, "元数据已签入(file:\\S+)")));
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		repository.getFile("metadata/dev1_page.dymx", -1, null, page);
+		repository.getFile("metadata/dev1_page.dym", -1, null, page);
 		assertTrue(page.toString("UTF-8").contains("\"id\":\"F1\""));
 		assertEquals(List.of("start", "A2 []", "A1 [\"F1\"]"), repository.log(new String[]{""}, null, 1, -1, false, false).stream()
 				.map(entry -> ((org.tmatesoft.svn.core.SVNLogEntry) entry).getMessage()).collect(Collectors.toList()));
@@ -177,12 +177,12 @@ class BizAppListCodeTest {
 		assertTrue(shown(out, "bos_devp_gitcheckin").endsWith("callback callback_app_git_check_in {\"bizappid\":\"A1\",\"type\":\"app\",\"gitoperatekey\":\"commit\","
 				+ "\"gitmsg\":\"g0\",\"giturl\":\"" + first(out, "\"giturl\":\"([^\"]+)\"") + "\",\"gitrepository\":\"app.git\",\"gitbranch\":\"master\","
 				+ "\"gitrootpath\":\"\",\"username\":\"dev\",\"password\":\"base64:c2VjcmV0\"}"), out::toString);
-		assertTrue(shown(out, "bos_devp_gitcommit").contains("callback gitcommitcallback {\"result\":\"success\",\"files\":[\"metadata/dev1_app_zh_CN.appx\","
-				+ "\"metadata/dev1_app.appx\",\"metadata/dev1_page_zh_CN.dymx\",\"metadata/dev1_page.dymx\"]"), out::toString);
+		assertTrue(shown(out, "bos_devp_gitcommit").contains("callback gitcommitcallback {\"result\":\"success\",\"files\":[\"metadata/dev1_app.zh_CN.appx\","
+				+ "\"metadata/dev1_app.appx\",\"metadata/dev1_page.dym\",\"metadata/dev1_page.zh_CN.dymx\"]"), out::toString);
 		try (Git remote = Git.open(new File(first(out, "\"giturl\":\"file://([^\"]+)\""), "app.git")); RevWalk walk = new RevWalk(remote.getRepository())) {
 			RevCommit head = walk.parseCommit(remote.getRepository().resolve("refs/heads/master"));
 			assertEquals("first dev", head.getFullMessage() + " " + head.getAuthorIdent().getName());
-			assertNotNull(TreeWalk.forPath(remote.getRepository(), "metadata/dev1_page.dymx", head.getTree()));
+			assertNotNull(TreeWalk.forPath(remote.getRepository(), "metadata/dev1_page.dym", head.getTree()));
 		}
 	}
 
@@ -196,7 +196,7 @@ class BizAppListCodeTest {
 		assertEquals(2, out.stream().filter(conflict::equals).count(), out::toString);
 		has(out, "[success] 推送成功。", "[error] 推送失败仓库存在冲突。");
 		JSONObject resolve = JSON.parseObject(shown(out, "bos_devp_gitresolve").replaceAll("^[^{]*", ""));
-		assertEquals("A2 app.git [{\"path\":\"metadata/dev1_page.dymx\"},{\"path\":\"metadata/dev1_page_zh_CN.dymx\"}]",
+		assertEquals("A2 app.git [{\"path\":\"metadata/dev1_page.dym\"},{\"path\":\"metadata/dev1_page.zh_CN.dymx\"}]",
 				String.join(" ", resolve.getString("bizappid"), resolve.getString("gitrepository"), resolve.getString("filearr")));
 	}
 
@@ -213,7 +213,7 @@ class BizAppListCodeTest {
 		assertTrue(shown(out, "bos_devp_import").endsWith("callback git_import {\"bizappid\":\"A1\",\"gitmsg\":\"g1\"}"));
 		has(out, "[success] 导出成功", "[success] 导入成功", "[imported] app dev1_app");
 		assertEquals("U1", Store.form("F1").getString("bizunitid"));
-		assertTrue(new File(path, "metadata/dev1_app.appx").isFile() && new File(path, "metadata/dev1_page.dymx").isFile());
+		assertTrue(new File(path, "metadata/dev1_app.appx").isFile() && new File(path, "metadata/dev1_page.dym").isFile());
 		has(run("{ events: [ { itemClick: 'gitoperate', itemKey: { bizappid: 'A1', gitoperatekey: 'export' } } ] }"), "[tip] 请先配置导出路径");
 	}
 

@@ -22,8 +22,8 @@ class BizPageListCodeTest {
 			+ " isv: 'dev1', type: '0', svnpath: '${svn}', giturl: '${git}', gitrepository: 'app.git' } ]";
 	private static final String PAGE = "{\\\"id\\\":\\\"F1\\\",\\\"number\\\":\\\"dev1_page\\\",\\\"name\\\":\\\"Page %s\\\",\\\"modelType\\\":\\\"BillFormModel\\\"}";
 	/** The repository holds F1's files, S1's script and F2's file in another folder; session s1 keeps dev's SVN login. */
-	private static final String SVN = "svn: { revisions: [ { author: 'alice', message: 'r1', files: { 'metadata/dev1_page.dymx': '"
-			+ String.format(PAGE, "in svn") + "', 'metadata/dev1_page_zh_CN.dymx': '{}', 'old/dev1_card.dymx': '{}',"
+	private static final String SVN = "svn: { revisions: [ { author: 'alice', message: 'r1', files: { 'metadata/dev1_page.dym': '"
+			+ String.format(PAGE, "in svn") + "', 'metadata/dev1_page.zh_CN.dymx': '{}', 'old/dev1_card.dym': '{}',"
 			+ " 'metadata/dev1_s1.ks': '<DeployScript><Script><context>var v = 1;</context></Script></DeployScript>' } } ] },"
 			+ " session: { s1: { 'svn_s1_${svn}': { username: 'dev', password: 'base64:c2VjcmV0' } } }, ";
 	private static final String YES = "{ confirmCallBack: 'svnOperateCallBack', result: 'Yes' }";
@@ -58,7 +58,7 @@ class BizPageListCodeTest {
 				"[showForm] bos_devp_svnlog \"SVN日志\" Modal as bos_devp_svnlog#5 {\"id\":\"S1\",\"type\":\"script\",\"svnpath\":\"" + url + "\","
 						+ "\"username\":\"dev\",\"password\":\"base64:c2VjcmV0\",\"sessionid\":\"s1\"}");
 		assertTrue(hasLine(out, "\\[showForm] bos_devp_pagesvnlog_one .*"), out::toString);
-		assertTrue(shown(out, "bos_devp_svndiff").endsWith("callback svncheckincallback {\"type\":\"page\",\"id\":\"F1\",\"filename\":\"dev1_page.dymx\","
+		assertTrue(shown(out, "bos_devp_svndiff").endsWith("callback svncheckincallback {\"type\":\"page\",\"id\":\"F1\",\"filename\":\"dev1_page.dym\","
 				+ "\"svnpath\":\"" + url + "\",\"oldversion\":\"locale\",\"newversion\":\"head\",\"compare\":false,\"sessionid\":\"s3\"}"), out::toString);
 		JSONObject login = JSON.parseObject("{ username: 'dev', password: 'base64:c2VjcmV0' }");
 		assertEquals(login, JSON.parseObject(Store.session("s2").get("svn_s2_" + url)));
@@ -78,13 +78,13 @@ class BizPageListCodeTest {
 
 	@Test
 	void theCheckInStopsAtAnothersLockAndMeetsAConflictWhenTheRepositoryChangedTheFile() {
-		List<String> out = run(SVN.replace("'metadata/dev1_page.dymx'", "'old/dev1_page.dymx'").replace("'old/dev1_card.dymx'", "'metadata/dev1_card.dymx'")
+		List<String> out = run(SVN.replace("'metadata/dev1_page.dym'", "'old/dev1_page.dym'").replace("'old/dev1_card.dym'", "'metadata/dev1_card.dym'")
 				+ "events: [ " + String.join(", ", svnop("svndiff", "S1", "script", "s1"), CHECK_IN, svnop("svnmove", "F1", "page", "s1"), YES,
 						svnop("svndiff", "F1", "page", "s1"), CHECK_IN, svnop("svnlock", "F2", "page", "s2"), YES, login("svnlock", "F2", "bob", false),
 						svnop("svndiff", "F2", "page", "s1"), CHECK_IN, svnop("svnunlock", "F2", "page", "s1"), YES) + " ]");
 		assertEquals(List.of("[success] 元数据已签入", "[success] 已移动到" + shown(out, "bos_devp_svnlogin").replaceAll(".*\"svnpath\":\"([^\"]+)\".*", "$1")
-						+ "/metadata：/old/dev1_page.dymx", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。", "[success] 已锁定：dev1_card.dymx",
-				"[tip] 当前资源已被bob锁定", "[tip] dev1_card.dymx已被bob锁定。"),
+						+ "/metadata：/old/dev1_page.dym", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。", "[success] 已锁定：dev1_card.dym",
+				"[tip] 当前资源已被bob锁定", "[tip] dev1_card.dym已被bob锁定。"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*")).toList());
 	}
 
@@ -95,20 +95,20 @@ class BizPageListCodeTest {
 				svnop("svnmove", "F2", "page", "s1"), YES, svnop("svnmove", "F2", "page", "s1"), YES, svnop("svnlock", "F1", "page", "s1"), YES,
 				svnop("svndelete", "F1", "page", "s1"), YES, svnop("svndelete", "F1", "page", "s1"), YES);
 		assertEquals("[confirm] 确定执行SVN操作“svnlock”吗？ YesNo callback svnOperateCallBack", out.get(1));
-		assertEquals(List.of("[success] 已锁定：dev1_page.dymx, dev1_page_zh_CN.dymx", "[tip] 该资源已被您锁定。",
-				"[success] 已解锁：dev1_page.dymx, dev1_page_zh_CN.dymx", "[tip] 该资源没有被锁定。", "[success] 已还原为SVN最新版本。",
-				"[success] 已还原为SVN最新版本。", "[tip] SVN上没有需要移动的文件。", "[success] 已锁定：dev1_page.dymx, dev1_page_zh_CN.dymx",
-				"[success] 已从SVN删除：dev1_page.dymx, dev1_page_zh_CN.dymx", "[tip] SVN上没有该资源的元数据。"),
+		assertEquals(List.of("[success] 已锁定：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] 该资源已被您锁定。",
+				"[success] 已解锁：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] 该资源没有被锁定。", "[success] 已还原为SVN最新版本。",
+				"[success] 已还原为SVN最新版本。", "[tip] SVN上没有需要移动的文件。", "[success] 已锁定：dev1_page.dym, dev1_page.zh_CN.dymx",
+				"[success] 已从SVN删除：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] SVN上没有该资源的元数据。"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*") && !line.contains("已移动到")).toList());
-		assertTrue(hasLine(out, "\\[success] 已移动到.*/metadata：/old/dev1_card.dymx"), out::toString);
+		assertTrue(hasLine(out, "\\[success] 已移动到.*/metadata：/old/dev1_card.dym"), out::toString);
 		assertTrue(hasLine(out, "\\[saved] bos_formmeta .*\"name\":\"Page in svn\".*") && out.contains("[runtime rebuilt] F1")
 				&& hasLine(out, "\\[saved] ide_pluginscript .*\"txt_scriptcontext_tag\":\"var v = 1;\".*"), out::toString);
 		has(run(SVN + "data: { " + APP + ", bos_app_locking: [ { formnumber: 'dev1_page', account: 'bob' } ] }, events: [ "
 				+ svnop("svnlog", "F1", "page", "s1") + " ]"), "[tip] 页面已被bob锁定。");
 	}
 
-	private static final String GIT = "git: { 'app.git': [ { author: 'alice', message: 'r1', files: { 'metadata/dev1_page.dymx': '"
-			+ String.format(PAGE, "in git") + "' } } ], 'mine.git': [ { author: 'bob', message: 'm1', files: { 'metadata/dev1_page.dymx': '{}' } } ] },"
+	private static final String GIT = "git: { 'app.git': [ { author: 'alice', message: 'r1', files: { 'metadata/dev1_page.dym': '"
+			+ String.format(PAGE, "in git") + "' } } ], 'mine.git': [ { author: 'bob', message: 'm1', files: { 'metadata/dev1_page.dym': '{}' } } ] },"
 			+ " session: { g1: { 'git_g1_${git}': { username: 'dev', password: 'base64:c2VjcmV0' } } }, ";
 
 	private static List<String> git(String... events) {
@@ -133,9 +133,9 @@ class BizPageListCodeTest {
 				committed("success_commitandpush", "mine.git"), String.format(conflict, "No"), committed("success_commitandpush", ""),
 				committed("nochange", ""), committed("success", ""), committed("rejected", ""), gitop("push", "g1"));
 		assertTrue(shown(out, "bos_devp_gitcommit").matches(".*\"提交成功，是否推送到远程仓库？\" Modal .* callback gitcommitcallback \\{\"result\":\"success\","
-				+ "\"files\":\\[\"metadata/dev1_page_zh_CN.dymx\",\"metadata/dev1_page.dymx\"],\"bizappid\":\"A1\",\"id\":\"F1\",\"type\":\"page\".*"), out::toString);
+				+ "\"files\":\\[\"metadata/dev1_page.zh_CN.dymx\",\"metadata/dev1_page.dym\"],\"bizappid\":\"A1\",\"id\":\"F1\",\"type\":\"page\".*"), out::toString);
 		assertTrue(shown(out, "bos_devp_gitresolve").matches(".* callback gitpushcallback \\{.*\"gitrepository\":\"app.git\",.*\"personalgitrepository\":\"mine.git\","
-				+ "\"projecturl\":\".*/app.git\",\"filearr\":\"\\[\\{\\\\\"path\\\\\":\\\\\"metadata/dev1_page.dymx\\\\\"}]\",\"username\":\"dev\".*"), out::toString);
+				+ "\"projecturl\":\".*/app.git\",\"filearr\":\"\\[\\{\\\\\"path\\\\\":\\\\\"metadata/dev1_page.dym\\\\\"}]\",\"username\":\"dev\".*"), out::toString);
 		assertEquals(List.of("[confirm] 远程仓库中有他人对同一文件的修改，是否解决冲突？ YesNo callback gitConflictCallBack", "[error] 推送失败仓库存在冲突。",
 				"[success] 推送成功。", "[message] 内容没有变化,无需提交。", "[message] 提交成功。", "[error] 提交失败：rejected",
 				"[confirm] 确定将本地提交推送到远程仓库吗？ YesNo callback gitOperateCallBack", "[tip] 没有需要推送的提交。"),
@@ -154,7 +154,7 @@ class BizPageListCodeTest {
 				+ shown(out, "bos_devp_gitlogin").replaceAll(".*\"giturl\":\"([^\"]+)\".*", "$1") + "\",\"gitrepository\":\"app.git\",\"gitbranch\":\"master\","
 				+ "\"gitrootpath\":\"\",\"personalgitrepository\":\"\",\"gitoperatekey\":\"update\",\"gitoperateid\":\"F1\",\"gitoperatetype\":\"page\"}"), out::toString);
 		assertTrue(shown(out, "bos_devp_gitupdate").endsWith("callback gitupdatecallback {\"gitoperateid\":\"F1\",\"gitoperatetype\":\"page\","
-				+ "\"files\":[\"dev1_page.dymx\",\"dev1_page_zh_CN.dymx\"]}"), out::toString);
+				+ "\"files\":[\"dev1_page.dym\",\"dev1_page.zh_CN.dymx\"]}"), out::toString);
 		has(out, "[action] SAVE_GIT_SESSIONID {\"sessionid\":\"g2\"}", "[success] 已还原为远程仓库的版本。", "[success] 更新成功。");
 		assertTrue(hasLine(out, "\\[saved] bos_formmeta .*\"name\":\"Page in git\".*"), out::toString);
 	}

@@ -45,18 +45,18 @@ class ExportTest {
 	@Test
 	void exportsWriteTheMainFileAndChineseAlwaysOtherLanguagesOnlyForOwnExports() throws IOException {
 		DevportalUtil.expFormMetadata("F1", dir.resolve("page").toString(), DevportalUtil.EXPORT_PAGE);
-		assertEquals(List.of("dev1_page.dymx", "dev1_page_en_US.dymx", "dev1_page_zh_CN.dymx"), files("page"));
-		assertTrue(Files.readString(dir.resolve("page/metadata/dev1_page.dymx")).contains("\"modelType\":\"BillFormModel\""));
+		assertEquals(List.of("dev1_page.dym", "dev1_page.en_US.dymx", "dev1_page.zh_CN.dymx"), files("page"));
+		assertTrue(Files.readString(dir.resolve("page/metadata/dev1_page.dym")).contains("\"modelType\":\"BillFormModel\""));
 		DevportalUtil.expFormMetadata("F1", "A1", "U1", dir.resolve("checkin").toString(), DevportalUtil.CHECKIN_PAGE);
-		assertEquals(List.of("dev1_page.dymx", "dev1_page_zh_CN.dymx"), files("checkin"));
+		assertEquals(List.of("dev1_page.dym", "dev1_page.zh_CN.dymx"), files("checkin"));
 		DevportalUtil.expFormMetadata("F1", "A2", "U1", dir.resolve("other").toString(), DevportalUtil.EXPORT_PAGE);
 		assertTrue(Files.notExists(dir.resolve("other")));
 
 		DevportalUtil.expAppMetadata("A1", dir.resolve("app").toString(), DevportalUtil.EXPORT_APP);
-		assertEquals(List.of("dev1_app.appx", "dev1_app_en_US.appx", "dev1_app_zh_CN.appx"), files("app"));
+		assertEquals(List.of("dev1_app.appx", "dev1_app.en_US.appx", "dev1_app.zh_CN.appx"), files("app"));
 		// the cloud belongs to the built-in developer: no other languages
 		DevportalUtil.expCloudMetadata("C1", dir.resolve("cloud").toString(), DevportalUtil.EXPORT_CLOUD);
-		assertEquals(List.of("dev1_cloud.cldx", "dev1_cloud_zh_CN.cldx"), files("cloud"));
+		assertEquals(List.of("dev1_cloud.cldx", "dev1_cloud.zh_CN.cldx"), files("cloud"));
 		DevportalUtil.expScriptMeta("S1", dir.resolve("script").toString());
 		assertEquals("var a = 1;", Files.readString(dir.resolve("script/metadata/dev1_script.ks")));
 	}

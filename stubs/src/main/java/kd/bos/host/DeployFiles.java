@@ -1,5 +1,5 @@
 // Stand-in for the host platform (not the platform itself): the deploy files of a piece of metadata. The main file
-// "<number><ext>" holds the metadata's JSON form; one file "<number>_<lang><ext>" per language of its name holds
+// "<number><mainExt>" holds the metadata's JSON form; one file "<number>.<lang><ext>" per language of its name holds
 // that language's name.
 package kd.bos.host;
 
@@ -16,14 +16,14 @@ public final class DeployFiles {
 	private DeployFiles() {
 	}
 
-	public static List<DeployFile> of(String number, String ext, Object metadata, Object name, String modelType) {
+	public static List<DeployFile> of(String number, String mainExt, String ext, Object metadata, Object name, String modelType) {
 		List<DeployFile> files = new ArrayList<>();
-		files.add(new DeployFile(number + ext, JSON.toJSONString(metadata), modelType));
+		files.add(new DeployFile(number + mainExt, JSON.toJSONString(metadata), modelType));
 		if (name instanceof Map) {
-			((Map<?, ?>) name).forEach((lang, text) -> files.add(new DeployFile(number + "_" + lang + ext,
+			((Map<?, ?>) name).forEach((lang, text) -> files.add(new DeployFile(number + "." + lang + ext,
 					new JSONObject().fluentPut("name", text).toJSONString(), modelType)));
 		} else if (name != null) {
-			files.add(new DeployFile(number + "_zh_CN" + ext, new JSONObject().fluentPut("name", name).toJSONString(), modelType));
+			files.add(new DeployFile(number + ".zh_CN" + ext, new JSONObject().fluentPut("name", name).toJSONString(), modelType));
 		}
 		return files;
 	}

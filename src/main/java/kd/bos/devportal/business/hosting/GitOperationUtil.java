@@ -284,7 +284,7 @@ public class GitOperationUtil {
 				credentials(userName, passWord))) {
 			String folder = path(config.getString(GITROOTPATH), METADATA);
 			File[] files = new File(git.getRepository().getWorkTree(), folder).listFiles(
-					(dir, name) -> name.equals(number + ".dymx") || name.startsWith(number + "_") && name.endsWith(".dymx"));
+					(dir, name) -> name.equals(number + ".dym") || name.startsWith(number + ".") && name.endsWith(".dymx"));
 			if (files == null || files.length == 0) {
 				return;
 			}

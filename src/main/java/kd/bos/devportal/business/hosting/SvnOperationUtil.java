@@ -403,7 +403,7 @@ public class SvnOperationUtil {
 	}
 
 	/**
-	 * The names of the item's metadata files: a page's deploy files (<number>.dymx and its language files), a script's
+	 * The names of the item's metadata files: a page's deploy files (<number>.dym and its <number>.<lang>.dymx files), a script's
 	 * <number>.ks in lower case (as the check-in writes them).
 	 */
 	static List<String> itemFiles(String id, boolean script) {

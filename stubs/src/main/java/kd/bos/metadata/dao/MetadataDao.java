@@ -43,7 +43,7 @@ public class MetadataDao {
 	public static List<DeployFile> getFormDeployFile(String formId) {
 		JSONObject form = Store.form(formId);
 		return form == null ? new ArrayList<>()
-				: DeployFiles.of(form.getString("number"), ".dymx", form, form.get("name"), form.getString("modelType"));
+				: DeployFiles.of(form.getString("number"), ".dym", ".dymx", form, form.get("name"), form.getString("modelType"));
 	}
 
 	/** The form's files when the form is linked to the app (and to the group, when one is given). */
@@ -68,12 +68,12 @@ public class MetadataDao {
 
 	public static List<DeployFile> getCloudDeployFile(String cloudId) {
 		DynamicObject cloud = Store.findById("bos_devportal_bizcloud", cloudId);
-		return cloud == null ? new ArrayList<>() : DeployFiles.of(cloud.getString("number"), ".cldx", cloud.getValues(), cloud.get("name"), null);
+		return cloud == null ? new ArrayList<>() : DeployFiles.of(cloud.getString("number"), ".cldx", ".cldx", cloud.getValues(), cloud.get("name"), null);
 	}
 
 	public static List<DeployFile> getAppDeployFile(String appId) {
 		AppMetadata app = Store.app(appId);
-		return app == null ? new ArrayList<>() : DeployFiles.of(app.getNumber(), ".appx", app, app.getName(), null);
+		return app == null ? new ArrayList<>() : DeployFiles.of(app.getNumber(), ".appx", ".appx", app, app.getName(), null);
 	}
 
 	/** Deletes the form and its bos_formmeta row; refused ({success: false}) while another form has it as parent. */

@@ -57,7 +57,7 @@ public class GitOperateUtil {
 
 	public static void importPageMetadata(Map<String, String> pages, String bizAppId, AbstractFormPlugin plugin) throws IOException {
 		for (Map.Entry<String, String> page : pages.entrySet()) {
-			MetadataDao.deployMetadata(read(bizAppId, page.getKey() + ".dymx"), page.getValue(), bizAppId);
+			MetadataDao.deployMetadata(read(bizAppId, page.getKey() + ".dym"), page.getValue(), bizAppId);
 		}
 	}
 
