@@ -449,14 +449,7 @@ public class GitOperationUtil {
 			if (theirs != null && revert) {
 				git.reset().setMode(ResetCommand.ResetType.HARD).setRef(theirs.name()).call();
 			} else if (theirs != null && !merged(repository, theirs, head)) {
-				ObjectId base = mergeBase(repository, head, theirs);
-				Set<String> changedByThem = new HashSet<>(changed(repository, base, theirs));
-				JSONArray conflicts = new JSONArray();
-				for (String path : changed(repository, base, head)) {
-					if (changedByThem.contains(path)) {
-						conflicts.add(new JSONObject().fluentPut("path", path));
-					}
-				}
+				JSONArray conflicts = conflicts(repository, head, theirs);
 				MergeResult merge = conflicts.isEmpty() ? git.merge().include(theirs).setMessage("Merge " + gitBranch).call() : null;
 				if (merge == null || !merge.getMergeStatus().isSuccessful()) {
 					conflict("update", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, remote,
@@ -555,6 +548,19 @@ public class GitOperationUtil {
 	}
 
 	/** The paths that the commits after from (null: all) up to to change. */
+	/** The files, as {path}, that both head and theirs changed since their merge base. */
+	private static JSONArray conflicts(Repository repository, ObjectId head, ObjectId theirs) throws IOException {
+		ObjectId base = mergeBase(repository, head, theirs);
+		Set<String> changedByThem = new HashSet<>(changed(repository, base, theirs));
+		JSONArray conflicts = new JSONArray();
+		for (String path : changed(repository, base, head)) {
+			if (changedByThem.contains(path)) {
+				conflicts.add(new JSONObject().fluentPut("path", path));
+			}
+		}
+		return conflicts;
+	}
+
 	private static List<String> changed(Repository repository, ObjectId from, ObjectId to) throws IOException {
 		List<String> paths = new ArrayList<>();
 		try (DiffFormatter diff = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
@@ -637,14 +643,7 @@ public class GitOperationUtil {
 					git.commit().setMessage("revert " + names.get(0)).setAuthor(userName, "").setCommitter(userName, "").call();
 				}
 			} else if (theirs != null && !merged(repository, theirs, head)) {
-				ObjectId base = mergeBase(repository, head, theirs);
-				Set<String> changedByThem = new HashSet<>(changed(repository, base, theirs));
-				JSONArray conflicts = new JSONArray();
-				for (String path : changed(repository, base, head)) {
-					if (changedByThem.contains(path)) {
-						conflicts.add(new JSONObject().fluentPut("path", path));
-					}
-				}
+				JSONArray conflicts = conflicts(repository, head, theirs);
 				MergeResult merge = conflicts.isEmpty() ? git.merge().include(theirs).setMessage("Merge " + gitBranch).call() : null;
 				if (merge == null || !merge.getMergeStatus().isSuccessful()) {
 					conflict("update", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, remote,
