@@ -547,7 +547,6 @@ public class GitOperationUtil {
 		}
 	}
 
-	/** The paths that the commits after from (null: all) up to to change. */
 	/** The files, as {path}, that both head and theirs changed since their merge base. */
 	private static JSONArray conflicts(Repository repository, ObjectId head, ObjectId theirs) throws IOException {
 		ObjectId base = mergeBase(repository, head, theirs);
@@ -561,6 +560,7 @@ public class GitOperationUtil {
 		return conflicts;
 	}
 
+	/** The paths that the commits after from (null: all) up to to change. */
 	private static List<String> changed(Repository repository, ObjectId from, ObjectId to) throws IOException {
 		List<String> paths = new ArrayList<>();
 		try (DiffFormatter diff = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
