@@ -1,12 +1,10 @@
 package kd.bos.devportal.git;
 
-import java.util.UUID;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.devportal.business.hosting.GitOperationUtil;
+import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /** Git check-in of an app from the app list. */
@@ -25,10 +23,7 @@ public class GitUtil {
 			plugin.getView().showTipNotification(ResManager.loadKDString("请先在Git管理中配置Git仓库。", "GitUtil_0", "bos-devportal-business"));
 			return;
 		}
-		String sessionId = arg.getString("gitmsg");
-		if (StringUtils.isBlank(sessionId) || "undefined".equals(sessionId) || "null".equals(sessionId)) {
-			sessionId = UUID.randomUUID().toString();
-		}
+		String sessionId = AppUtils.sessionId(arg.getString("gitmsg"));
 		JSONObject user = GitOperationUtil.gitCredentials(config.getString("giturl"), sessionId);
 		if (user == null) {
 			plugin.getView().showForm(GitOperationUtil.login(config, bizAppId, sessionId, plugin, "callback_app_git_login"));

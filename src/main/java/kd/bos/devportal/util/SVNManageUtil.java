@@ -89,7 +89,7 @@ public class SVNManageUtil {
 			plugin.getView().showTipNotification(ResManager.loadKDString("请先在svn管理中配置svn路径。", "SVNManageUtil_2", PROJECT));
 			return;
 		}
-		String sessionId = sessionId(arg.getString("svnmsg"));
+		String sessionId = AppUtils.sessionId(arg.getString("svnmsg"));
 		plugin.getPageCache().put(BIZAPPID, bizAppId);
 		plugin.getPageCache().put("checkintype", APP_TYPE);
 		plugin.getPageCache().put("jsessionid", sessionId);
@@ -114,7 +114,7 @@ public class SVNManageUtil {
 			plugin.getView().showTipNotification(ResManager.loadKDString("请先在svn管理中配置svn路径。", "SVNManageUtil_2", PROJECT));
 			return;
 		}
-		String sessionId = sessionId(arg.getString("svnsessionid"));
+		String sessionId = AppUtils.sessionId(arg.getString("svnsessionid"));
 		JSONObject login = credentials(svnPath, sessionId);
 		if (login == null) {
 			plugin.getPageCache().put(BIZAPPID, baseAppId);
@@ -171,20 +171,7 @@ public class SVNManageUtil {
 		try {
 			File workingCopy = new File(localPath);
 			checkout(client, SVNURL.parseURIEncoded(svnPath), workingCopy);
-			if (checkinAppFlag) {
-				DevportalUtil.expAppMetadata(bizAppId, localPath, DevportalUtil.CHECKIN_APP);
-			}
-			for (String pageId : pageIds == null ? Collections.<String>emptyList() : pageIds) {
-				String unitId = pageUnits == null ? null : pageUnits.get(pageId);
-				if (StringUtils.isBlank(unitId)) {
-					DevportalUtil.expFormMetadata(pageId, localPath, DevportalUtil.CHECKIN_PAGE);
-				} else {
-					DevportalUtil.expFormMetadata(pageId, bizAppId, unitId, localPath, DevportalUtil.CHECKIN_PAGE);
-				}
-			}
-			for (String scriptId : scriptIds == null ? Collections.<String>emptyList() : scriptIds) {
-				DevportalUtil.expScriptMeta(scriptId, localPath);
-			}
+			exportChosen(bizAppId, localPath, checkinAppFlag, pageIds, pageUnits, scriptIds);
 			File metadata = new File(workingCopy, METADATA);
 			if (!metadata.isDirectory()) {
 				result.put(DevportalUtil.EMPTY_COMMIT, DevportalUtil.EMPTY_COMMIT);
@@ -213,6 +200,28 @@ public class SVNManageUtil {
 		return result;
 	}
 
+	/**
+	 * Exports the chosen metadata under root: the app's own with app, the pages (each in its function group where
+	 * pageUnits gives one) and the scripts.
+	 */
+	public static void exportChosen(String bizAppId, String root, boolean app, List<String> pageIds, Map<String, ?> pageUnits,
+			List<String> scriptIds) {
+		if (app) {
+			DevportalUtil.expAppMetadata(bizAppId, root, DevportalUtil.CHECKIN_APP);
+		}
+		for (String pageId : pageIds == null ? Collections.<String>emptyList() : pageIds) {
+			Object unitId = pageUnits == null ? null : pageUnits.get(pageId);
+			if (StringUtils.isBlank(unitId)) {
+				DevportalUtil.expFormMetadata(pageId, root, DevportalUtil.CHECKIN_PAGE);
+			} else {
+				DevportalUtil.expFormMetadata(pageId, bizAppId, unitId.toString(), root, DevportalUtil.CHECKIN_PAGE);
+			}
+		}
+		for (String scriptId : scriptIds == null ? Collections.<String>emptyList() : scriptIds) {
+			DevportalUtil.expScriptMeta(scriptId, root);
+		}
+	}
+
 	/** Shows the outcome of a check-in; with isChecked the client keeps the session id (svnMsg) of the login. */
 	public static void checkinMsg(JSONObject checkInReturnMsg, String svnMsg, IFormView view, boolean isChecked) {
 		if (isChecked) {
@@ -229,12 +238,6 @@ public class SVNManageUtil {
 		} else if (StringUtils.isNotBlank(checkInReturnMsg.get(DevportalUtil.SUCCESS))) {
 			view.showSuccessNotification(ResManager.loadKDString("元数据已签入", "SVNManageUtil_6", PROJECT));
 		}
-	}
-
-	/** A session id the client sent, or a new one when it sent none. */
-	private static String sessionId(String sessionId) {
-		return StringUtils.isBlank(sessionId) || "undefined".equals(sessionId) || "null".equals(sessionId)
-				? UUID.randomUUID().toString() : sessionId;
 	}
 
 	/** The {username, password} that the session keeps for the SVN path, or null. */

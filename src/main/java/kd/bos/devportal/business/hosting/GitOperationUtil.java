@@ -21,7 +21,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.devportal.common.util.AppUtils;
 import kd.bos.devportal.plugin.BizAppListPlugin;
 import kd.bos.devportal.util.DevportalUtil;
-import kd.bos.encrypt.Encrypters;
+import kd.bos.devportal.util.SVNManageUtil;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -409,26 +409,14 @@ public class GitOperationUtil {
 		} else {
 			JSONObject params = JSON.parseObject(pageCache.get("commitParams"));
 			pageCache.remove("commitParams");
-			if (params == null || params.getBooleanValue("checkinappflag")) {
+			if (params == null) {
 				DevportalUtil.expAppMetadata(bizAppId, root, DevportalUtil.CHECKIN_APP);
+				return null;
 			}
-			if (params != null) {
-				JSONObject pageUnits = JSON.parseObject(params.getString("pageUnits"));
-				List<String> pageIds = JSON.parseArray(params.getString("pageids"), String.class);
-				for (String pageId : pageIds == null ? new ArrayList<String>() : pageIds) {
-					String unitId = pageUnits == null ? null : pageUnits.getString(pageId);
-					if (StringUtils.isBlank(unitId)) {
-						DevportalUtil.expFormMetadata(pageId, root, DevportalUtil.CHECKIN_PAGE);
-					} else {
-						DevportalUtil.expFormMetadata(pageId, bizAppId, unitId, root, DevportalUtil.CHECKIN_PAGE);
-					}
-				}
-				List<String> scriptIds = JSON.parseArray(params.getString("scriptids"), String.class);
-				for (String scriptId : scriptIds == null ? new ArrayList<String>() : scriptIds) {
-					DevportalUtil.expScriptMeta(scriptId, root);
-				}
-				return params.getString("annotation");
-			}
+			SVNManageUtil.exportChosen(bizAppId, root, params.getBooleanValue("checkinappflag"),
+					JSON.parseArray(params.getString("pageids"), String.class), JSON.parseObject(params.getString("pageUnits")),
+					JSON.parseArray(params.getString("scriptids"), String.class));
+			return params.getString("annotation");
 		}
 		return null;
 	}
@@ -460,10 +448,7 @@ public class GitOperationUtil {
 			AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
 			File file = new File(new File(repository.getWorkTree(), path(gitRootpath, METADATA)), app.getNumber() + ".appx");
 			if (file.isFile()) {
-				AppMetadata saved = JSON.parseObject(Files.readString(file.toPath(), StandardCharsets.UTF_8), AppMetadata.class);
-				app.setAppFunctionPackets(saved.getAppFunctionPackets());
-				app.setAppMenus(saved.getAppMenus());
-				Map<String, Object> result = AppMetaServiceHelper.save(app);
+				Map<String, Object> result = SvnOperationUtil.restoreApp(app, Files.readString(file.toPath(), StandardCharsets.UTF_8));
 				if (!Boolean.TRUE.equals(result.get("success"))) {
 					plugin.getView().showErrorNotification(String.valueOf(result.get("message")));
 					return;
@@ -519,7 +504,7 @@ public class GitOperationUtil {
 
 	private static File cloneDir(String bizAppId) {
 		DynamicObject app = BusinessDataServiceHelper.loadSingleFromCache(bizAppId, "bos_devportal_bizapp");
-		return new File(System.getProperty("user.home"), String.join(File.separator, METADATA, "git",
+		return new File(DevportalUtil.USER_HOME, String.join(File.separator, METADATA, "git",
 				RequestContext.get().getUserName(), app.getString("number")));
 	}
 
@@ -582,12 +567,7 @@ public class GitOperationUtil {
 	}
 
 	private static CredentialsProvider credentials(String userName, String passWord) {
-		String plain = passWord;
-		try {
-			plain = Encrypters.decode(passWord);
-		} catch (Exception e) {
-			// not encoded: it is the password itself
-		}
+		String plain = AppUtils.plainPassword(passWord);
 		return new UsernamePasswordCredentialsProvider(userName == null ? "" : userName, plain == null ? "" : plain);
 	}
 

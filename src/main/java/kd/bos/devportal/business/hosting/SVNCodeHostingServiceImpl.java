@@ -2,10 +2,7 @@ package kd.bos.devportal.business.hosting;
 
 import java.util.List;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.devportal.common.hosting.SVNUtil;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,11 +29,7 @@ public class SVNCodeHostingServiceImpl {
 		if (fileName == null) {
 			return null;
 		}
-		JSONObject svnMsg = new JSONObject();
-		svnMsg.put("svnpath", svnPath);
-		svnMsg.put("username", userName);
-		svnMsg.put("password", passWord);
-		SVNRepository repository = (SVNRepository) SVNUtil.getRepositoryAndCommitClient(svnMsg).get("repository");
+		SVNRepository repository = SvnOperationUtil.repository(svnPath, userName, passWord);
 		try {
 			SVNLock lock = repository.getLock("metadata/" + fileName);
 			return lock == null || lock.getOwner().equalsIgnoreCase(userName) ? null : lock.getOwner();

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +20,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.devportal.common.hosting.SVNCommonUtil;
 import kd.bos.devportal.common.hosting.SVNUtil;
 import kd.bos.devportal.common.util.AppUtils;
+import kd.bos.devportal.util.DevportalUtil;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -132,11 +132,7 @@ public class SvnOperationUtil {
 	/** Restores the app's function groups and menus from <svnpath>/metadata/<number>.appx at HEAD. */
 	private static void revertApp(String bizAppId, String svnPath, JSONObject user, AbstractFormPlugin plugin) {
 		AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-		JSONObject svnMsg = new JSONObject();
-		svnMsg.put("svnpath", svnPath);
-		svnMsg.put(USERNAME, user.getString(USERNAME));
-		svnMsg.put(PASSWORD, user.getString(PASSWORD));
-		SVNRepository repository = (SVNRepository) SVNUtil.getRepositoryAndCommitClient(svnMsg).get("repository");
+		SVNRepository repository = repository(svnPath, user.getString(USERNAME), user.getString(PASSWORD));
 		String file = "metadata/" + app.getNumber() + ".appx";
 		try {
 			if (repository.checkPath(file, -1) != SVNNodeKind.FILE) {
@@ -145,10 +141,7 @@ public class SvnOperationUtil {
 			}
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			repository.getFile(file, -1, null, content);
-			AppMetadata saved = JSON.parseObject(content.toString(StandardCharsets.UTF_8), AppMetadata.class);
-			app.setAppFunctionPackets(saved.getAppFunctionPackets());
-			app.setAppMenus(saved.getAppMenus());
-			Map<String, Object> result = AppMetaServiceHelper.save(app);
+			Map<String, Object> result = restoreApp(app, content.toString(StandardCharsets.UTF_8));
 			if (Boolean.TRUE.equals(result.get("success"))) {
 				plugin.getView().showSuccessNotification(ResManager.loadKDString("应用信息已恢复到SVN最新版本。", "SvnOperationUtil_5", PROJECT));
 			} else {
@@ -211,8 +204,7 @@ public class SvnOperationUtil {
 	 */
 	private static void showCheckIn(String id, boolean script, String sessionId, boolean isChecked, String svnPath,
 			JSONObject user, AbstractFormPlugin plugin) {
-		String session = StringUtils.isBlank(sessionId) || "undefined".equals(sessionId) || "null".equals(sessionId)
-				? UUID.randomUUID().toString() : sessionId;
+		String session = AppUtils.sessionId(sessionId);
 		String bizAppId = GitOperationUtil.appIdOf(id, script ? SCRIPT : "page");
 		SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(session);
 		sessionDao.setAttribute(USERNAME, user.getString(USERNAME));
@@ -260,11 +252,7 @@ public class SvnOperationUtil {
 	private static void actOnFiles(String operateKey, String id, boolean script, String svnPath, JSONObject user,
 			AbstractFormPlugin plugin) {
 		List<String> files = itemFiles(id, script);
-		JSONObject svnMsg = new JSONObject();
-		svnMsg.put(SVNPATH, svnPath);
-		svnMsg.put(USERNAME, user.getString(USERNAME));
-		svnMsg.put(PASSWORD, user.getString(PASSWORD));
-		SVNRepository repository = (SVNRepository) SVNUtil.getRepositoryAndCommitClient(svnMsg).get("repository");
+		SVNRepository repository = repository(svnPath, user.getString(USERNAME), user.getString(PASSWORD));
 		try {
 			List<String> inRepository = new ArrayList<>();
 			for (String file : files) {
@@ -402,6 +390,23 @@ public class SvnOperationUtil {
 		}
 	}
 
+	/** The repository at the SVN path, signed in with the user and password. */
+	static SVNRepository repository(String svnPath, String userName, String passWord) {
+		JSONObject svnMsg = new JSONObject();
+		svnMsg.put(SVNPATH, svnPath);
+		svnMsg.put(USERNAME, userName);
+		svnMsg.put(PASSWORD, passWord);
+		return (SVNRepository) SVNUtil.getRepositoryAndCommitClient(svnMsg).get("repository");
+	}
+
+	/** Takes the app's function groups and menus from the content of its metadata file and saves it; the save's result. */
+	static Map<String, Object> restoreApp(AppMetadata app, String content) {
+		AppMetadata saved = JSON.parseObject(content, AppMetadata.class);
+		app.setAppFunctionPackets(saved.getAppFunctionPackets());
+		app.setAppMenus(saved.getAppMenus());
+		return AppMetaServiceHelper.save(app);
+	}
+
 	/**
 	 * The names of the item's metadata files: a page's deploy files (<number>.dym and its <number>.<lang>.dymx files), a script's
 	 * <number>.ks in lower case (as the check-in writes them).
@@ -446,6 +451,6 @@ public class SvnOperationUtil {
 	/** The user's working copy of the app's SVN path (as the check-in makes it): ~/metadata/<app number>. */
 	private static File workingCopy(String bizAppId) {
 		AppMetadata app = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
-		return new File(System.getProperty("user.home"), METADATA + (app == null ? bizAppId : app.getNumber()));
+		return new File(DevportalUtil.USER_HOME, METADATA + (app == null ? bizAppId : app.getNumber()));
 	}
 }

@@ -2,7 +2,7 @@ package kd.bos.devportal.common.hosting;
 
 import java.io.OutputStream;
 
-import kd.bos.encrypt.Encrypters;
+import kd.bos.devportal.common.util.AppUtils;
 
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNException;
@@ -57,12 +57,7 @@ public class SVNCommonUtil {
 	}
 
 	static ISVNAuthenticationManager authentication(String userName, String passWord) {
-		String plain = passWord;
-		try {
-			plain = Encrypters.decode(passWord);
-		} catch (Exception e) {
-			// not encoded: it is the password itself
-		}
+		String plain = AppUtils.plainPassword(passWord);
 		return BasicAuthenticationManager.newInstance(userName, plain == null ? new char[0] : plain.toCharArray());
 	}
 

@@ -2,11 +2,13 @@ package kd.bos.devportal.common.util;
 
 import java.io.File;
 import java.util.Date;
+import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.form.IFormView;
 import kd.bos.isv.ISVService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -103,6 +105,22 @@ public class AppUtils {
 	/** The session attribute that keeps the SVN credentials of a repository path. */
 	public static String getSessionKey(String svnPath, String sessionId) {
 		return "svn_" + sessionId + "_" + svnPath;
+	}
+
+	/** A session id the client sent, or a new one when it sent none. */
+	public static String sessionId(String sessionId) {
+		return StringUtils.isBlank(sessionId) || "undefined".equals(sessionId) || "null".equals(sessionId)
+				? UUID.randomUUID().toString() : sessionId;
+	}
+
+	/** The plain password of a password that may come encoded (as stored) or plain. */
+	public static String plainPassword(String passWord) {
+		try {
+			return Encrypters.decode(passWord);
+		} catch (Exception e) {
+			// not encoded: it is the password itself
+			return passWord;
+		}
 	}
 
 	/** The session id kept in the svndiff form's "old_svnmsg" page-cache value. */
