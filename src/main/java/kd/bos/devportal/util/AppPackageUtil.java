@@ -317,11 +317,17 @@ public class AppPackageUtil {
     }
 
     private static void download(String url, String target) throws IOException {
-        Path path = Paths.get(DevportalUtil.checkFilePath(FileUtils.cleanString(target)));
-        Files.createDirectories(path.getParent());
+        Path path = newFile(target);
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** The checked path of a file to write, with its folder made. */
+    private static Path newFile(String target) throws IOException {
+        Path path = Paths.get(DevportalUtil.checkFilePath(FileUtils.cleanString(target)));
+        Files.createDirectories(path.getParent());
+        return path;
     }
 
     private static Document newDocument(String rootName) throws IOException {
@@ -344,8 +350,7 @@ public class AppPackageUtil {
     }
 
     private static void write(Document document, String target) throws IOException {
-        Path path = Paths.get(DevportalUtil.checkFilePath(FileUtils.cleanString(target)));
-        Files.createDirectories(path.getParent());
+        Path path = newFile(target);
         try (OutputStream out = Files.newOutputStream(path)) {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");

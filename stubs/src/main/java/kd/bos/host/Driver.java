@@ -193,15 +193,14 @@ public final class Driver {
 					.setSelectedRows(event.getJSONArray("selectRows").toJavaObject(int[].class));
 		} else if (event.containsKey("closedCallBack")) {
 			String actionId = event.getString("closedCallBack");
-			CloseCallBack callBack = Store.state("pages").values().stream()
-					.map(page -> ((HostView) page).getFormShowParameter().getCloseCallBack())
-					.filter(c -> c != null && actionId.equals(c.getActionId())).reduce((first, last) -> last)
-					.orElse(event.getBooleanValue("client") ? new CloseCallBack(view.getPlugin(), actionId) : null);
+			FormShowParameter shown = shownWith(actionId);
+			CloseCallBack callBack = shown != null ? shown.getCloseCallBack()
+					: event.getBooleanValue("client") ? new CloseCallBack(view.getPlugin(), actionId) : null;
 			if (callBack == null) {
 				throw new IllegalArgumentException("no form is open with the close callback " + actionId);
 			}
 			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId,
-					returnData(actionId, event.get("returnData"))));
+					returnData(shown, event.get("returnData"))));
 		} else if (event.containsKey("confirmCallBack")) {
 			String callBackId = event.getString("confirmCallBack");
 			if (view.getConfirms().remove(callBackId) == null) {
@@ -306,13 +305,17 @@ public final class Driver {
 		}
 	}
 
-	/** What a form returns: a list (ListShowParameter) returns the picked rows, given as their ids or
-	 * as [{primaryKeyValue, name, number}]. */
-	private static Object returnData(String actionId, Object data) {
-		boolean list = Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
+	/** The form shown last with the close callback, or null. */
+	private static FormShowParameter shownWith(String actionId) {
+		return Store.state("pages").values().stream().map(page -> ((HostView) page).getFormShowParameter())
 				.filter(p -> p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId()))
-				.reduce((first, last) -> last).map(ListShowParameter.class::isInstance).orElse(false);
-		if (list && data instanceof JSONArray) {
+				.reduce((first, last) -> last).orElse(null);
+	}
+
+	/** What the shown form returns: a list (ListShowParameter) returns the picked rows, given as their ids or
+	 * as [{primaryKeyValue, name, number}]. */
+	private static Object returnData(FormShowParameter shown, Object data) {
+		if (shown instanceof ListShowParameter && data instanceof JSONArray) {
 			ListSelectedRowCollection rows = new ListSelectedRowCollection();
 			for (Object row : (JSONArray) data) {
 				ListSelectedRow picked = row instanceof JSONObject ? ((JSONObject) row).toJavaObject(ListSelectedRow.class)
