@@ -1,9 +1,9 @@
 package kd.bos.devportal.plugin;
 
 import static kd.bos.devportal.plugin.BizAppListPluginTest.APP;
-import static kd.bos.devportal.plugin.BizAppListPluginTest.has;
 import static kd.bos.devportal.plugin.BizAppListPluginTest.run;
-import static kd.bos.devportal.plugin.BizAppListPluginTest.shown;
+import static kd.bos.devportal.plugin.BizPageListPluginTest.has;
+import static kd.bos.devportal.plugin.BizPageListPluginTest.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

@@ -1,5 +1,7 @@
 package kd.bos.devportal.plugin;
 
+import static kd.bos.devportal.plugin.BizPageListPluginTest.has;
+import static kd.bos.devportal.plugin.BizPageListPluginTest.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.Driver;
 import kd.bos.host.Store;
 
 class BizAppListPluginTest {
@@ -34,25 +35,7 @@ class BizAppListPluginTest {
 
 	/** Runs the app list on the base script, with the given inputs put over it (data and metadata by entity / kind). */
 	static List<String> run(String inputs) {
-		JSONObject script = JSON.parseObject(BASE);
-		JSON.parseObject(inputs).forEach((key, value) -> {
-			if (value instanceof JSONObject && script.get(key) instanceof JSONObject) {
-				script.getJSONObject(key).putAll((JSONObject) value);
-			} else {
-				script.put(key, value);
-			}
-		});
-		return Driver.run(script);
-	}
-
-	/** The line that records the form shown with the id. */
-	static String shown(List<String> out, String formId) {
-		return out.stream().filter(line -> line.matches("(parent )?\\[showForm] " + formId + " .*")).findFirst()
-				.orElseThrow(() -> new AssertionError(formId + " not shown: " + out));
-	}
-
-	static void has(List<String> out, String... lines) {
-		assertTrue(out.containsAll(List.of(lines)), out::toString);
+		return BizPageListPluginTest.run(BASE, inputs);
 	}
 
 	@Test
