@@ -929,7 +929,7 @@ public class DevportalUtil {
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", BIZAPP + "," + BIZUNIT, new QFilter[]{qFormId});
         if (StringUtils.isBlank(pageRelInfo)) {
             view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【%s】的页面不属于任何功能分组。",
-                    "DevportalUtil_5", "bos_devportal_bizapp", pageNumber));
+                    "DevportalUtil_5", "bos_devportal_bizapp", MetadataDao.getNumberById(id)));
             return;
         }
         String appId = pageRelInfo.getString(BIZAPP);
@@ -968,7 +968,7 @@ public class DevportalUtil {
         DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", BIZAPP + "," + BIZUNIT, new QFilter[]{qFormId});
         if (StringUtils.isBlank(pageRelInfo)) {
             view.showTipNotification(ResManager.loadKDString("页面跳转失败，编码为【%s】的页面不属于任何功能分组。",
-                    "DevportalUtil_5", "bos_devportal_bizapp", pageNumber));
+                    "DevportalUtil_5", "bos_devportal_bizapp", MetadataDao.getNumberById(id)));
             return;
         }
         String appId = pageRelInfo.getString(BIZAPP);

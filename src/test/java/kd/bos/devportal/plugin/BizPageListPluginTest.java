@@ -161,7 +161,11 @@ class BizPageListPluginTest {
 	@Test
 	void aPageIsDeletedIntoTheRecycleBinAfterTheConfirmDialog() {
 		String delete = click("deletepage", "bizappid: 'A1', formid: 'F1', formname: 'Page', bizunitid: 'U1', iscollection: 'true', svnmsg: 's1'");
-		List<String> out = events(delete, "{ closedCallBack: 'pageDeleteCallBack', returnData: { btn: 'ok', success: 'true', jsessionid: 's1' } }");
+		List<String> out = run("{ data: { ide_unit_test_detail: [ { id: 'T1', txt_object_id: 'dev1_page' }, { id: 'T2', txt_object_id: 'dev1_card' } ] },"
+				+ " events: [ " + delete + ", { confirmCallBack: 'deletepageunittest', result: 'Yes' },"
+				+ " { closedCallBack: 'pageDeleteCallBack', returnData: { btn: 'ok', success: 'true', jsessionid: 's1' } } ] }");
+		has(out, "[confirm] 页面“dev1_page”有单元测试，是否一并删除？ YesNo callback deletepageunittest");
+		assertTrue(hasLine(out, "\\[deleted] ide_unit_test_detail .*\"id\":\"T1\".*") && !hasLine(out, ".*\"id\":\"T2\".*"), out::toString);
 		assertTrue(shown(out, "bos_devportal_confirmdel").endsWith("callback pageDeleteCallBack {\"message\":\"确定删除页面\\\" Page \\\" 吗?\","
 				+ "\"source\":\"[\\\"F1-true\\\"]\",\"type\":\"page\",\"bizappid\":\"A1\",\"bizunitid\":\"U1\",\"jsessionid\":\"s1\"}"), out::toString);
 		has(out, "[action] REFRESH_PAGE_LIST []", "[action] SAVE_JSESSION_ID {\"svnmsg\":\"s1\"}", "[success] 删除成功。");
@@ -214,8 +218,10 @@ class BizPageListPluginTest {
 		assertEquals("F1 dev1_page", String.join(" ", Store.state("pages").values().stream().map(page -> (HostView) page)
 				.filter(page -> page.getPageId().equals("table1")).findFirst().orElseThrow().getModel().getDataEntity()
 				.getDynamicObjectCollection("entryentity").get(0).getString("pageid"), "dev1_page"));
-		has(run("{ data: { bos_formmeta: [ { id: 'F2', number: 'dev1_card', isv: 'other' } ] }, events: [ "
-				+ click("deleteappsource", "bizappid: 'A1', source: '[\"F2-false\"]', type: 'page'") + " ] }"), "[tip] 资源“dev1_card”不属于当前开发商，不能删除。");
+		has(run("{ data: { bos_formmeta: [ { id: 'F2', number: 'dev1_card', isv: 'other' } ], ide_pluginscript: [ { id: 'S1', txt_scriptnumber: 'x_s1',"
+				+ " isv: 'other' } ] }, events: [ " + click("deleteappsource", "bizappid: 'A1', source: '[\"F2-false\"]', type: 'page'") + ", "
+				+ click("deleteappsource", "bizappid: 'A1', source: '[\"S1\"]', type: 'script'") + " ] }"),
+				"[tip] 资源“dev1_card”不属于当前开发商，不能删除。", "[tip] 资源“x_s1”不属于当前开发商，不能删除。");
 	}
 
 	@Test
@@ -236,6 +242,8 @@ class BizPageListPluginTest {
 		assertTrue(hasLine(out, "\\[saved] bos_devportal_shortcut \\{\"user\":1,\"bizapp\":\"A1\",\"bizpage\":\"F1\",.*")
 				&& hasLine(out, "\\[deleted] bos_devportal_shortcut .*") && hasLine(out, "\\[saved] bos_log .*\"opname\":\"取消收藏\".*"), out::toString);
 		has(run("{ data: { perm_userperm: [] }, events: [ " + click("gotopagedesigner", "id: 'F1'") + " ] }"), "[message] 没有权限，请添加权限后再试。");
+		has(run("{ data: { bos_devportal_unitrelform: [] }, events: [ " + click("gotopagedesigner", "id: 'F1'") + " ] }"),
+				"[tip] 页面跳转失败，编码为【dev1_page】的页面不属于任何功能分组。");
 	}
 
 	@Test

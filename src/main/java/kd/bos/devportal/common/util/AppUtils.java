@@ -9,9 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.isv.ISVService;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -74,7 +79,8 @@ public class AppUtils {
 
 	/**
 	 * Whether the page or script may be deleted: it must belong to the current developer (a resource with no
-	 * developer of its own belongs to its app's). Otherwise the view shows why.
+	 * developer of its own belongs to its app's). Otherwise the view shows why. Before a page is deleted from the page
+	 * list, a page with unit tests asks whether to delete them too.
 	 */
 	public static boolean checkDeleteResource(String resId, String bizAppId, IFormView view, String type, String scene) {
 		DynamicObject resource = BusinessDataServiceHelper.loadSingleFromCache(resId,
@@ -83,11 +89,18 @@ public class AppUtils {
 		if (StringUtils.isBlank(isv)) {
 			isv = getIsvByAppId(bizAppId);
 		}
+		String number = resource == null ? resId : resource.getString("script".equals(type) ? "txt_scriptnumber" : "number");
 		if (isv.equalsIgnoreCase(getDeveloperInfo())) {
+			if ("page".equals(type) && "devportal".equals(scene) && QueryServiceHelper.exists("ide_unit_test_detail",
+					new QFilter[]{new QFilter("txt_object_id", "=", number)})) {
+				view.getService(IPageCache.class).put("pagenumber", number);
+				view.showConfirm(String.format(ResManager.loadKDString("页面“%s”有单元测试，是否一并删除？", "AppUtils_1",
+						"bos-devportal-common"), number), MessageBoxOptions.YesNo, new ConfirmCallBackListener("deletepageunittest"));
+			}
 			return true;
 		}
 		view.showTipNotification(String.format(ResManager.loadKDString("资源“%s”不属于当前开发商，不能删除。", "AppUtils_0",
-				"bos-devportal-common"), resource == null ? resId : resource.getString("number")));
+				"bos-devportal-common"), number));
 		return false;
 	}
 
