@@ -216,8 +216,10 @@ class BizAppListPluginTest {
 
 	@Test
 	void exportingAnAppOpensTheWizardAndTellsItsOutcome() {
-		List<String> out = run("{ events: [ { itemClick: 'exportapp', itemKey: { bizappid: 'A1' } },"
-				+ " { closedCallBack: 'madeappdeploycallback', returnData: 'success' }, { closedCallBack: 'madeappdeploycallback', returnData: 'disk full' } ] }");
+		String wizard = ", page: 'bos_devp_madeapppack_inh#1' }";
+		List<String> out = run("{ events: [ { itemClick: 'exportapp', itemKey: { bizappid: 'A1' } }, { checkNodes: ['A1#app'], control: 'treeviewap'"
+				+ wizard + ", { click: 'btn_addnode'" + wizard + ", { click: 'infoconfirm'" + wizard + ","
+				+ " { closedCallBack: 'madeappdeploycallback', returnData: 'disk full' } ] }");
 		assertTrue(shown(out, "bos_devp_madeapppack_inh").endsWith("\"应用导出向导\" Modal as bos_devp_madeapppack_inh#1 callback madeappdeploycallback"
 				+ " {\"bizappid\":\"A1\"}"));
 		has(out, "[success] 应用工具包制作成功。", "[error] 应用导出失败，错误原因：disk full");

@@ -251,13 +251,14 @@ class BizPageListPluginTest {
 	@Test
 	void pagesAreImportedAndExportedThroughTheirDialogs() {
 		List<String> out = events(click("importpage", "appid: 'A1', bizappid: 'A1', selectedunitid: 'U1'"),
-				"{ closedCallBack: 'importpagecallback', returnData: { ERROR: 'half imported', bizappid: 'A1', bizunitid: 'U1', bizpageid: 'F1' } }",
+				"{ upload: [ { name: 'page.zip', url: 'examples/bizimportpage.zip' } ], page: 'bos_devp_importpage#1' }",
+				"{ click: 'importbizpage', page: 'bos_devp_importpage#1' }",
 				click("exportpage", "bizappid: 'A1', bizid: 'F1', biznumber: 'dev1_page', bizunitid: 'U1'"),
 				"{ closedCallBack: 'exportsourcecallback', returnData: 'EXPORT_SUCCESS' }", click("importpage", "appid: 'A1', selectedunitid: ''"));
 		assertTrue(shown(out, "bos_devp_importpage").endsWith("callback importpagecallback {\"bizunitid\":\"U1\",\"bizappid\":\"A1\"}"), out::toString);
 		assertTrue(shown(out, "bos_devp_exportsource").endsWith("\"导出页面\" Modal as bos_devp_exportsource#3 callback exportsourcecallback"
 				+ " {\"bizappid\":\"A1\",\"bizunitid\":\"U1\",\"bizid\":\"F1\",\"bizformnumber\":\"dev1_page\",\"type\":\"PAGE_TYPE\"}"), out::toString);
-		has(out, "[error] half imported", "[action] INIT_LOCATEDTARGET F1", "[success] 导出成功。", "[tip] 请先创建功能分组。");
+		has(out, "[success] 导入成功。", "[action] INIT_LOCATEDTARGET F1", "[success] 导出成功。", "[tip] 请先创建功能分组。");
 		assertTrue(hasLine(out, "\\[saved] bos_log .*\"opname\":\"导入\".*") && hasLine(out, "\\[saved] bos_log .*\"opname\":\"导出\".*"), out::toString);
 	}
 
@@ -333,23 +334,32 @@ class BizPageListPluginTest {
 	@Test
 	void theLayoutAndPrintTemplateDialogsRedrawTheCardsWhenTheyClose() {
 		String page = "bizappid: 'A1', bizunitid: 'U1', modeltype: 'BillFormModel', entityid: 'F1', bizname: 'Page', biznumber: 'dev1_page'";
-		List<String> out = events(click("layout", page), "{ closedCallBack: 'layoutPageWindowClose', returnData: { success: true, message: 'laid out' } }",
-				click("printtemplate", page), "{ closedCallBack: 'pringPageWindowClose', returnData: { success: false, message: 'no print' } }");
+		List<String> out = events(click("layout", page.replace("F1", "F9")), "{ click: 'btnok', page: 'bos_devp_pagelayout#1' }",
+				click("printtemplate", page), "{ click: 'btnok', page: 'bos_devp_pageprint#2' }");
 		assertTrue(shown(out, "bos_devp_pagelayout").endsWith("\"页面布局\" Modal as bos_devp_pagelayout#1 callback layoutPageWindowClose {\"bizappid\":\"A1\","
-				+ "\"bizunitid\":\"U1\",\"modeltype\":\"BillFormModel\",\"entityid\":\"F1\",\"pagename\":\"Page\",\"pagenumber\":\"dev1_page\"}"), out::toString);
+				+ "\"bizunitid\":\"U1\",\"modeltype\":\"BillFormModel\",\"entityid\":\"F9\",\"pagename\":\"Page\",\"pagenumber\":\"dev1_page\"}"), out::toString);
 		assertTrue(shown(out, "bos_devp_pageprint").endsWith("\"打印页面\" Modal as bos_devp_pageprint#2 callback pringPageWindowClose {\"bizappid\":\"A1\","
 				+ "\"bizunitid\":\"U1\",\"entityid\":\"F1\",\"pagename\":\"Page\",\"pagenumber\":\"dev1_page\"}"), out::toString);
-		has(out, "[success] laid out", "[error] no print");
+		has(out, "[error] 创建失败。", "[success] 创建成功.");
 		assertEquals(2, out.stream().filter(line -> line.matches("\\[action] REFRESH_PAGE_LIST \\[\\{.*\"id\":\"F1\".*")).count(), out::toString);
+		assertTrue(hasLine(out, "\\[action] REFRESH_PAGE_LIST .*\"number\":\"dev1_page_prt\".*"), out::toString);
 	}
 
 	@Test
 	void aPageIsLockedOrUnlockedButNotWhileAnotherHoldsItsLockOrWithoutPermission() {
 		String lock = click("lockform", "bizappid: 'A1', bizid: 'F1', bizunitid: 'U1', SortBizPageGroup: 'number', deviceGroup: 'all', pageItemPageGroup: 'AllFormModel'");
-		List<String> out = events(lock, "{ closedCallBack: 'refreshpagelistcallback', returnData: 'SUCCESS' }");
+		System.setProperty("dev_form_lock", "true");
+		List<String> out;
+		try {
+			out = events(lock, "{ click: 'btnok', page: 'bos_devportal_lockapp#1' }");
+		} finally {
+			System.clearProperty("dev_form_lock");
+		}
 		assertTrue(shown(out, "bos_devportal_lockapp").endsWith("\"锁定页面\" Modal as bos_devportal_lockapp#1 callback refreshpagelistcallback"
 				+ " {\"bizAppId\":\"A1\",\"bizId\":\"F1\",\"bizUnitId\":\"U1\",\"type\":\"sys\",\"flag\":false,\"message\":\"确定锁定dev1_page?\"}"), out::toString);
-		assertTrue(hasLine(out, "\\[action] REFRESH_PAGE_LIST \\[\\{.*\"id\":\"F1\".*"), out::toString);
+		has(out, "[message] 锁定成功", "[close] ");
+		assertTrue(hasLine(out, "\\[action] REFRESH_PAGE_LIST \\[\\{.*\"lockaccount\":\"dev\".*")
+				&& hasLine(out, "\\[saved] bos_app_locking \\{\"formnumber\":\"dev1_page\",.*\"account\":\"dev\".*"), out::toString);
 		String locked = "{ data: { bos_app_locking: [ { formnumber: 'dev1_page', account: '%s' } ] }, events: [ " + lock + ", "
 				+ click("layout", "bizappid: 'A1', bizid: 'F1'") + " ] }";
 		assertTrue(shown(run(String.format(locked, "dev")), "bos_devportal_lockapp").contains("\"解锁页面\" Modal"));

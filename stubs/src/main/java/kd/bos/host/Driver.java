@@ -148,8 +148,20 @@ public final class Driver {
 		}
 	}
 
-	private static void fire(HostView view, JSONObject event) {
-		view.getOut().add("> " + event.toJSONString());
+	/** Fires the event in the form, or with "page" in that page that a form showed (its tab page comes to the front). */
+	private static void fire(HostView form, JSONObject event) {
+		form.getOut().add("> " + event.toJSONString());
+		HostView view = form;
+		if (event.containsKey("page")) {
+			view = (HostView) form.getView(event.getString("page"));
+			if (view == null) {
+				throw new IllegalArgumentException("no page " + event.getString("page"));
+			}
+			String tab = view.getFormShowParameter().getOpenStyle().getTargetKey();
+			if (tab != null) {
+				((Tab) view.getParentView().getControl(tab)).showPage(view.getPageId());
+			}
+		}
 		if (event.containsKey("click")) {
 			Control control = view.getControl(event.getString("click"));
 			for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
@@ -178,18 +190,7 @@ public final class Driver {
 				listener.itemClick(new ItemClickEvent(control, itemKey, operationKey));
 			}
 		} else if (event.containsKey("selectRows")) {
-			HostView page = view;
-			if (event.containsKey("page")) {
-				page = (HostView) view.getView(event.getString("page"));
-				if (page == null) {
-					throw new IllegalArgumentException("no page " + event.getString("page"));
-				}
-				String tab = page.getFormShowParameter().getOpenStyle().getTargetKey();
-				if (tab != null) {
-					((Tab) view.getControl(tab)).showPage(page.getPageId());
-				}
-			}
-			find(page, event.getString("control"), AbstractGrid.class).getEntryState()
+			find(view, event.getString("control"), AbstractGrid.class).getEntryState()
 					.setSelectedRows(event.getJSONArray("selectRows").toJavaObject(int[].class));
 		} else if (event.containsKey("closedCallBack")) {
 			String actionId = event.getString("closedCallBack");

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
@@ -23,6 +24,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.IClientViewProxy;
 
@@ -38,6 +40,8 @@ public class HostView implements IFormView {
 	private final HostPageCache pageCache = new HostPageCache();
 	private final Map<String, Control> controls = new LinkedHashMap<>();
 	private HostView parent;
+	private Object returned;
+	private boolean closed;
 
 	public HostView(String name, FormShowParameter parameter, JSONObject layout, List<String> out) {
 		this.name = name;
@@ -183,12 +187,19 @@ public class HostView implements IFormView {
 
 	@Override
 	public void returnDataToParent(Object data) {
+		returned = data;
 		record("returnData", text(data));
 	}
 
+	/** Closes the form; a form shown with a close callback calls back its opener with what it returned (or null). */
 	@Override
 	public void close() {
 		record("close", "");
+		CloseCallBack callBack = parameter.getCloseCallBack();
+		if (callBack != null && !closed) {
+			closed = true;
+			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returned));
+		}
 	}
 
 	@Override
