@@ -79,7 +79,7 @@ public class MetaDataUtil {
 	}
 
 	/**
-	 * Saves and deploys the model into its app and group. Returns {success, errors}; a blank number or one that
+	 * Saves and deploys the model into its app (the callers link it to its group). Returns {success, errors}; a blank number or one that
 	 * another form has is an error and nothing is saved.
 	 */
 	public Map<String, Object> save(Map<String, Object> content) {
@@ -92,7 +92,7 @@ public class MetaDataUtil {
 			errors.add(new ErrorInfo(ResManager.loadKDString("编码“%s”已被其他表单使用。", "MetaDataUtil_1", PROJECT, number)));
 		}
 		if (errors.isEmpty()) {
-			MetadataDao.deployMetadata(JSON.toJSONString(content), (String) content.get("bizunitid"), (String) content.get("bizappid"));
+			MetadataDao.deployMetadata(JSON.toJSONString(content), null, (String) content.get("bizappid"));
 		}
 		Map<String, Object> result = new HashMap<>();
 		result.put("success", errors.isEmpty());

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,6 +24,7 @@ import kd.bos.host.Store;
 
 class BizImportPagePluginTest {
 	private static final String PAGE = "{\"id\":\"F1\",\"number\":\"dev1_page\",\"name\":\"Page\",\"isv\":\"%s\"}";
+	private static final String NAME = "{\"id\":\"F1\",\"number\":\"dev1_page\",\"lang\":\"%s\",\"name\":\"%s\"}";
 
 	@TempDir
 	Path dir;
@@ -40,8 +42,8 @@ class BizImportPagePluginTest {
 	}
 
 	private String page(String isv) throws IOException {
-		return zip("dev1_page.dym", String.format(PAGE, isv), "readme.txt", "-",
-				"dev1_page.dymx", String.format(PAGE, isv).replace("\"Page\"", "{\"zh_CN\":\"页面\",\"en_US\":\"Page\"}"));
+		return zip("dev1_page.dym", String.format(PAGE, isv), "readme.txt", "-", "dev1_page.zh_CN.dymx", String.format(NAME, "zh_CN", "页面"),
+				"dev1_page.en_US.dymx", String.format(NAME, "en_US", "Page en"));
 	}
 
 	private static String upload(String name, String path) {
@@ -63,8 +65,9 @@ class BizImportPagePluginTest {
 		assertTrue(out.containsAll(List.of("[returnData] {\"bizpageid\":\"F1\",\"bizpagenumber\":\"dev1_page\",\"SUCCESS\":\"导入成功。\","
 				+ "\"bizappid\":\"A1\",\"oldunitid\":\"U0\",\"bizunitid\":\"U1\"}", "[close] ", "[runtime rebuilt] F1")), out::toString);
 		assertEquals("页面", Store.form("F1").getJSONObject("name").getString("zh_CN"));
+		assertEquals(List.of(Map.of("zh_CN", "页面", "en_US", "Page en")), Store.rows("bos_formmeta").stream().map(row -> row.get("name")).toList());
 		assertEquals("U1", Store.form("F1").getString("bizunitid"));
-		assertEquals(2, Store.rows("bos_metadata_log").stream().filter(row -> "F1".equals(row.getString("formid"))
+		assertEquals(3, Store.rows("bos_metadata_log").stream().filter(row -> "F1".equals(row.getString("formid"))
 				&& "dev1_page".equals(row.getString("number"))).count());
 
 		// an extension page (dev type 2) rebuilds its master form
@@ -95,6 +98,8 @@ class BizImportPagePluginTest {
 				+ " {\"bizappid\":\"A1\",\"thisunitid\":\"U1\"}"), out::toString);
 		assertTrue(out.contains("[model] {\"importposition\":\"Unit two\",\"bizunitid\":\"U2\"}"), out::toString);
 		assertEquals("U2", Store.form("F1").getString("bizunitid"));
+		assertEquals(List.of("F1 A1 U2"), Store.rows("bos_devportal_unitrelform").stream()
+				.map(row -> String.join(" ", row.getString("form"), row.getString("bizapp"), row.getString("bizunit"))).toList());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ class DeleteTest {
 		DynamicObject bin = Store.rows("bos_devp_recyclebin").get(0);
 		assertEquals("F1 dev1_page page 在开发者门户中通过表单删除操作,将表单删除", String.join(" ", bin.getString("delid"),
 				bin.getString("delnumber"), bin.getString("type"), bin.getString("operation")));
-		assertTrue(bin.getString("deldata").contains("\"dev1_page.zh_CN.dymx\":\"{\\\"name\\\":\\\"页面\\\"}\""), bin::toString);
+		assertTrue(bin.getString("deldata").contains("\"dev1_page.zh_CN.dymx\":\"{\\\"number\\\":\\\"dev1_page\\\",\\\"name\\\":\\\"页面\\\""), bin::toString);
 
 		assertEquals(Map.of("success", false, "message", "元数据有依赖，删除失败。"),
 				DevportalUtil.deletePage("F3", "U1", false, "A1", null, "PAGE_TYPE", "bos_formmeta"));

@@ -7,7 +7,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.Store;
 import kd.bos.isv.ISVService;
@@ -30,11 +29,6 @@ public class MetadataServiceHelper {
 		form.put("name", name);
 		form.put("isv", ISVService.getISVInfo().getId());
 		MetadataDao.deployMetadata(form.toJSONString(), bizUnitId, bizAppId);
-		DynamicObject link = new DynamicObject("bos_devportal_unitrelform");
-		link.set("bizapp", bizAppId);
-		link.set("bizunit", bizUnitId);
-		link.set("form", formId);
-		Store.save(link);
 		result.put("success", true);
 		result.put("formid", formId);
 		result.put("formname", name);

@@ -105,9 +105,16 @@ public class MetadataDao {
 		}
 	}
 
-	/** Deploys a form from its JSON form into the group and app: keeps the metadata and writes its bos_formmeta row. */
+	/**
+	 * Deploys a form from its JSON form into the group and app: keeps the metadata, writes its bos_formmeta row and,
+	 * given a group, links it there in place of its old link. A language file (.dymx) sets that language's name of its form.
+	 */
 	public static void deployMetadata(String content, String bizUnitId, String bizAppId) {
 		JSONObject form = JSONObject.parseObject(content);
+		if (form.containsKey("lang")) {
+			deployName(form.getString("id"), form.getString("lang"), form.getString("name"));
+			return;
+		}
 		form.put("bizappid", bizAppId);
 		form.put("bizunitid", bizUnitId);
 		String id = form.getString("id");
@@ -133,6 +140,45 @@ public class MetadataDao {
 		row.set("enabled", true);
 		Store.putForm(form);
 		Store.save(row);
+		if (StringUtils.isNotBlank(bizUnitId)) {
+			Store.delete("bos_devportal_unitrelform", link -> id.equals(link.getString("form")));
+			DynamicObject link = new DynamicObject("bos_devportal_unitrelform");
+			link.set("bizapp", bizAppId);
+			link.set("bizunit", bizUnitId);
+			link.set("form", id);
+			Store.save(link);
+		}
+	}
+
+	private static void deployName(String formId, String lang, String text) {
+		known(formId);
+		JSONObject form = Store.form(formId);
+		if (form != null) {
+			form = (JSONObject) form.clone();
+			form.put("name", new JSONObject().fluentPutAll(withName(form.get("name"), lang, text)));
+			Store.putForm(form);
+		}
+		DynamicObject row = Store.findById(FORMMETA, formId);
+		if (row != null) {
+			row.set("name", LocaleString.fromMap(withName(row.get("name"), lang, text)));
+			Store.save(row);
+		}
+	}
+
+	/** The name (one text, taken as the default language's, or a text per language) with the language's text set. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> withName(Object name, String lang, String text) {
+		Map<String, String> names = new HashMap<>();
+		if (name instanceof DynamicObject) {
+			name = ((DynamicObject) name).getValues();
+		}
+		if (name instanceof Map) {
+			((Map<String, Object>) name).forEach((key, value) -> names.put(key, value == null ? null : value.toString()));
+		} else if (name != null) {
+			names.put(LocaleString.DEFAULT_LANG, name.toString());
+		}
+		names.put(lang, text);
+		return names;
 	}
 
 	/** The stand-in keeps no metadata cache; cleaning one is recorded. */
