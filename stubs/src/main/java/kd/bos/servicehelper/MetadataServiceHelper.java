@@ -30,6 +30,7 @@ public class MetadataServiceHelper {
 		form.put("isv", ISVService.getISVInfo().getId());
 		MetadataDao.deployMetadata(form.toJSONString(), bizUnitId, bizAppId);
 		result.put("success", true);
+		result.put("message", "form " + number + " copied from " + template.getString("number"));
 		result.put("formid", formId);
 		result.put("formname", name);
 		return result;

@@ -159,6 +159,8 @@ class BizPageNewTemplatePcPluginTest {
 		String events = "[ { click: 'btnnext' }, " + NAMED + ", { click: 'btnok' } ]";
 		List<String> out = mobile("dev1", events);
 		assertTrue(has(out, "[control] copyradio.visible = true", "[close] "), out::toString);
+		// the page list shows the copy's message as its success notice
+		assertTrue(out.stream().anyMatch(line -> line.matches("\\[returnData] \\{.*\"success\":true.*") && line.contains("\"message\":\"")), out::toString);
 		assertEquals("x", Store.form(created().getString("id")).getJSONArray("controls").getString(0));
 		assertNull(created().getString("parentid"));
 
