@@ -91,18 +91,19 @@ class BizPageListCodeTest {
 	@Test
 	void revertDeleteMoveLockAndUnlockActOnTheFilesInTheRepository() {
 		List<String> out = svn(svnop("svnlock", "F1", "page", "s1"), YES, svnop("svnlock", "F1", "page", "s1"), YES, svnop("svnunlock", "F1", "page", "s1"),
-				YES, svnop("svnunlock", "F1", "page", "s1"), YES, svnop("svnrevert", "F1", "page", "s1"), YES, svnop("svnrevert", "S1", "script", "s1"), YES,
+				YES, svnop("svnunlock", "F1", "page", "s1"), YES, svnop("svnrevert", "F1", "page", "s1"), YES,
+				svnop("svndiff", "S1", "script", "s1"), CHECK_IN, svnop("svnrevert", "S1", "script", "s1"), YES,
 				svnop("svnmove", "F2", "page", "s1"), YES, svnop("svnmove", "F2", "page", "s1"), YES, svnop("svnlock", "F1", "page", "s1"), YES,
 				svnop("svndelete", "F1", "page", "s1"), YES, svnop("svndelete", "F1", "page", "s1"), YES);
 		assertEquals("[confirm] 确定执行SVN操作“svnlock”吗？ YesNo callback svnOperateCallBack", out.get(1));
 		assertEquals(List.of("[success] 已锁定：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] 该资源已被您锁定。",
 				"[success] 已解锁：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] 该资源没有被锁定。", "[success] 已还原为SVN最新版本。",
-				"[success] 已还原为SVN最新版本。", "[tip] SVN上没有需要移动的文件。", "[success] 已锁定：dev1_page.dym, dev1_page.zh_CN.dymx",
-				"[success] 已从SVN删除：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] SVN上没有该资源的元数据。"),
+				"[success] 元数据已签入", "[success] 已还原为SVN最新版本。", "[tip] SVN上没有需要移动的文件。",
+				"[success] 已锁定：dev1_page.dym, dev1_page.zh_CN.dymx", "[success] 已从SVN删除：dev1_page.dym, dev1_page.zh_CN.dymx", "[tip] SVN上没有该资源的元数据。"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*") && !line.contains("已移动到")).toList());
 		assertTrue(hasLine(out, "\\[success] 已移动到.*/metadata：/old/dev1_card.dym"), out::toString);
 		assertTrue(hasLine(out, "\\[saved] bos_formmeta .*\"name\":\"Page in svn\".*") && out.contains("[runtime rebuilt] F1")
-				&& hasLine(out, "\\[saved] ide_pluginscript .*\"txt_scriptcontext_tag\":\"var v = 1;\".*"), out::toString);
+				&& hasLine(out, "\\[saved] ide_pluginscript .*\"txt_scriptcontext_tag\":\"var v = 2;\".*"), out::toString);
 		has(run(SVN + "data: { " + APP + ", bos_app_locking: [ { formnumber: 'dev1_page', account: 'bob' } ] }, events: [ "
 				+ svnop("svnlog", "F1", "page", "s1") + " ]"), "[tip] 页面已被bob锁定。");
 	}

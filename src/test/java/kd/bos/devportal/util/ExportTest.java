@@ -58,7 +58,8 @@ class ExportTest {
 		DevportalUtil.expCloudMetadata("C1", dir.resolve("cloud").toString(), DevportalUtil.EXPORT_CLOUD);
 		assertEquals(List.of("dev1_cloud.cldx", "dev1_cloud.zh_CN.cldx"), files("cloud"));
 		DevportalUtil.expScriptMeta("S1", dir.resolve("script").toString());
-		assertEquals("var a = 1;", Files.readString(dir.resolve("script/metadata/dev1_script.ks")));
+		assertEquals("<DeployScript><Script><number>Dev1_Script</number><context>var a = 1;</context></Script></DeployScript>",
+				Files.readString(dir.resolve("script/metadata/dev1_script.ks")));
 	}
 
 	@Test

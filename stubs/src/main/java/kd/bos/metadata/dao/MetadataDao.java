@@ -1,6 +1,7 @@
 // Stand-in for the host platform (not the platform itself): the metadata store. Forms are kept in the store's form
 // metadata (their JSON form) and indexed by bos_formmeta rows; apps are the store's app metadata, clouds their
-// bos_devportal_bizcloud rows, scripts their ide_pluginscript rows. Deploy files are made by DeployFiles.
+// bos_devportal_bizcloud rows, scripts their ide_pluginscript rows. Deploy files are made by DeployFiles; a script's
+// is the serialized DeployScript that DcxmlSerializer reads.
 package kd.bos.metadata.dao;
 
 import java.sql.Timestamp;
@@ -60,10 +61,16 @@ public class MetadataDao {
 		for (String id : scriptIds) {
 			DynamicObject script = Store.findById("ide_pluginscript", id);
 			if (script != null) {
-				files.add(new DeployFile(script.getString("txt_scriptnumber") + ".ks", script.getString("txt_scriptcontext_tag"), null));
+				String number = script.getString("txt_scriptnumber");
+				files.add(new DeployFile(number + ".ks", "<DeployScript><Script><number>" + xml(number) + "</number><context>"
+						+ xml(script.getString("txt_scriptcontext_tag")) + "</context></Script></DeployScript>", null));
 			}
 		}
 		return files;
+	}
+
+	private static String xml(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public static List<DeployFile> getCloudDeployFile(String cloudId) {

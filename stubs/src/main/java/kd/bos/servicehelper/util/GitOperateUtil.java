@@ -13,11 +13,13 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Store;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.metadata.deploy.DeployScript;
 import kd.bos.metadata.devportal.AppMetadata;
 import kd.bos.orm.query.QFilter;
 
@@ -63,7 +65,9 @@ public class GitOperateUtil {
 
 	public static void importScriptMetadata(Map<String, String> scripts, String bizAppId) throws IOException {
 		for (Map.Entry<String, String> script : scripts.entrySet()) {
-			String content = read(bizAppId, script.getKey() + ".ks");
+			DeployScript deployed = (DeployScript) new DcxmlSerializer(DeployScript.getDCBinder())
+					.deserializeFromString(read(bizAppId, script.getKey() + ".ks"), null);
+			String content = deployed.getScripts().get(0).getString("context");
 			QFilter number = new QFilter("txt_scriptnumber", "=", script.getKey());
 			List<DynamicObject> rows = Store.query("ide_pluginscript", new QFilter[]{number});
 			DynamicObject row = rows.isEmpty() ? new DynamicObject("ide_pluginscript") : rows.get(0);
