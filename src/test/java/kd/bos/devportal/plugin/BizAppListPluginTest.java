@@ -47,11 +47,13 @@ class BizAppListPluginTest {
 
 	@Test
 	void listsTheCloudsAndTheAppsOfACloud() {
-		List<String> out = run("{ events: [ { itemClick: 'listcloud', itemKey: {} }, { itemClick: 'listapp', itemKey: { bizcloudid: 'C1' } },"
+		List<String> out = run("{ data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', isv: 'dev1' } ],"
+				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', name: 'App', bizcloud: 'C1', isv: 'dev1', type: '0' } ] },"
+				+ " events: [ { itemClick: 'listcloud', itemKey: {} }, { itemClick: 'listapp', itemKey: { bizcloudid: 'C1' } },"
 				+ " { itemClick: 'listapp', itemKey: '' } ] }");
 		assertTrue(out.get(1).startsWith("[action] bizCloudItemsList {\"clouds\":[{") && out.get(1).endsWith("\"defaultcloudid\":\"C1\",\"acctisv\":\"dev1\"}"),
 				out::toString);
-		assertTrue(out.get(3).matches("\\[action] bizAppItemsList \\[\\{.*\"number\":\"dev1_app\".*}]"), out::toString);
+		assertTrue(out.get(3).matches("\\[action] bizAppItemsList \\[\\{.*\"number\":\"dev1_app\".*\"bizcloudid\":\"C1\".*}]"), out::toString);
 		assertEquals("[error] 传入参数为空。", out.get(5));
 	}
 

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (not the platform itself): a data row, kept as a property map.
-// A dotted name ("bizapp.number") reads through a referenced row.
+// A dotted name ("bizapp.number") reads through a referenced row; "bizapp_id" reads the id of the reference bizapp.
+// A field read as multilingual gives a LocaleString, an empty one when the field holds nothing.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -37,6 +38,9 @@ public class DynamicObject {
 	}
 
 	public Object get(String name) {
+		if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+			return get(name.substring(0, name.length() - 3) + ".id");
+		}
 		if (values.containsKey(name) || !name.contains(".")) {
 			return values.get(name);
 		}
@@ -88,10 +92,10 @@ public class DynamicObject {
 	@SuppressWarnings("unchecked")
 	public ILocaleString getLocaleString(String name) {
 		Object value = get(name);
-		if (value == null || value instanceof ILocaleString) {
+		if (value instanceof ILocaleString) {
 			return (ILocaleString) value;
 		}
-		return value instanceof Map ? LocaleString.fromMap((Map<String, String>) value) : new LocaleString(value.toString());
+		return value == null ? new LocaleString() : value instanceof Map ? LocaleString.fromMap((Map<String, String>) value) : new LocaleString(value.toString());
 	}
 
 	public DynamicObject getDynamicObject(String name) {
