@@ -65,7 +65,7 @@ class BizAppDeployTreePluginTest {
 				+ "   portal_scheme: [ { id: '1001', number: 'home', name: 'Home', schemetype: '1', bizapp: 'A1' } ] },"
 				+ " metadata: { apps: [ { id: 'A1', number: 'dev1_app', name: 'App', bizCloudID: 'C1', isv: 'dev1',"
 				+ "     appFunctionPackets: [ { id: 'U1', number: 'u1', name: 'Orders', type: '0' } ] },"
-				+ "   { id: 'A2', number: 'dev1_crm', name: 'Crm', bizCloudID: 'C1', isv: 'dev1', appElement: { name: 'Crm' },"
+				+ "   { id: 'A2', number: 'dev1_crm', name: 'Crm', bizCloudID: 'C1', isv: 'dev1',"
 				+ "     appFunctionPackets: [ { id: 'U2', number: 'u2', name: 'Leads', type: '0' } ] },"
 				+ "   { id: 'A3', number: 'dev1_bad', name: 'Bad', bizCloudID: 'C1', isv: 'dev1', inheritPath: 'GONE' },"
 				+ "   { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "', appElement: { name: 'Kd' } }, { id: 'X1', isv: 'dev2', appElement: { name: 'Other' } } ],"

@@ -58,7 +58,7 @@ public class AppElement {
 		this.homeURL = homeURL;
 	}
 
-	/** The app's name (the JSON form of the app element gives it). */
+	/** The app's name, the one that AppMetadata.getName() gives too. */
 	private kd.bos.dataentity.entity.LocaleString name;
 
 	public kd.bos.dataentity.entity.LocaleString getName() {

@@ -13,7 +13,6 @@ import kd.bos.entity.devportal.AppMenuElement;
 public class AppMetadata {
 	private String id;
 	private String number;
-	private LocaleString name;
 	private String devType;
 	private String bizCloudID;
 	private String isv;
@@ -35,12 +34,13 @@ public class AppMetadata {
 		this.number = number;
 	}
 
+	/** The app's one name, kept by its app element. */
 	public LocaleString getName() {
-		return name;
+		return appElement.getName();
 	}
 
 	public void setName(LocaleString name) {
-		this.name = name;
+		appElement.setName(name);
 	}
 
 	public String getDevType() {
@@ -134,7 +134,11 @@ public class AppMetadata {
 		return appElement;
 	}
 
+	/** A new element takes the app's name, where the app has one. */
 	public void setAppElement(AppElement appElement) {
+		if (getName() != null) {
+			appElement.setName(getName());
+		}
 		this.appElement = appElement;
 	}
 }
