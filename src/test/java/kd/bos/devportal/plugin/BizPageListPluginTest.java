@@ -258,6 +258,8 @@ class BizPageListPluginTest {
 		assertTrue(shown(out, "bos_devp_exportsource").endsWith("\"导出页面\" Modal as bos_devp_exportsource#3 callback exportsourcecallback"
 				+ " {\"bizappid\":\"A1\",\"bizunitid\":\"U1\",\"bizid\":\"F1\",\"bizformnumber\":\"dev1_page\",\"type\":\"PAGE_TYPE\"}"), out::toString);
 		has(out, "[error] half imported", "[action] INIT_LOCATEDTARGET F1", "[success] 导出成功。", "[tip] 请先创建功能分组。");
+		has(run("{ data: { bos_devp_gitpermission: [ { resourceid: 'A1', user: 2 } ] }, events: [ "
+				+ click("importpage", "appid: 'A1', selectedunitid: 'U1'") + " ] }"), "[tip] 当前用户没有该资源的操作权限。");
 		assertTrue(hasLine(out, "\\[saved] bos_log .*\"opname\":\"导入\".*") && hasLine(out, "\\[saved] bos_log .*\"opname\":\"导出\".*"), out::toString);
 	}
 

@@ -19,9 +19,9 @@ public class GitPermissionUtil {
 		return Boolean.getBoolean(key);
 	}
 
-	/** {success, message}: whether the current user may work on the arg's app (bizappid) or cloud (bizcloudid). */
+	/** {success, message}: whether the current user may work on the arg's app (bizappid or appid) or cloud (bizcloudid). */
 	public static Map<String, Object> verifyPermission(JSONObject arg, String operateKey, String scope) {
-		String id = arg.getString("cloud".equals(scope) ? "bizcloudid" : "bizappid");
+		String id = arg.getString("cloud".equals(scope) ? "bizcloudid" : arg.containsKey("bizappid") ? "bizappid" : "appid");
 		List<DynamicObject> grants = Store.query("bos_devp_gitpermission", new QFilter[]{new QFilter("resourceid", "=", id)});
 		Map<String, Object> result = new HashMap<>();
 		boolean allowed = grants.isEmpty() || grants.stream().anyMatch(g -> RequestContext.get().getUserId().equals(g.getString("user")));
