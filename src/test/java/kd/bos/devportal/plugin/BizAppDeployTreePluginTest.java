@@ -47,8 +47,7 @@ class BizAppDeployTreePluginTest {
 	private static List<String> run(String app, String events) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.BizAppDeployTreePlugin', context: { isv: 'dev1' },"
 				+ " params: { bizappid: '" + app + "' },"
-				+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(50))',"
-				+ "   \"insert into T_BAS_APPVERSION values ('bos', '5.0.012.3'), ('dev1_app', '1.0.2')\" ],"
+				+ " sql: [ \"insert into T_BAS_APPVERSION values ('bos', '5.0.012.3'), ('dev1_app', '1.0.2')\" ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', baseapp_id: 'A1', isv: 'dev1' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' }, { id: 'A2', number: 'dev1_crm', isv: 'dev1' },"
 				+ "     { id: 'A3', number: 'dev1_bad', isv: 'dev1' }, { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "' }, { id: 'X1', isv: 'dev2' } ],"

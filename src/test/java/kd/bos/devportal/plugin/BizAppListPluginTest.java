@@ -20,7 +20,6 @@ class BizAppListPluginTest {
 	static final String APP = "id: 'A1', number: 'dev1_app', name: 'App', description: '', bizcloud: 'C1', bizcloud_id: 'C1', isv: 'dev1',"
 			+ " type: '0', deploystatus: '1', visible: '1', svnpath: '${svn}', giturl: '${git}', gitrepository: 'app.git'";
 	private static final String BASE = "{ form: 'kd.bos.devportal.plugin.BizAppListPlugin', context: { userId: 1, userName: 'dev', isv: 'dev1' },"
-			+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))' ],"
 			+ " data: { bos_devp_firstlogin: [ { userid: 1, pageid: 'bos_devportal_bizapplist', isfirstlogin: true } ],"
 			+ "   bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', description: '', isv: 'dev1', baseapp_id: 'A1' } ],"
 			+ "   bos_devportal_bizapp: [ { " + APP + " } ],"
@@ -91,11 +90,9 @@ class BizAppListPluginTest {
 
 	@Test
 	void deletingAnAppTakesItsPagesScriptsAndUnitTestsAfterTheConfirmForm() {
-		List<String> out = run("{ params: { devpageid: 'home' }, sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))',"
-				+ "   'create table t_meta_bizapp (fnumber varchar(50), fmasterid varchar(36))', \"insert into t_meta_bizapp values ('dev1_app', 'M1')\","
-				+ "   'create table T_META_FORMDESIGN (FID varchar(36), FBIZAPPID varchar(36), FENTITYID varchar(36), FINHERITPATH varchar(200))',"
-				+ "   \"insert into T_META_FORMDESIGN values ('F1', 'A1', 'F1', '')\" ],"
-				+ " data: { ide_pluginscript: [ { id: 'S1', bizappid: 'A1', isv: 'dev1', txt_scriptnumber: 'dev1_s1' } ],"
+		List<String> out = run("{ params: { devpageid: 'home' },"
+				+ " data: { bos_devportal_bizapp: [ { " + APP + ", masterid: 'M1' } ],"
+				+ "   ide_pluginscript: [ { id: 'S1', bizappid: 'A1', isv: 'dev1', txt_scriptnumber: 'dev1_s1' } ],"
 				+ "   ide_unit_test_detail: [ { id: 'T1', bizappid: 'A1', multi_txt_name: 'Test' } ] },"
 				+ " events: [ { itemClick: 'deleteapp', itemKey: { bizappid: 'A1', bizappnumber: 'dev1_app', index: '0', pageId: 'p1', bizcloudid: 'C1',"
 				+ "   name: 'App', svnmsg: 's1' } }, { closedCallBack: 'deleteAllAPPCallBack', returnData: '{\"delapp\":\"true\"}' } ] }");

@@ -20,9 +20,7 @@ class BizPageListPluginTest {
 	/** App A1 (groups U1 and its child U2) holds the bill page F1 (in U1) and the card F2; S1 is a script of U1. */
 	static final String BASE = "{ form: 'kd.bos.devportal.plugin.BizPageListPlugin', context: { userId: 1, userName: 'dev', isv: 'dev1' },"
 			+ " params: { isneedguide: false, bizappid: 'A1', bizcloudid: 'C1', apppageid: 'P0', applistpageid: 'AL0' },"
-			+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))',"
-			+ "   'create table t_meta_formdesign (fid varchar(36), fentityid varchar(36), fmodeltype varchar(50), ftype varchar(2))',"
-			+ "   \"insert into t_meta_formdesign values ('F1', 'F1', 'BillFormModel', '0'), ('F3', 'F3', 'PrintModel', '0'),"
+			+ " sql: [ \"insert into t_meta_formdesign (fid, fentityid, fmodeltype, ftype) values ('F1', 'F1', 'BillFormModel', '0'), ('F3', 'F3', 'PrintModel', '0'),"
 			+ "   ('F4', 'F4', 'DynamicFormModel', '0'), ('F5', 'F5', 'BillFormModel', '2'), ('F6', 'F1', 'BillFormModel', '0')\" ],"
 			+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', description: '', isv: 'dev1' } ],"
 			+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', name: 'App', description: '', bizcloud: 'C1', isv: 'dev1', type: '0' } ],"

@@ -16,7 +16,6 @@ class SearchListPluginTest {
 	private static List<String> run(String search, String events) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.SearchListPlugin',"
 				+ " context: { userId: 1, isv: 'dev1' }, params: { searchtext: '" + search + "' },"
-				+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))' ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', name: 'Cloud', description: '' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_order', name: 'Orders', bizcloud: 'C1', isv: 'dev1', description: '' },"
 				+ "     { id: 'A2', number: 'dev1_stock', name: 'Stock', bizcloud: 'C9', isv: 'dev2' } ],"

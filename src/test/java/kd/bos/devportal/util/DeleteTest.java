@@ -57,8 +57,6 @@ class DeleteTest {
 
 	private void deleteApp(String otherIsv) {
 		Driver.load(JSON.parseObject("{ context: { userId: 1, isv: 'dev1' },"
-				+ " sql: [ 'create table T_META_FORMDESIGN (FID varchar(36), FBIZAPPID varchar(36), FENTITYID varchar(36), FINHERITPATH varchar(200))',"
-				+ "   \"insert into T_META_FORMDESIGN values ('P1', 'A1', 'P1', ''), ('P2', 'A1', 'P1', 'X')\" ],"
 				+ " data: { bos_formmeta: [ { id: 'P1', number: 'dev1_p1', name: 'One', bizappid: 'A1', isv: 'dev1' },"
 				+ "     { id: 'P2', number: 'x_p2', name: 'Two', bizappid: 'A1', isv: '" + otherIsv + "' } ],"
 				+ "   ide_pluginscript: [ { id: 'S1', bizappid: 'A1', isv: 'dev1', txt_scriptnumber: 'dev1_s1', txt_scriptname: 'Script' } ],"

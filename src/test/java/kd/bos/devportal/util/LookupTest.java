@@ -15,8 +15,7 @@ class LookupTest {
 	@Test
 	void lookupsAnswerFromTheStoreTheMetadataAndTheDatabase() {
 		Driver.load(JSON.parseObject("{ context: { isv: 'dev1' },"
-				+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))',"
-				+ "   \"insert into T_BAS_APPVERSION values ('bos', '5.0.1'), ('dev1_app', '1.2.3')\" ],"
+				+ " sql: [ \"insert into T_BAS_APPVERSION values ('bos', '5.0.1'), ('dev1_app', '1.2.3')\" ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: '云一' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', name: '应用一', bizcloud: 'C1', sequence: 2 },"
 				+ "     { id: 'A2', number: 'dev1_app2', name: '应用二', bizcloud: 'C1', sequence: 1 } ],"

@@ -34,8 +34,7 @@ class MiscTest {
 	@Test
 	void devVersionsAreWrittenAndReadWithTheGivenSql() {
 		Driver.load(new JSONObject());
-		DevportalUtil.insertDevVersion(List.of("create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(20))",
-				"insert into T_BAS_APPVERSION values ('dev1_app', '1.0.2')"));
+		DevportalUtil.insertDevVersion(List.of("insert into T_BAS_APPVERSION values ('dev1_app', '1.0.2')"));
 		String sql = "select fdbversion from T_BAS_APPVERSION where fappid = ?";
 		assertEquals("1.0.2", DevportalUtil.selectSourceVersion(sql, new SqlParameter[]{new SqlParameter(":fappid", Types.VARCHAR, "dev1_app")}, "0"));
 		assertEquals("0", DevportalUtil.selectSourceVersion(sql, new SqlParameter[]{new SqlParameter(":fappid", Types.VARCHAR, "none")}, "0"));

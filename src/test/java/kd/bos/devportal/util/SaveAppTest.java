@@ -30,7 +30,6 @@ class SaveAppTest {
 	@BeforeEach
 	void setUp() {
 		Driver.load(JSON.parseObject("{ context: { isv: 'dev1' },"
-				+ " sql: [ 'create table t_meta_bizapp (fid varchar(36), fbizcloudid varchar(36))', \"insert into t_meta_bizapp values ('A1X', 'C1')\" ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud' }, { id: 'C2', number: 'dev1_cloud2' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', name: '应用', bizcloud: 'C1', type: '0', isv: 'dev1' },"
 				+ "     { id: 'A1X', number: 'dev1_app_ext', name: '扩展', bizcloud: 'C1', type: '2', parentid: 'A1', masterid: 'A1', isv: 'dev1' } ] },"

@@ -1,15 +1,38 @@
 // Stand-in for the host platform (not the platform itself): the one in-memory H2 database that DB hands the code's
-// SQL to. It runs in SQL Server mode, which knows the dialect's CHARINDEX; reset drops every table.
+// SQL to. It runs in SQL Server mode, which knows the dialect's CHARINDEX. It has the host's tables that the code's SQL
+// reads from the start, with the columns it uses (reset drops every table and makes these anew): T_BAS_APPVERSION
+// (empty), and the tables behind the entities bos_devportal_bizapp, bos_formmeta and bos_entitymeta, which hold the
+// store's rows of those entities (see Store).
 package kd.bos.host;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public final class HostDatabase {
 	private static Connection connection;
+	private static final String[] TABLES = {"T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(50))",
+			"t_meta_bizapp (fid varchar(36), fnumber varchar(50), fmasterid varchar(36), fbizcloudid varchar(36))",
+			"t_meta_formdesign (fid varchar(36), fnumber varchar(50), fbizappid varchar(36), fentityid varchar(36),"
+					+ " finheritpath varchar(200), fmodeltype varchar(50), ftype varchar(2), fisinherit char(1))",
+			"t_meta_entitydesign (fnumber varchar(50), fbizappid varchar(36), fmodeltype varchar(50), fistemplate char(1),"
+					+ " ftype varchar(2), finheritpath varchar(200))",
+			"t_meta_entitydesign_l (fnumber varchar(50), flocaleid varchar(10), fname varchar(100))"};
+	/** By entity: the table behind it, its columns (the first is the key) and the row's fields that fill them. */
+	private static final Map<String, String[]> BEHIND = Map.of(
+			"bos_devportal_bizapp", new String[]{"t_meta_bizapp", "fid,fnumber,fmasterid,fbizcloudid", "id,number,masterid,bizcloud_id"},
+			"bos_formmeta", new String[]{"t_meta_formdesign", "fid,fnumber,fbizappid,fentityid,finheritpath,fmodeltype,ftype,fisinherit",
+					"id,number,bizappid,basedatafield,inheritpath,modeltype,type,isinherit"},
+			"bos_entitymeta", new String[]{"t_meta_entitydesign", "fnumber,fbizappid,fmodeltype,fistemplate,ftype,finheritpath",
+					"number,bizappid,modeltype,istemplate,type,inheritpath"});
 
 	private HostDatabase() {
 	}
@@ -18,6 +41,7 @@ public final class HostDatabase {
 		try {
 			if (connection == null || connection.isClosed()) {
 				connection = DriverManager.getConnection("jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");
+				createTables();
 			}
 			return connection;
 		} catch (SQLException e) {
@@ -28,6 +52,63 @@ public final class HostDatabase {
 	public static void reset() {
 		if (connection != null) {
 			execute("DROP ALL OBJECTS");
+			createTables();
+		}
+	}
+
+	private static void createTables() {
+		for (String table : TABLES) {
+			execute("create table " + table);
+		}
+	}
+
+	/**
+	 * Writes the entity's row into the table behind the entity, unless the table has a row with its key (one that the
+	 * script's sql put there). A flag is written as '1' or '0'; the multilingual name of an entity design goes into
+	 * t_meta_entitydesign_l, one row a language.
+	 */
+	static void insert(String entity, DynamicObject row) {
+		String[] behind = BEHIND.get(entity);
+		if (behind == null) {
+			return;
+		}
+		Object[] values = Arrays.stream(behind[2].split(",")).map(row::get)
+				.map(value -> value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value).toArray();
+		values[0] = Objects.toString(values[0], null);
+		String key = behind[1].split(",")[0];
+		try (PreparedStatement statement = prepare("select 1 from " + behind[0] + " where " + key + " = ?", new Object[]{values[0]});
+				ResultSet rs = statement.executeQuery()) {
+			if (rs.next()) {
+				return;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		update("insert into " + behind[0] + " (" + behind[1] + ") values (?" + ",?".repeat(values.length - 1) + ")", values);
+		if ("bos_entitymeta".equals(entity)) {
+			row.getLocaleString("name").forEach((lang, name) ->
+					update("insert into t_meta_entitydesign_l values (?, ?, ?)", values[0], lang, name));
+		}
+	}
+
+	/** Deletes the rows that have the row's key from the table behind the entity. */
+	static void delete(String entity, DynamicObject row) {
+		String[] behind = BEHIND.get(entity);
+		if (behind == null) {
+			return;
+		}
+		Object key = Objects.toString(row.get(behind[2].split(",")[0]), null);
+		update("delete from " + behind[0] + " where " + behind[1].split(",")[0] + " = ?", key);
+		if ("bos_entitymeta".equals(entity)) {
+			update("delete from t_meta_entitydesign_l where fnumber = ?", key);
+		}
+	}
+
+	private static void update(String sql, Object... params) {
+		try (PreparedStatement statement = prepare(sql, params)) {
+			statement.executeUpdate();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

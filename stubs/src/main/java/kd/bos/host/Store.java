@@ -1,8 +1,10 @@
 // Stand-in for the host platform (not the platform itself): the in-memory store of data rows by entity name,
-// and of app metadata by id. It records every row saved or deleted, for the driver to print.
+// and of app metadata by id. It records every row saved or deleted, for the driver to print. A row that it gains or
+// loses is also written to or deleted from the host's table behind its entity, where there is one (HostDatabase).
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +49,45 @@ public final class Store {
 	}
 
 	public static List<DynamicObject> rows(String entity) {
-		return ROWS.computeIfAbsent(entity, k -> new ArrayList<>());
+		return ROWS.computeIfAbsent(entity, TableRows::new);
+	}
+
+	/** An entity's rows, each also in the host's table behind the entity (if any) while it is in the list. */
+	private static final class TableRows extends ArrayList<DynamicObject> {
+		private static final long serialVersionUID = 1L;
+		private final String entity;
+
+		TableRows(String entity) {
+			this.entity = entity;
+		}
+
+		@Override
+		public boolean add(DynamicObject row) {
+			HostDatabase.insert(entity, row);
+			return super.add(row);
+		}
+
+		@Override
+		public boolean addAll(Collection<? extends DynamicObject> rows) {
+			rows.forEach(row -> HostDatabase.insert(entity, row));
+			return super.addAll(rows);
+		}
+
+		@Override
+		public boolean removeIf(Predicate<? super DynamicObject> which) {
+			stream().filter(which).forEach(row -> HostDatabase.delete(entity, row));
+			return super.removeIf(which);
+		}
+
+		@Override
+		public boolean removeAll(Collection<?> rows) {
+			return removeIf(rows::contains);
+		}
+
+		@Override
+		public void clear() {
+			removeIf(row -> true);
+		}
 	}
 
 	/** Copies of the rows of the entity that pass every filter. */

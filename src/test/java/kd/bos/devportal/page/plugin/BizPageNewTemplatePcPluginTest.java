@@ -23,16 +23,13 @@ class BizPageNewTemplatePcPluginTest {
 	 * and T2 are templates' forms; T2 has metadata.
 	 */
 	private static final String SQL = """
-			[ "create table t_meta_entitydesign (fnumber varchar(50), fbizappid varchar(50), fmodeltype varchar(50), fistemplate char(1), ftype char(1), finheritpath varchar(200))",
-			  "create table t_meta_entitydesign_l (fnumber varchar(50), flocaleid varchar(10), fname varchar(100))",
-			  "create table t_meta_formdesign (fnumber varchar(50), fisinherit char(1), ftype char(1))",
-			  "insert into t_meta_entitydesign values ('bos_billtpl', '0a1f79d7000024ac', 'BillFormModel', '1', '0', ''),
+			[ "insert into t_meta_entitydesign values ('bos_billtpl', '0a1f79d7000024ac', 'BillFormModel', '1', '0', ''),
 			     ('bos_billorgtpl', 'B2', 'BillFormModel', '1', '0', ''), ('bos_flextpl', '0a1f79d7000024ac', 'BillFormModel', '1', '0', ''),
 			     ('bos_logbilltpl', '0a1f79d7000024ac', 'LogBillFormModel', '1', '0', ''), ('bos_mobiletpl', '0a1f79d7000024ac', 'MobileFormModel', '1', '0', ''),
 			     ('dev1_ordertpl', 'A2', 'BillFormModel', '1', '0', ''), ('dev1_plaintpl', 'A2', 'BillFormModel', '1', '0', ''),
 			     ('dev1_faraway', 'A3', 'BillFormModel', '1', '0', ''), ('dev1_cardtpl', 'A2', 'WidgetFormModel', '1', '0', '/910EZ6ZX680/')",
 			  "insert into t_meta_entitydesign_l select fnumber, 'zh_CN', upper(fnumber) from t_meta_entitydesign",
-			  "insert into t_meta_formdesign values ('dev1_ordertpl', '1', '0'), ('dev1_plaintpl', '0', '0'), ('dev1_faraway', '1', '0'),
+			  "insert into t_meta_formdesign (fnumber, fisinherit, ftype) values ('dev1_ordertpl', '1', '0'), ('dev1_plaintpl', '0', '0'), ('dev1_faraway', '1', '0'),
 			     ('dev1_cardtpl', '1', '0')" ]""";
 
 	/** The form opened by a developer (A1 belongs to dev1) with the params, further data rows, and the events. */
