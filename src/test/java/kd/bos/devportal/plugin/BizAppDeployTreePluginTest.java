@@ -47,8 +47,7 @@ class BizAppDeployTreePluginTest {
 	private static List<String> run(String app, String events) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.BizAppDeployTreePlugin', context: { isv: 'dev1' },"
 				+ " params: { bizappid: '" + app + "' },"
-				+ " sql: [ 'create table T_BAS_APPVERSION (fappid varchar(50), fdbversion varchar(50))',"
-				+ "   \"insert into T_BAS_APPVERSION values ('bos', '5.0.012.3'), ('dev1_app', '1.0.2')\" ],"
+				+ " sql: [ \"insert into T_BAS_APPVERSION values ('bos', '5.0.012.3'), ('dev1_app', '1.0.2')\" ],"
 				+ " data: { bos_devportal_bizcloud: [ { id: 'C1', number: 'dev1_cloud', name: 'Cloud', baseapp_id: 'A1', isv: 'dev1' } ],"
 				+ "   bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' }, { id: 'A2', number: 'dev1_crm', isv: 'dev1' },"
 				+ "     { id: 'A3', number: 'dev1_bad', isv: 'dev1' }, { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "' }, { id: 'X1', isv: 'dev2' } ],"
@@ -65,7 +64,7 @@ class BizAppDeployTreePluginTest {
 				+ "   portal_scheme: [ { id: '1001', number: 'home', name: 'Home', schemetype: '1', bizapp: 'A1' } ] },"
 				+ " metadata: { apps: [ { id: 'A1', number: 'dev1_app', name: 'App', bizCloudID: 'C1', isv: 'dev1',"
 				+ "     appFunctionPackets: [ { id: 'U1', number: 'u1', name: 'Orders', type: '0' } ] },"
-				+ "   { id: 'A2', number: 'dev1_crm', name: 'Crm', bizCloudID: 'C1', isv: 'dev1', appElement: { name: 'Crm' },"
+				+ "   { id: 'A2', number: 'dev1_crm', name: 'Crm', bizCloudID: 'C1', isv: 'dev1',"
 				+ "     appFunctionPackets: [ { id: 'U2', number: 'u2', name: 'Leads', type: '0' } ] },"
 				+ "   { id: 'A3', number: 'dev1_bad', name: 'Bad', bizCloudID: 'C1', isv: 'dev1', inheritPath: 'GONE' },"
 				+ "   { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "', appElement: { name: 'Kd' } }, { id: 'X1', isv: 'dev2', appElement: { name: 'Other' } } ],"
