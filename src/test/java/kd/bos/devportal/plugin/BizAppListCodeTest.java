@@ -80,14 +80,17 @@ class BizAppListCodeTest {
 		List<String> out = run("{ svn: { revisions: [ { author: 'alice', message: 'start', files: { 'metadata/readme.txt': 'x' } } ], writers: [ 'dev' ] },"
 				+ " session: { s1: { 'svn_s1_${svn}': { " + LOGIN + " } }, s2: { 'svn_s2_${svn}': { username: 'guest', password: 'base64:eA==' } } },"
 				+ " data: { " + TWO_APPS + ", events: [ " + svnCheckIn("A2", "s1", true, "[]") + svnCheckIn("A1", "s1", false, "[\"F1\"]")
-				+ svnCheckIn("A2", "s1", false, "[\"F1\"]") + svnCheckIn("A1", "s1", false, "[\"F1\"]") + svnCheckIn("A1", "s2", true, "[]")
+				+ svnCheckIn("A2", "s1", false, "[\"F1\"]") + "{ itemClick: 'update_app', itemKey: { bizappid: 'A2', bizappnumber: 'dev1_app2', svnmsg: 's1' } },"
+				+ " { closedCallBack: 'sourceselectcallback', returnData: 'appmeta' }, { confirmCallBack: 'svnUpdateCallBack', result: 'Yes' }, "
+				+ svnCheckIn("A2", "s1", false, "[\"F1\"]") + svnCheckIn("A1", "s2", true, "[]")
 				+ " { confirmCallBack: 'svnAuthCallBack', result: 'Yes' } ] }");
 		assertTrue(shown(out, "bos_devp_svncheckin").contains("callback svncheckincallback {\"bizappid\":\"A2\",\"checkintype\":\"APP_TYPE\""));
-		assertEquals(List.of("[success]", "[success]", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。", "[tip] 未成功签入，可能原因：元数据无变化。",
+		assertEquals(List.of("[success]", "[success]", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。",
+				"[confirm] 确定要将应用信息（菜单、功能分组）恢复到svn最新版本吗？ YesNo callback svnUpdateCallBack", "[success]", "[tip] 未成功签入，可能原因：元数据无变化。",
 				"[confirm] 当前SVN账号只有读取权限，是否需要切换其他账号重新登录? YesNo callback svnAuthCallBack"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error|confirm)].*")).map(line -> line.replaceAll("^\\[success].*", "[success]"))
 						.collect(Collectors.toList()));
-		assertTrue(out.get(out.size() - 1).matches("\\[showForm] bos_devp_svnlogin .* callback svnlogincallback \\{\"bizappid\":\"A1\"}"), out::toString);
+		assertTrue(shown(out, "bos_devp_svnlogin").matches("\\[showForm] bos_devp_svnlogin .* callback svnlogincallback \\{\"bizappid\":\"A1\"}"), out::toString);
 		SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(first(out, "元数据已签入(file:\\S+)")));
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
 		repository.getFile("metadata/dev1_page.dym", -1, null, page);

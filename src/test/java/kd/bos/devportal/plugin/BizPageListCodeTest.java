@@ -69,21 +69,22 @@ class BizPageListCodeTest {
 	@Test
 	void whatTheDiffChecksInIsCommittedOnceAndRefusedToAReadOnlyAccount() {
 		List<String> out = svn(svnop("svndiff", "F1", "page", "s1"), CHECK_IN, svnop("svndiff", "F1", "page", "s1"), CHECK_IN,
-				svnop("svnclean", "F1", "page", "s1"), YES);
-		assertEquals(List.of("[success] 元数据已签入", "[tip] 未成功签入，可能原因：元数据无变化。", "[success] 已清理本地工作副本。"),
+				svnop("svnclean", "F1", "page", "s1"), YES, svnop("svndelete", "F1", "page", "s1"), YES, svnop("svndiff", "F1", "page", "s1"), CHECK_IN);
+		assertEquals(List.of("[success] 元数据已签入", "[tip] 未成功签入，可能原因：元数据无变化。", "[success] 已清理本地工作副本。",
+				"[success] 已从SVN删除：dev1_page.dym, dev1_page.zh_CN.dymx", "[success] 元数据已签入"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*")).toList());
 		out = run(SVN.replace("revisions:", "writers: [ 'bob' ], revisions:") + "events: [ " + svnop("svndiff", "F1", "page", "s1") + ", " + CHECK_IN + " ]");
 		assertTrue(hasLine(out, "(?s)\\[error] svn: .*Authentication required for dev.*"), out::toString);
 	}
 
 	@Test
-	void theCheckInStopsAtAnothersLockAndMeetsAConflictWhenTheRepositoryChangedTheFile() {
+	void theCheckInStopsAtAnothersLockAndCommitsAPageMovedIntoTheMetadataFolder() {
 		List<String> out = run(SVN.replace("'metadata/dev1_page.dym'", "'old/dev1_page.dym'").replace("'old/dev1_card.dym'", "'metadata/dev1_card.dym'")
 				+ "events: [ " + String.join(", ", svnop("svndiff", "S1", "script", "s1"), CHECK_IN, svnop("svnmove", "F1", "page", "s1"), YES,
 						svnop("svndiff", "F1", "page", "s1"), CHECK_IN, svnop("svnlock", "F2", "page", "s2"), YES, login("svnlock", "F2", "bob", false),
 						svnop("svndiff", "F2", "page", "s1"), CHECK_IN, svnop("svnunlock", "F2", "page", "s1"), YES) + " ]");
 		assertEquals(List.of("[success] 元数据已签入", "[success] 已移动到" + shown(out, "bos_devp_svnlogin").replaceAll(".*\"svnpath\":\"([^\"]+)\".*", "$1")
-						+ "/metadata：/old/dev1_page.dym", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。", "[success] 已锁定：dev1_card.dym",
+						+ "/metadata：/old/dev1_page.dym", "[success] 元数据已签入", "[success] 已锁定：dev1_card.dym",
 				"[tip] 当前资源已被bob锁定", "[tip] dev1_card.dym已被bob锁定。"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*")).toList());
 	}

@@ -42,6 +42,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.session.SessionDAO;
 import kd.bos.session.SessionDAOFactory;
 
+import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNErrorMessage;
 import org.tmatesoft.svn.core.SVNException;
@@ -135,6 +136,7 @@ public class SvnOperationUtil {
 		SVNRepository repository = repository(svnPath, user.getString(USERNAME), user.getString(PASSWORD));
 		String file = "metadata/" + app.getNumber() + ".appx";
 		try {
+			updateWorkingCopy(bizAppId, svnPath, user);
 			if (repository.checkPath(file, -1) != SVNNodeKind.FILE) {
 				plugin.getView().showTipNotification(ResManager.loadKDString("SVN上没有该应用的元数据。", "SvnOperationUtil_4", PROJECT));
 				return;
@@ -294,6 +296,9 @@ public class SvnOperationUtil {
 				plugin.getView().showErrorNotification(String.format(ResManager.loadKDString("不支持的SVN操作：%s", "SvnOperationUtil_3", PROJECT),
 						operateKey));
 			}
+			if (!"svnlock".equals(operateKey) && !"svnunlock".equals(operateKey)) {
+				updateWorkingCopy(GitOperationUtil.appIdOf(id, script ? SCRIPT : "page"), svnPath, user);
+			}
 		} catch (SVNException e) {
 			plugin.getView().showErrorNotification(e.getErrorMessage().getFullMessage());
 		} finally {
@@ -446,6 +451,24 @@ public class SvnOperationUtil {
 		DynamicObject form = BusinessDataServiceHelper.loadSingle(id, "bos_formmeta", "id,type,masterid");
 		MetadataDao.rebuildRuntimeMetaById(form != null && "2".equals(form.getString("type"))
 				&& StringUtils.isNotBlank(form.getString("masterid")) ? form.getString("masterid") : id);
+	}
+
+	/**
+	 * Brings the app's working copy, where there is one, to HEAD, so that the next check-in commits on what the repository
+	 * holds now; what an earlier check-in left in it is reverted first (each check-in exports the metadata again).
+	 */
+	private static void updateWorkingCopy(String bizAppId, String svnPath, JSONObject user) throws SVNException {
+		File workingCopy = workingCopy(bizAppId);
+		if (!new File(workingCopy, ".svn").isDirectory()) {
+			return;
+		}
+		SVNClientManager client = SVNCommonUtil.authSvn(svnPath, user.getString(USERNAME), user.getString(PASSWORD));
+		try {
+			client.getWCClient().doRevert(new File[]{workingCopy}, SVNDepth.INFINITY, null);
+			client.getUpdateClient().doUpdate(workingCopy, SVNRevision.HEAD, SVNDepth.INFINITY, true, false);
+		} finally {
+			client.dispose();
+		}
 	}
 
 	/** The user's working copy of the app's SVN path (as the check-in makes it): ~/metadata/<app number>. */
