@@ -7,8 +7,13 @@ import static kd.bos.devportal.plugin.BizPageListPluginTest.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
+import java.util.function.Function;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -158,6 +163,23 @@ class BizPageListCodeTest {
 				+ "\"files\":[\"dev1_page.dym\",\"dev1_page.zh_CN.dymx\"]}"), out::toString);
 		has(out, "[action] SAVE_GIT_SESSIONID {\"sessionid\":\"g2\"}", "[success] 已还原为远程仓库的版本。", "[success] 更新成功。");
 		assertTrue(hasLine(out, "\\[saved] bos_formmeta .*\"name\":\"Page in git\".*"), out::toString);
+	}
+
+	@Test
+	void afterAPageRevertTheRemotesCommitsAreMergedAsTheUserAndThePushGoesThrough() throws Exception {
+		String url = shown(git(gitop("commit", "g1"), gitop("commit", "g1").replace("'F1'", "'F2'")), "bos_devp_gitcommit")
+				.replaceAll(".*\"projecturl\":\"file://([^\"]+)/app.git\".*", "$1");
+		String session = GIT.substring(GIT.indexOf("session:"));
+		Function<String, List<String>> again = inputs -> BizPageListPluginTest.run(BizPageListPluginTest.BASE,
+				("{ data: { " + APP + " }, " + inputs + " }").replace("${git}", "file://" + url));
+		has(again.apply("context: { userId: 1, userName: 'bob', isv: 'dev1' }, metadata: { forms: [ { id: 'F1', number: 'dev1_page', name: 'Page by bob' } ] }, "
+				+ session.replace("'dev'", "'bob'") + "events: [ " + gitop("commit", "g1") + ", " + committed("success_commitandpush", "") + " ]"), "[success] 推送成功。");
+		has(again.apply(session + "events: [ " + gitop("revert", "g1") + ", " + gitop("push", "g1") + " ]"), "[success] 推送成功。", "[confirm] 确定将该资源还原为"
+				+ "远程仓库的版本吗？远程仓库的提交将合并到本地，该资源未推送的修改将被覆盖。 YesNo callback gitOperateCallBack");
+		try (Git remote = Git.open(new File(url, "app.git")); RevWalk walk = new RevWalk(remote.getRepository())) {
+			RevCommit head = walk.parseCommit(remote.getRepository().resolve("refs/heads/master"));
+			assertEquals("dev dev 2", head.getAuthorIdent().getName() + " " + head.getCommitterIdent().getName() + " " + head.getParentCount());
+		}
 	}
 
 	@Test

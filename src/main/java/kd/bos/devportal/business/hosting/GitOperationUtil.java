@@ -93,8 +93,11 @@ public class GitOperationUtil {
 			message = ResManager.loadKDString("确定将本地提交推送到远程仓库吗？", "GitOperationUtil_0", PROJECT);
 		} else if ("update".equals(operateKey)) {
 			message = ResManager.loadKDString("确定从远程仓库更新吗？应用信息将被仓库中的版本覆盖。", "GitOperationUtil_1", PROJECT);
-		} else if ("revert".equals(operateKey)) {
+		} else if ("revert".equals(operateKey) && ("app".equals(type) || "cloud".equals(type))) {
 			message = ResManager.loadKDString("确定还原为远程仓库的版本吗？未推送的本地提交将被丢弃。", "GitOperationUtil_2", PROJECT);
+		} else if ("revert".equals(operateKey)) {
+			message = ResManager.loadKDString("确定将该资源还原为远程仓库的版本吗？远程仓库的提交将合并到本地，该资源未推送的修改将被覆盖。",
+					"GitOperationUtil_19", PROJECT);
 		} else {
 			message = String.format(ResManager.loadKDString("确定执行Git操作“%s”吗？", "GitOperationUtil_3", PROJECT), operateKey);
 		}
@@ -242,7 +245,7 @@ public class GitOperationUtil {
 						conflicts.add(file);
 					}
 				}
-				if (!conflicts.isEmpty() || !git.merge().include(theirs).setMessage("Merge " + gitBranch).call().getMergeStatus().isSuccessful()) {
+				if (!conflicts.isEmpty() || !merge(git, theirs, gitBranch, userName).getMergeStatus().isSuccessful()) {
 					conflict("push", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, projectURL,
 							userName, passWord, conflicts, plugin);
 					return;
@@ -438,7 +441,7 @@ public class GitOperationUtil {
 				git.reset().setMode(ResetCommand.ResetType.HARD).setRef(theirs.name()).call();
 			} else if (theirs != null && !merged(repository, theirs, head)) {
 				JSONArray conflicts = conflicts(repository, head, theirs);
-				MergeResult merge = conflicts.isEmpty() ? git.merge().include(theirs).setMessage("Merge " + gitBranch).call() : null;
+				MergeResult merge = conflicts.isEmpty() ? merge(git, theirs, gitBranch, userName) : null;
 				if (merge == null || !merge.getMergeStatus().isSuccessful()) {
 					conflict("update", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, remote,
 							userName, passWord, conflicts, plugin);
@@ -457,6 +460,15 @@ public class GitOperationUtil {
 			plugin.getView().showSuccessNotification(revert ? ResManager.loadKDString("已还原为远程仓库的版本。", "GitOperationUtil_14", PROJECT)
 					: ResManager.loadKDString("更新成功。", "GitOperationUtil_15", PROJECT));
 		}
+	}
+
+	/** Merges theirs into the clone's head; a merge commit is made as the user, like the other commits here. */
+	private static MergeResult merge(Git git, ObjectId theirs, String gitBranch, String userName) throws GitAPIException {
+		MergeResult merge = git.merge().include(theirs).setCommit(false).call();
+		if (merge.getMergeStatus() == MergeResult.MergeStatus.MERGED_NOT_COMMITTED) {
+			git.commit().setMessage("Merge " + gitBranch).setAuthor(userName, "").setCommitter(userName, "").call();
+		}
+		return merge;
 	}
 
 	/** Keeps what the resolve form needs in the page cache and asks the plug-in whether to resolve the conflict. */
@@ -532,10 +544,11 @@ public class GitOperationUtil {
 		}
 	}
 
-	/** The files, as {path}, that both head and theirs changed since their merge base. */
+	/** The files, as {path}, that both head and theirs changed since their merge base and that still differ between them. */
 	private static JSONArray conflicts(Repository repository, ObjectId head, ObjectId theirs) throws IOException {
 		ObjectId base = mergeBase(repository, head, theirs);
 		Set<String> changedByThem = new HashSet<>(changed(repository, base, theirs));
+		changedByThem.retainAll(changed(repository, head, theirs));
 		JSONArray conflicts = new JSONArray();
 		for (String path : changed(repository, base, head)) {
 			if (changedByThem.contains(path)) {
@@ -575,7 +588,7 @@ public class GitOperationUtil {
 	 * Update or revert of one page or script (type "script"): an update brings the remote's commits into the local clone
 	 * (as for an app) and restores the item from its file there; when the item has changes not yet committed, the user
 	 * first chooses to commit or revert them ("gitupdatecallback"). A revert takes the remote's version of the item's
-	 * files (committed in the clone) and restores the item from it.
+	 * files (committed in the clone), then brings the remote's commits in as an update does, and restores the item.
 	 */
 	private static void updateItem(String bizAppId, String gitUrl, String gitRepository, String gitBranch, String gitRootpath,
 			String personalGitRepository, String userName, String passWord, boolean revert, String id, String type,
@@ -601,7 +614,6 @@ public class GitOperationUtil {
 				plugin.getView().showForm(parameter);
 				return;
 			}
-			ObjectId head = repository.resolve("HEAD");
 			ObjectId theirs = fetch(git, remote, gitBranch, credentials);
 			if (theirs != null && revert) {
 				RevTree tree;
@@ -622,9 +634,11 @@ public class GitOperationUtil {
 				if (!status.getAdded().isEmpty() || !status.getChanged().isEmpty() || !status.getRemoved().isEmpty()) {
 					git.commit().setMessage("revert " + names.get(0)).setAuthor(userName, "").setCommitter(userName, "").call();
 				}
-			} else if (theirs != null && !merged(repository, theirs, head)) {
+			}
+			ObjectId head = repository.resolve("HEAD");
+			if (theirs != null && !merged(repository, theirs, head)) {
 				JSONArray conflicts = conflicts(repository, head, theirs);
-				MergeResult merge = conflicts.isEmpty() ? git.merge().include(theirs).setMessage("Merge " + gitBranch).call() : null;
+				MergeResult merge = conflicts.isEmpty() ? merge(git, theirs, gitBranch, userName) : null;
 				if (merge == null || !merge.getMergeStatus().isSuccessful()) {
 					conflict("update", bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, remote,
 							userName, passWord, conflicts, plugin);
