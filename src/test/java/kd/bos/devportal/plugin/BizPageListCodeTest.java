@@ -7,8 +7,13 @@ import static kd.bos.devportal.plugin.BizPageListPluginTest.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
+import java.util.function.Function;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -69,21 +74,22 @@ class BizPageListCodeTest {
 	@Test
 	void whatTheDiffChecksInIsCommittedOnceAndRefusedToAReadOnlyAccount() {
 		List<String> out = svn(svnop("svndiff", "F1", "page", "s1"), CHECK_IN, svnop("svndiff", "F1", "page", "s1"), CHECK_IN,
-				svnop("svnclean", "F1", "page", "s1"), YES);
-		assertEquals(List.of("[success] 元数据已签入", "[tip] 未成功签入，可能原因：元数据无变化。", "[success] 已清理本地工作副本。"),
+				svnop("svnclean", "F1", "page", "s1"), YES, svnop("svndelete", "F1", "page", "s1"), YES, svnop("svndiff", "F1", "page", "s1"), CHECK_IN);
+		assertEquals(List.of("[success] 元数据已签入", "[tip] 未成功签入，可能原因：元数据无变化。", "[success] 已清理本地工作副本。",
+				"[success] 已从SVN删除：dev1_page.dym, dev1_page.zh_CN.dymx", "[success] 元数据已签入"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*")).toList());
 		out = run(SVN.replace("revisions:", "writers: [ 'bob' ], revisions:") + "events: [ " + svnop("svndiff", "F1", "page", "s1") + ", " + CHECK_IN + " ]");
 		assertTrue(hasLine(out, "(?s)\\[error] svn: .*Authentication required for dev.*"), out::toString);
 	}
 
 	@Test
-	void theCheckInStopsAtAnothersLockAndMeetsAConflictWhenTheRepositoryChangedTheFile() {
+	void theCheckInStopsAtAnothersLockAndCommitsAPageMovedIntoTheMetadataFolder() {
 		List<String> out = run(SVN.replace("'metadata/dev1_page.dym'", "'old/dev1_page.dym'").replace("'old/dev1_card.dym'", "'metadata/dev1_card.dym'")
 				+ "events: [ " + String.join(", ", svnop("svndiff", "S1", "script", "s1"), CHECK_IN, svnop("svnmove", "F1", "page", "s1"), YES,
 						svnop("svndiff", "F1", "page", "s1"), CHECK_IN, svnop("svnlock", "F2", "page", "s2"), YES, login("svnlock", "F2", "bob", false),
 						svnop("svndiff", "F2", "page", "s1"), CHECK_IN, svnop("svnunlock", "F2", "page", "s1"), YES) + " ]");
 		assertEquals(List.of("[success] 元数据已签入", "[success] 已移动到" + shown(out, "bos_devp_svnlogin").replaceAll(".*\"svnpath\":\"([^\"]+)\".*", "$1")
-						+ "/metadata：/old/dev1_page.dym", "[tip] SVN上的元数据已被他人修改，请先更新后再签入。", "[success] 已锁定：dev1_card.dym",
+						+ "/metadata：/old/dev1_page.dym", "[success] 元数据已签入", "[success] 已锁定：dev1_card.dym",
 				"[tip] 当前资源已被bob锁定", "[tip] dev1_card.dym已被bob锁定。"),
 				out.stream().filter(line -> line.matches("\\[(success|tip|error)].*")).toList());
 	}
@@ -158,6 +164,23 @@ class BizPageListCodeTest {
 				+ "\"files\":[\"dev1_page.dym\",\"dev1_page.zh_CN.dymx\"]}"), out::toString);
 		has(out, "[action] SAVE_GIT_SESSIONID {\"sessionid\":\"g2\"}", "[success] 已还原为远程仓库的版本。", "[success] 更新成功。");
 		assertTrue(hasLine(out, "\\[saved] bos_formmeta .*\"name\":\"Page in git\".*"), out::toString);
+	}
+
+	@Test
+	void afterAPageRevertTheRemotesCommitsAreMergedAsTheUserAndThePushGoesThrough() throws Exception {
+		String url = shown(git(gitop("commit", "g1"), gitop("commit", "g1").replace("'F1'", "'F2'")), "bos_devp_gitcommit")
+				.replaceAll(".*\"projecturl\":\"file://([^\"]+)/app.git\".*", "$1");
+		String session = GIT.substring(GIT.indexOf("session:"));
+		Function<String, List<String>> again = inputs -> BizPageListPluginTest.run(BizPageListPluginTest.BASE,
+				("{ data: { " + APP + " }, " + inputs + " }").replace("${git}", "file://" + url));
+		has(again.apply("context: { userId: 1, userName: 'bob', isv: 'dev1' }, metadata: { forms: [ { id: 'F1', number: 'dev1_page', name: 'Page by bob' } ] }, "
+				+ session.replace("'dev'", "'bob'") + "events: [ " + gitop("commit", "g1") + ", " + committed("success_commitandpush", "") + " ]"), "[success] 推送成功。");
+		has(again.apply(session + "events: [ " + gitop("revert", "g1") + ", " + gitop("push", "g1") + " ]"), "[success] 推送成功。", "[confirm] 确定将该资源还原为"
+				+ "远程仓库的版本吗？远程仓库的提交将合并到本地，该资源未推送的修改将被覆盖。 YesNo callback gitOperateCallBack");
+		try (Git remote = Git.open(new File(url, "app.git")); RevWalk walk = new RevWalk(remote.getRepository())) {
+			RevCommit head = walk.parseCommit(remote.getRepository().resolve("refs/heads/master"));
+			assertEquals("dev dev 2", head.getAuthorIdent().getName() + " " + head.getCommitterIdent().getName() + " " + head.getParentCount());
+		}
 	}
 
 	@Test
