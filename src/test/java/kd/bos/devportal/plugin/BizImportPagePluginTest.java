@@ -78,6 +78,18 @@ class BizImportPagePluginTest {
 	}
 
 	@Test
+	void thePageListIsCalledBackOnceAfterTheImportWithTheLastPage() throws IOException {
+		String refund = zip("dev1_refund.dym", String.format(PAGE, "dev1").replace("F1", "F7").replace("dev1_page", "dev1_refund")
+				.replace("}", ",\"modelType\":\"BillFormModel\"}"));
+		List<String> out = BizPageListPluginTest.run(BizPageListPluginTest.BASE, "{ events: [ "
+				+ BizPageListPluginTest.click("importpage", "appid: 'A1', bizappid: 'A1', selectedunitid: 'U1'") + ", { upload: [ { name: 'receipt.zip', url: 'examples/bizimportpage.zip' },"
+				+ " { name: 'refund.zip', url: '" + refund + "' } ], page: 'bos_devp_importpage#1' },"
+				+ " { click: 'importbizpage', page: 'bos_devp_importpage#1' } ] }");
+		assertEquals(List.of("[action] INIT_LOCATEDTARGET F7"), out.stream().filter(line -> line.contains("INIT_LOCATEDTARGET")).toList(), out::toString);
+		assertEquals(List.of("F1", "F7"), Store.rows("bos_devportal_unitrelform").stream().map(row -> row.getString("form")).toList());
+	}
+
+	@Test
 	void uploadKeepsOneFilePerNameAndRemoveDropsIt() throws IOException {
 		String app = zip("kdpkgs.xml", "<app/>");
 		List<String> out = run("[ " + upload("a.zip", app) + ", " + upload("a.zip", page("dev1")) + ", { click: 'importbizpage' } ]");

@@ -107,6 +107,9 @@ class SaveAppTest {
 		assertTrue(DevportalUtil.saveAppInfo(app, view), out::toString);
 		assertEquals("C2", DB.query(DBRoute.meta, "select fbizcloudid from t_meta_bizapp where fid = ?", new Object[]{"A1X"},
 				rs -> rs.next() ? rs.getString(1) : null));
+		// the app list reads the entity, which the table stores: the extension app is listed under the new cloud
+		assertTrue(DevportalUtil.getAppsInfoByCloudId("C2", view).toJSONString().contains("\"A1X\""), out::toString);
+		assertFalse(DevportalUtil.getAppsInfoByCloudId("C1", view).toJSONString().contains("\"A1X\""), out::toString);
 		assertEquals("C2", Store.findById("bos_devportal_bizapp", "A1").getString("bizcloud"));
 		assertEquals("C2", Store.app("A1").getBizCloudID());
 	}

@@ -40,7 +40,7 @@ public class DB {
 
 	public static void execute(DBRoute route, String sql, Object[] params) {
 		try (PreparedStatement statement = HostDatabase.prepare(sql, values(params))) {
-			statement.execute();
+			HostDatabase.run(statement, sql);
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.sQL, e.getMessage());
 		}

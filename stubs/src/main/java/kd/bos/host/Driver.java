@@ -139,12 +139,17 @@ public final class Driver {
 		return context;
 	}
 
-	/** Runs one step; an exception is printed as the host would show it, and the run goes on. */
+	/**
+	 * Runs one step, then the close callbacks of the forms that it closed; an exception is printed as the host would
+	 * show it, and the run goes on.
+	 */
 	private static void fire(List<String> out, Runnable step) {
-		try {
-			step.run();
-		} catch (RuntimeException e) {
-			out.add("[exception] " + e);
+		for (Runnable next = step; next != null; next = HostView.nextClosed()) {
+			try {
+				next.run();
+			} catch (RuntimeException e) {
+				out.add("[exception] " + e);
+			}
 		}
 	}
 

@@ -2,7 +2,8 @@
 // SQL to. It runs in SQL Server mode, which knows the dialect's CHARINDEX. It has the host's tables that the code's SQL
 // reads from the start, with the columns it uses (reset drops every table and makes these anew): T_BAS_APPVERSION
 // (empty), and the tables behind the entities bos_devportal_bizapp, bos_formmeta and bos_entitymeta, which hold the
-// store's rows of those entities (see Store).
+// store's rows of those entities (see Store); a statement of the code's that updates or deletes their rows changes the
+// store's rows with them (run).
 package kd.bos.host;
 
 import java.sql.Connection;
@@ -12,8 +13,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -101,6 +105,78 @@ public final class HostDatabase {
 		update("delete from " + behind[0] + " where " + behind[1].split(",")[0] + " = ?", key);
 		if ("bos_entitymeta".equals(entity)) {
 			update("delete from t_meta_entitydesign_l where fnumber = ?", key);
+		}
+	}
+
+	/**
+	 * Runs a statement of the code's. Where it updates or deletes rows of a table behind an entity, the store's rows of
+	 * that entity with those keys change with them (the changed columns set their fields) or are deleted: the table is
+	 * the entity's own storage.
+	 */
+	public static void run(PreparedStatement statement, String sql) throws SQLException {
+		Map<String, Map<String, Map<String, Object>>> before = new LinkedHashMap<>();
+		BEHIND.forEach((entity, behind) -> {
+			if (sql.matches("(?is)\\s*(update|delete(\\s+from)?)\\s+" + behind[0] + "\\b.*")) {
+				before.put(entity, table(behind));
+			}
+		});
+		statement.execute();
+		before.forEach((entity, rows) -> {
+			String[] behind = BEHIND.get(entity);
+			String[] columns = behind[1].split(",");
+			String[] fields = behind[2].split(",");
+			Map<String, Map<String, Object>> after = table(behind);
+			rows.forEach((key, old) -> {
+				Predicate<DynamicObject> keyed = row -> key.equals(Objects.toString(row.get(fields[0]), null));
+				Map<String, Object> now = after.get(key);
+				if (now == null) {
+					Store.delete(entity, keyed);
+				} else if (!now.equals(old)) {
+					Store.rows(entity).stream().filter(keyed).findFirst().map(DynamicObject::copy).ifPresent(row -> {
+						for (int i = 1; i < columns.length; i++) {
+							if (!Objects.equals(old.get(columns[i]), now.get(columns[i]))) {
+								set(row, fields[i], now.get(columns[i]));
+							}
+						}
+						Store.save(row);
+					});
+				}
+			});
+		});
+	}
+
+	/** The table's rows by key, each a map of its columns. */
+	private static Map<String, Map<String, Object>> table(String[] behind) {
+		Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+		try (PreparedStatement statement = prepare("select " + behind[1] + " from " + behind[0], null);
+				ResultSet rs = statement.executeQuery()) {
+			while (rs.next()) {
+				Map<String, Object> row = new HashMap<>();
+				for (String column : behind[1].split(",")) {
+					row.put(column, rs.getObject(column));
+				}
+				rows.put(rs.getString(1), row);
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+		return rows;
+	}
+
+	/** Sets a field from its column: a flag from '1' or '0', "x_id" as the reference x where the row has one. */
+	private static void set(DynamicObject row, String field, Object value) {
+		String reference = field.endsWith("_id") ? field.substring(0, field.length() - 3) : field;
+		if (!reference.equals(field) && row.containsProperty(reference)) {
+			if (row.get(reference) instanceof DynamicObject) {
+				DynamicObject referenced = new DynamicObject(row.getDynamicObject(reference).getDataEntityType());
+				referenced.set("id", value);
+				row.set(reference, referenced);
+			} else {
+				row.set(reference, value);
+			}
+		}
+		if (reference.equals(field) || row.containsProperty(field) || !row.containsProperty(reference)) {
+			row.set(field, row.get(field) instanceof Boolean ? "1".equals(value) : value);
 		}
 	}
 

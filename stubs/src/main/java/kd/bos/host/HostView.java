@@ -191,15 +191,30 @@ public class HostView implements IFormView {
 		record("returnData", text(data));
 	}
 
-	/** Closes the form; a form shown with a close callback calls back its opener with what it returned (or null). */
+	/**
+	 * Closes the form; a form shown with a close callback calls back its opener once, after the event that closed it has
+	 * been handled (see nextClosed), with what it returned last (or null).
+	 */
 	@Override
 	public void close() {
 		record("close", "");
-		CloseCallBack callBack = parameter.getCloseCallBack();
-		if (callBack != null && !closed) {
+		if (parameter.getCloseCallBack() != null && !closed) {
 			closed = true;
-			((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returned));
+			Store.state("closed").put(name, this);
 		}
+	}
+
+	/** The callback of a form closed since the last event, to run next, or null when no closed form waits for it. */
+	public static Runnable nextClosed() {
+		java.util.Iterator<Object> closed = Store.state("closed").values().iterator();
+		if (!closed.hasNext()) {
+			return null;
+		}
+		HostView view = (HostView) closed.next();
+		closed.remove();
+		CloseCallBack callBack = view.parameter.getCloseCallBack();
+		return () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view.parent,
+				callBack.getActionId(), view.returned));
 	}
 
 	@Override

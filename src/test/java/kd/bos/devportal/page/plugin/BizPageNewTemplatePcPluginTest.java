@@ -39,7 +39,7 @@ class BizPageNewTemplatePcPluginTest {
 				+ " params: { bizappid: 'A1', bizunitid: 'U1', " + params + " },"
 				+ " data: { bos_devportal_bizapp: [ { id: 'A1', name: 'App', isv: 'dev1', bizcloud: 'C1' },"
 				+ "     { id: 'A2', name: 'Base', bizcloud: 'C1' }, { id: 'A3', name: 'Far', bizcloud: 'C2' },"
-				+ "     { id: 'B2', name: 'Ext', masterId: '0a1f79d7000024ac' } ],"
+				+ "     { id: 'B2', name: 'Ext', masterid: '0a1f79d7000024ac' } ],"
 				+ "   bos_formmeta: [ { id: 'T0', number: 'bos_billtpl', type: '2' }, { id: 'T1', number: 'bos_billorgtpl', type: '0' },"
 				+ "     { id: 'T2', number: 'bos_mobiletpl', type: '0' } ] " + data + " },"
 				+ " metadata: { apps: [ { id: 'A1', bizCloudID: 'C1' } ],"

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (not the platform itself): a data row, kept as a property map.
 // A dotted name ("bizapp.number") reads through a referenced row; "bizapp_id" reads the id of the reference bizapp.
-// A field read as multilingual gives a LocaleString, an empty one when the field holds nothing.
+// A field read as multilingual gives a LocaleString, an empty one when the field holds nothing. Property names are
+// found whatever their case, as on the platform.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -38,14 +39,15 @@ public class DynamicObject {
 	}
 
 	public Object get(String name) {
-		if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+		name = key(name);
+		if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(key(name.substring(0, name.length() - 3)))) {
 			return get(name.substring(0, name.length() - 3) + ".id");
 		}
 		if (values.containsKey(name) || !name.contains(".")) {
 			return values.get(name);
 		}
 		int dot = name.indexOf('.');
-		Object ref = values.get(name.substring(0, dot));
+		Object ref = values.get(key(name.substring(0, dot)));
 		if (ref instanceof DynamicObject) {
 			return ((DynamicObject) ref).get(name.substring(dot + 1));
 		}
@@ -57,11 +59,16 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
-		values.put(name, value);
+		values.put(key(name), value);
 	}
 
 	public boolean containsProperty(String name) {
-		return values.containsKey(name);
+		return values.containsKey(key(name));
+	}
+
+	/** The row's name of the property, whatever the case of the given name (property names are not case-sensitive). */
+	private String key(String name) {
+		return values.containsKey(name) ? name : values.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
 	}
 
 	public String getString(String name) {
@@ -103,11 +110,11 @@ public class DynamicObject {
 	}
 
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
-		return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection());
+		return (DynamicObjectCollection) values.computeIfAbsent(key(name), k -> new DynamicObjectCollection());
 	}
 
 	public Object getPkValue() {
-		return values.get("id");
+		return values.get(key("id"));
 	}
 
 	public DataEntityState getDataEntityState() {
