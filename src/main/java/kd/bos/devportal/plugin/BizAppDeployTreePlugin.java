@@ -605,9 +605,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                                     detailErrorLogInfo.append(customMsg);
                                     detailErrorLogInfo.append(System.lineSeparator());
                                     
-                                    // The first schema with no module id stops the scan, and
-                                    // schemas after it are not listed for this app.
-                                    break;
+                                    // A schema with no module id is reported and left out; the
+                                    // scan goes on with the schemas after it.
+                                    continue;
                                 }
                             }
                         }
@@ -981,6 +981,7 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         if (ids.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请选择需要移除的元数据。",
                 "BizAppDeployTreePlugin_29", BOS_DEVPORTAL_PLUGIN));
+            return;
         }
 
         String selectTreeNodes = getPageCache().get(SELECTTREENODES);
@@ -998,12 +999,16 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         if (StringUtils.isNotBlank(selectAppIds)) {
             selectAppList = SerializationUtils.fromJsonString(selectAppIds, List.class);
             // An app's cached subtree loses every checked id. An app whose own node was checked is
-            // dropped from the selection and from the cache.
+            // dropped from the selection and from the cache. An app selected by a resource upload
+            // alone has no cached subtree and is kept as it is.
             if (StringUtils.isNotBlank(ids)) {
                 ListIterator<String> listIterator = selectAppList.listIterator();
                 while (listIterator.hasNext()) {
                     String selectAppId = listIterator.next();
                     String selectAppNode = getPageCache().get(selectAppId);
+                    if (StringUtils.isBlank(selectAppNode)) {
+                        continue;
+                    }
                     TreeNode selectAppTreeNode = SerializationUtils.fromJsonString(selectAppNode, TreeNode.class);
                     for (String selectTreeNodeId : ids) {
                         selectAppTreeNode.deleteChildNode(selectTreeNodeId);
@@ -1298,11 +1303,12 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         }
                         String secId = (String) schemaInfo.get("id");
                         String secText = (String) schemaInfo.get("text");
-                        String schemaId = secText.split("-")[1];
+                        // the text is "<name>-<id>", and a name may hold '-' itself
+                        String schemaId = secText.substring(secText.lastIndexOf('-') + 1);
                         schemaArray.add(schemaId);
-                        // The whole array is written back on every match, so the cache ends up
-                        // holding every schema id collected for this app.
-                        getPageCache().put(SCHEMAARRAY, schemaArray.toString());
+                        // The whole array is written back on every match, so the app's own key
+                        // ends up holding every schema id collected for this app.
+                        getPageCache().put(SCHEMAARRAY + bizAppId, schemaArray.toString());
                         TreeNode secNode = new TreeNode(secParentId, secId, secText);
                         firNode.addChild(secNode);
                     }
@@ -1412,10 +1418,10 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                 getView().showTipNotification(ResManager.loadKDString("以补丁方式制作的安装包必须填写版本号。", "BizAppDeployTreePlugin_38", BOS_DEVPORTAL_PLUGIN));
                 return;
             }
-            // The major and minor parts of the DB version are placed in character classes, and the
-            // last part takes 1 to 5 digits. For example, DB version "5.0.x" builds
-            // "[5]\.[0]\.[0-9]{1,5}", which accepts "5.0.123".
-            boolean versionFlag = pkVersion.matches("[" + FirVersion + "]\\.[" + thiVersion + "]\\.[0-9]{1,5}");
+            // The major and minor parts must be the DB version's, and the last part takes 1 to 5
+            // digits. For example, DB version "5.0.x" builds "5\.0\.[0-9]{1,5}", which accepts
+            // "5.0.123".
+            boolean versionFlag = pkVersion.matches(FirVersion + "\\." + thiVersion + "\\.[0-9]{1,5}");
             if (!versionFlag) {
                 getView().showTipNotification(ResManager.loadKDString("请比对参考格式填写版本号。", "BizAppDeployTreePlugin_37", BOS_DEVPORTAL_PLUGIN));
                 return;
@@ -1585,9 +1591,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         }
                     }
                     
-                    // SCHEMAARRAY holds the schema ids of the last app built in getRightNodesList,
-                    // and it is exported for each selected app.
-                    JSONArray schemaArray = JSONArray.parseArray(getPageCache().get(SCHEMAARRAY));
+                    // SCHEMAARRAY + app id holds the schema ids that getRightNodesList collected for
+                    // that app.
+                    JSONArray schemaArray = JSONArray.parseArray(getPageCache().get(SCHEMAARRAY + selectAppId));
                     if (null != schemaArray && schemaArray.size() > 0) {
                         for (Object scheamIdObj : schemaArray) {
                             String schemaId = (String) scheamIdObj;
@@ -1677,6 +1683,10 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         jarMD5Map.put(urlName, jarValue);
                     } catch (Exception exception) {
                         AppUtils.addLog("bos_devportal_bizapp", "io", exception.getMessage());
+                        // a patch names every jar with its MD5 in kdpkgs.xml
+                        if (patchChecked) {
+                            throw new IOException(exception.getMessage(), exception);
+                        }
                     }
                 }
 
@@ -1814,7 +1824,7 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
             }finally {
                 // Clearing these keys resets the wizard's selection state, whether or not the
                 // export succeeded.
-                getPageCache().remove(SCHEMAARRAY);
+                selectAppList.forEach(selectAppId -> getPageCache().remove(SCHEMAARRAY + selectAppId));
                 getPageCache().remove(SELECTTREENODES);
                 getPageCache().remove(LEFTROOT);
                 getPageCache().remove(DETAILERRORINFO);
@@ -1961,6 +1971,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
 
             } catch (Exception ex) {
                 logger.error(ex.getMessage());
+                // the file is already named in app.xml, so the export stops here
+                throw new KDBizException(ex.getMessage());
             }
         }  
     }

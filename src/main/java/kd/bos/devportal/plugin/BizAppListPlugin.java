@@ -541,8 +541,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          if (traceIdFile.exists()) {
             AppUtils.deleteKd(traceIdFile);
             File appNumberFile = new File(appPath);
-            // remove the app directory once it has become empty
-            if (appNumberFile.listFiles().length == 0) {
+            // remove the app directory once it has become empty (it may have gone with the trace directory)
+            if (appNumberFile.isDirectory() && appNumberFile.listFiles().length == 0) {
                boolean appDelete = appNumberFile.delete();
                if (appDelete) {
                   log.info(appNumberFile + "delete:" + appDelete);

@@ -225,6 +225,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                     // above consumed its stream. All entries of one archive share this
                     // transaction, so a failure in any entry rolls back every deploy and log write
                     // made for that archive.
+                    boolean deployed = false;
                     try(InputStream inStream = cache.getInputStream(url);
                         ZipInputStream zipIn = new ZipInputStream(inStream)) {
 
@@ -299,6 +300,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                             }
 
                         }
+                        deployed = true;
                     } catch(NullPointerException e) {
                         tx.markRollback();
                         // Until a dym entry has given the page code (pageNum), these messages
@@ -349,25 +351,27 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                     }
 
 
-                    // Runs after the transaction is closed, whether it committed or was rolled
-                    // back. A runtime metadata failure is reported under RUNTIMEERROR and does not
-                    // undo the committed import. Clearing the sub-runtime metadata comes before
-                    // the rebuild.
-                    try {
-                        List<String>formIdList = new ArrayList<>();
-                        formIdList.add(curRebuildFormId);
-                        MetadataDao.clearSubRuntimeMeta(formIdList);
-                        MetadataDao.rebuildRuntimeMetaById(curRebuildFormId);
-                        number = MetadataDao.getNumberById(curRebuildFormId);
-                        message.put("SUCCESS", ResManager.loadKDString("导入成功。", "BizImportPagePlugin_1", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-                    } catch(Exception runtimeException) {
-                        String retInfo = "";
-                        if(StringUtils.isNotBlank(pageNum)) {
-                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
-                        } else {
-                            retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                    // Runs after the transaction is closed, and only when it committed: a rolled
+                    // back import is neither rebuilt nor reported as a success. A runtime metadata
+                    // failure is reported under RUNTIMEERROR and does not undo the committed
+                    // import. Clearing the sub-runtime metadata comes before the rebuild.
+                    if (deployed) {
+                        try {
+                            List<String>formIdList = new ArrayList<>();
+                            formIdList.add(curRebuildFormId);
+                            MetadataDao.clearSubRuntimeMeta(formIdList);
+                            MetadataDao.rebuildRuntimeMetaById(curRebuildFormId);
+                            number = MetadataDao.getNumberById(curRebuildFormId);
+                            message.put("SUCCESS", ResManager.loadKDString("导入成功。", "BizImportPagePlugin_1", BOS_DEVPORTAL_PLUGIN, new Object[0]));
+                        } catch(Exception runtimeException) {
+                            String retInfo = "";
+                            if(StringUtils.isNotBlank(pageNum)) {
+                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + pageNum + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                            } else {
+                                retInfo = ResManager.loadKDString("表单\"", "BizImportPagePlugin_11", BOS_DEVPORTAL_PLUGIN, new Object[0]) + curRebuildFormId + ResManager.loadKDString("\"，构建运行期元数据失败：", "BizImportPagePlugin_14", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+                            }
+                            message.put("RUNTIMEERROR", retInfo + runtimeException.getMessage());
                         }
-                        message.put("RUNTIMEERROR", retInfo + runtimeException.getMessage());
                     }
                     message.put("bizappid", bizAppId);
                     message.put("bizunitid", bizunitId);

@@ -295,9 +295,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             MetadataDao.rebuildRuntimeMetaById(bizMasterId);
             String formNumber = formObject.getString(KEY_NUMBER);
             this.writeLog(fromId, formNumber, MetaLogType.PageEnable);
-            this.getPageCache().remove(fromId);
-            this.getPageCache().remove(bizMasterId);
-            this.getPageCache().remove(bizEntityId);
+            this.getPageCache().remove(KEY_BIZFORMID);
+            this.getPageCache().remove(KEY_MASTERID);
+            this.getPageCache().remove(KEY_BIZENTITYID);
 
             JSONObject arg = new JSONObject();
             arg.put(KEY_BIZUNITID, bizUnitId);
@@ -591,7 +591,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             }
             this.getPageCache().remove(BIZID);
             this.getPageCache().remove("checkintype");
-            this.getPageCache().remove("pathMsg");
+            this.getPageCache().remove("pathmsg");
 
             JSONObject checkInReturnMsg = new JSONObject();
             if (PAGETYPE.equals(checkinType) || "SCRIPT_TYPE".equals(checkinType)) {
@@ -955,7 +955,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
             String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
             this.getPageCache().remove(KEY_BIZUNITID);
-            this.getPageCache().remove(BIZAPPID);
+            this.getPageCache().remove(KEY_BIZAPPID);
             JSONObject arg = new JSONObject();
             String SortBizPageGroup = (String) this.getPageCache().get(SORTBIZPAGEGROUP);
             String deviceGroup = (String) this.getPageCache().get(DEVICEGROUP);

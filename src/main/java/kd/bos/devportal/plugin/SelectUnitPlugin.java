@@ -50,8 +50,9 @@ public class SelectUnitPlugin extends AbstractFormPlugin implements RowClickEven
 			AbstractGrid grid = (AbstractGrid)getView().getControl("infolist");
 			IDataModel model = getModel();
 			int row = grid.getEntryState().getFocusRow();
-			// A focus row below zero means nothing is focused, so the user is asked to pick a row.
-			if (row >= 0) {
+			// A focus row below zero, or past the rows of an empty list, means nothing is focused,
+			// so the user is asked to pick a row.
+			if (row >= 0 && row < model.getEntryRowCount("infolist")) {
 				// Row ids are built in queryUnitData as "<packetId>,unit,<appId>". For example,
 				// "p1,unit,app9" gives nodeid p1 and appid app9.
 				String[] info = model.getValue("id", row).toString().split(",");

@@ -304,8 +304,9 @@ public class PageBuilder {
 			buffer.append(ResManager.loadKDString("\u7f16\u7801\u5fc5\u987b\u7531\u5c0f\u5199\u5b57\u6bcd\u3001\u6570\u5b57\u6216\u4e0b\u5212\u7ebf\u7ec4\u6210\u3002\r\n", "PageBuilder_11", "bos_devportal_bizapp"));
 		} else if (number.startsWith("_") || number.endsWith("_")) {
 			buffer.append(ResManager.loadKDString("\u7f16\u7801\u4e0d\u80fd\u4ee5\u4e0b\u5212\u7ebf\u5f00\u5934\u6216\u7ed3\u5c3e\u3002\r\n", "PageBuilder_12", "bos_devportal_bizapp"));
-		} else if (number.length() > 25) {
-			// print templates allow numbers up to 36 characters
+		} else if (number.length() > (isPrintTemplate ? 36 : 25)) {
+			// print templates allow numbers up to 36 characters; a number within its limit is
+			// checked for existence below
 			if (isPrintTemplate) {
 				if (number.length() > 36) {
 					buffer.append(ResManager.loadKDString("\u7f16\u7801\u957f\u5ea6\u4e0d\u80fd\u5927\u4e8e36\u3002\r\n", "PageBuilder_13", "bos_devportal_bizapp"));

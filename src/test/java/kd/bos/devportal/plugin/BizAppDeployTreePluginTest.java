@@ -60,7 +60,8 @@ class BizAppDeployTreePluginTest {
 				+ "   ide_pluginscript: [ { id: 'S1', bizappid: 'A1', bizunitid: 'U1', txt_scriptnumber: 'dev1_check',"
 				+ "     txt_scriptname: 'Check', txt_scriptcontext_tag: 'var x = 1;' } ],"
 				+ "   bos_devp_controlschema: [ { id: 'SC1', name: 'Chart', bizappid: 'A1', isv: 'dev1', moduleid: 'mod1',"
-				+ "     fileinfo: [ { url: 'isv/dev1/mod1/SC1/index.js' } ] } ],"
+				+ "     fileinfo: [ { url: 'isv/dev1/mod1/SC1/index.js' } ] }, { id: 'SC2', name: 'Gauge-Pro', bizappid: 'A2', isv: 'dev1',"
+				+ "     moduleid: 'mod2', fileinfo: [ { url: 'isv/dev1/mod2/SC2/gauge.js' } ] } ],"
 				+ "   portal_scheme: [ { id: '1001', number: 'home', name: 'Home', schemetype: '1', bizapp: 'A1' } ] },"
 				+ " metadata: { apps: [ { id: 'A1', number: 'dev1_app', name: 'App', bizCloudID: 'C1', isv: 'dev1',"
 				+ "     appFunctionPackets: [ { id: 'U1', number: 'u1', name: 'Orders', type: '0' } ] },"
@@ -69,7 +70,7 @@ class BizAppDeployTreePluginTest {
 				+ "   { id: 'A3', number: 'dev1_bad', name: 'Bad', bizCloudID: 'C1', isv: 'dev1', inheritPath: 'GONE' },"
 				+ "   { id: 'K1', isv: '" + DevportalUtil.ORITENENTISV + "', appElement: { name: 'Kd' } }, { id: 'X1', isv: 'dev2', appElement: { name: 'Other' } } ],"
 				+ "   forms: [ { id: 'F1', number: 'dev1_order', name: 'Order' }, { id: 'F2', number: 'dev1_lead', name: 'Lead' } ] },"
-				+ " tempFiles: { 'isv/dev1/mod1/SC1/index.js': 'show();', 'tmp/t_order.sql': 'create table t_order;',"
+				+ " tempFiles: { 'isv/dev1/mod1/SC1/index.js': 'show();', 'isv/dev1/mod2/SC2/gauge.js': 'gauge();', 'tmp/t_order.sql': 'create table t_order;',"
 				+ "   'tmp/data.sql': 'insert into t_order;', 'tmp/plugins.zip': 'jar', 'tmp/icons.zip': 'icons' },"
 				+ " events: " + events + " }", Feature.OrderedField));
 	}
@@ -189,6 +190,31 @@ class BizAppDeployTreePluginTest {
 				+ " { checkNodes: ['C1#cld'], control: 'treeviewselect' }, { click: 'btn_delnode' },"
 				+ " { checkNodes: ['A1#app'], control: 'treeviewap' }, { click: 'btn_addnode' } ]");
 		assertEquals(List.of("rootnode", "A1", "appmeta#firmenu#A1", "A1#app"), ids(out, "treeviewselect"));
+	}
+
+	@Test
+	void removingANodeKeepsAnAppThatOnlyAnUploadSelected() {
+		List<String> out = run("A1", "[ { checkNodes: ['C1#cld', 'A1#app'], control: 'treeviewap' }, { click: 'btn_addnode' }"
+				+ upload("uploaddbsql", "sqltoolbarap", "t_order.sql", "tmp/t_order.sql", "建表SQL").replace("'A1'", "'A2'")
+				+ ", { checkNodes: ['C1#cld'], control: 'treeviewselect' }, { click: 'btn_delnode' }, { click: 'infoconfirm' } ]");
+		assertTrue(lines(out, "[exception]").isEmpty(), out::toString);
+		assertFalse(ids(out, "treeviewselect").contains("C1#cld"), out::toString);
+		Map<String, String> pack = pack(out);
+		assertFalse(pack.containsKey("dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_app/metadata/dev1_cloud.cldx"), pack::toString);
+		assertTrue(pack.containsKey("dm/dev1_cloud-dev1_crm-dm.zip!datamodel/1.0.2/main/dev1_crm/dbschema/t_order.sql"), pack::toString);
+	}
+
+	@Test
+	void eachAppsCustomControlSchemasGoIntoItsOwnDataEvenWithAHyphenInTheName() {
+		String gauge = "SC2#schemasec#dev1#schemasec#mod2#schemasec#[\\n\\t{\\n\\t\\t\"url\":\"isv/dev1/mod2/SC2/gauge.js\"\\n\\t}\\n]";
+		List<String> out = run("A1", "[ { click: 'addappmeta' }, { closedCallBack: 'addappcallback', returnData: ['A2'] },"
+				+ " { checkNodes: ['A1#app', '" + SCHEMA + "', 'A2#F2_page', '" + gauge + "'], control: 'treeviewap' }, { click: 'btn_addnode' },"
+				+ " { click: 'infoconfirm' } ]");
+		Map<String, String> pack = pack(out);
+		String app = "dm/dev1_cloud-dev1_app-dm.zip!datamodel/1.0.2/main/dev1_app/preinsdata/";
+		String crm = "dm/dev1_cloud-dev1_crm-dm.zip!datamodel/1.0.2/main/dev1_crm/preinsdata/";
+		assertEquals(List.of(app + "SC1.sql", crm + "SC2.sql"), pack.keySet().stream().filter(name -> name.contains("/preinsdata/SC")).toList());
+		assertTrue(pack.get(crm + "SC2.sql").contains("'Gauge-Pro'"), pack::toString);
 	}
 
 	@Test

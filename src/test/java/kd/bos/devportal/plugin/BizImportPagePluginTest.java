@@ -53,7 +53,7 @@ class BizImportPagePluginTest {
 	private static List<String> run(String events) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.BizImportPagePlugin',"
 				+ " context: { userId: 1, isv: 'dev1' }, params: { bizappid: 'A1', bizunitid: 'U1' },"
-				+ " data: { bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' } ],"
+				+ " data: { bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' } ], bos_formmeta: [ { id: 'F1', number: 'dev1_page' } ],"
 				+ "   bos_devportal_unitrelform: [ { form: 'F1', bizapp: 'A1', bizunit: 'U0' } ] },"
 				+ " metadata: { apps: [ { id: 'A1', appFunctionPackets: [ { id: 'U1', name: 'Unit one' }, { id: 'U2', name: 'Unit two' } ] } ] },"
 				+ " events: " + events + " }"));
@@ -124,7 +124,8 @@ class BizImportPagePluginTest {
 		out = run("[ " + upload("a.zip", page("other")) + ", { click: 'importbizpage' } ]");
 		assertTrue(out.stream().anyMatch(line -> line.startsWith("[returnData] ") && line.contains("\"ERROR\":\"表单\\\"dev1_page\\\"导入失败。原因为："
 				+ "当前导入页面\\\"dev1_page\\\"的开发商标识为\\\"other\\\"，与当前应用的开发商标识\\\"dev1\\\"不一致，无法导入。\"")), out::toString);
-		assertFalse(out.stream().anyMatch(line -> line.startsWith("[saved]")), out::toString);
+		assertFalse(out.stream().anyMatch(line -> line.startsWith("[saved]") || line.startsWith("[runtime rebuilt]") || line.contains("SUCCESS")),
+				out::toString);
 
 		out = run("[ " + upload("a.zip", zip("dev1_page.dym", "{\"id\":")) + ", { click: 'importbizpage' } ]");
 		assertTrue(out.stream().anyMatch(line -> line.contains("\"ERROR\":\"请上传正确的页面文件。\"")), out::toString);

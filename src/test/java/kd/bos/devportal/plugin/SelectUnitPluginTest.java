@@ -43,8 +43,9 @@ class SelectUnitPluginTest {
 		assertTrue(out.contains("[tip] 请选择一行数据"), out::toString);
 		assertFalse(out.contains("[close] "), out::toString);
 
-		out = run("1", "", "[]");
-		assertTrue(out.contains("[tip] 没有相应的列表数据"), out::toString);
+		// an empty list keeps its focus on row 0, and OK still asks for a row
+		out = run("1", "", "[ { click: 'btnok' } ]");
+		assertTrue(out.containsAll(List.of("[tip] 没有相应的列表数据", "[tip] 请选择一行数据")), out::toString);
 	}
 
 	@Test

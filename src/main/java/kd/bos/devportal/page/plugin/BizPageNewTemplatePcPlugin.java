@@ -67,11 +67,11 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
     private static final String KEY_BOS_FLEXTPL = "bos_flextpl";
 
     /**
-     * These maps are static, so all instances of this form share them. They are refilled on every
-     * registerListener, and each refill only overwrites the same keys.
+     * Each instance of this form has its own maps, filled in the user's language on every
+     * registerListener.
      */
-    private static Map<String, String> templateDesMap = new HashMap<>(20);
-    private static Map<String, String> templateImageMap = new HashMap<>(20);
+    private Map<String, String> templateDesMap = new HashMap<>(20);
+    private Map<String, String> templateImageMap = new HashMap<>(20);
 
     @Override
     public void registerListener(EventObject e) {
@@ -92,8 +92,8 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        // Refills the shared maps if they are still empty before the first tree render, so
-        // descriptions and images are available to nodeClick.
+        // Fills the maps if they are still empty before the first tree render, so descriptions
+        // and images are available to nodeClick.
         if (templateDesMap.size() == 0) {
             this.loadTemplateDescription();
             this.loadTemplateImage();
@@ -733,7 +733,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
     }
 
     private void loadTemplateImage() {
-        templateImageMap.put("bos_billtpl_large", "/images/pc/other/bos_jcl_480_26.png");
+        templateImageMap.put("bos_billtpl_large", "/images/pc/other/bos_jcl_480_266.png");
         templateImageMap.put("bos_billtpl_small", "/images/pc/other/bos_jcs_350_194.png");
         templateImageMap.put("bos_billorgtpl_large", "/images/pc/other/bos_zzl_480_266.png");
         templateImageMap.put("bos_billorgtpl_small", "/images/pc/other/bos_zzs_350_194.png");

@@ -91,7 +91,7 @@ class BizPageNewTemplatePcPluginTest {
 		List<String> out = pc("[ { treeNodeClick: 'bos_billtpl' } ]");
 		assertEquals("预置单据常用操作、常用字段、标准单据布局、标准列表。", model(out).getString("textareafield"));
 		assertEquals("bos_billtpl", model(out).getString("tempnumpc"));
-		assertEquals("[control] imageap3.url = /images/pc/other/bos_jcl_480_26.png", last(out));
+		assertEquals("[control] imageap3.url = /images/pc/other/bos_jcl_480_266.png", last(out));
 
 		out = pc("[ { treeNodeClick: 'blankPage' } ]");
 		assertTrue(model(out).getString("textareafield").startsWith("空白页面无预置字段"), out::toString);
