@@ -167,7 +167,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    public void confirmCallBack(MessageBoxClosedEvent e) {
       super.confirmCallBack(e);
       if ("cloudDeleteCallBack".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
-         String bizCloudId = (String)this.getPageCache().get("bizcloudid");
+         String bizCloudId = this.getPageCache().get("bizcloudid");
          this.getPageCache().remove("bizcloudid");
          this.deleteCloud(bizCloudId);
       } else if ("cleanappcache".equals(e.getCallBackId()) && MessageBoxResult.Yes.equals(e.getResult())) {
@@ -185,8 +185,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void handleSvnUpdateConfirmCallBack() {
-      String bizAppId = (String)this.getPageCache().get("bizappid");
-      String sessionId = (String)this.getPageCache().get("jsessionid");
+      String bizAppId = this.getPageCache().get("bizappid");
+      String sessionId = this.getPageCache().get("jsessionid");
       this.getPageCache().remove("bizappid");
       this.getPageCache().remove("jsessionid");
       SvnOperationUtil.beforeSvnOperate("svnrevert", bizAppId, "app", sessionId, false, this);
@@ -194,7 +194,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleSvnAuthConfirmCallBack(MessageBoxClosedEvent e) {
       if (MessageBoxResult.Yes.equals(e.getResult())) {
-         String bizAppId = (String)this.getPageCache().get("bizappid");
+         String bizAppId = this.getPageCache().get("bizappid");
          FormShowParameter parameter = new FormShowParameter();
          parameter.setFormId("bos_devp_svnlogin");
          parameter.setCaption(ResManager.loadKDString("登录SVN", "BizAppListPlugin_3", "bos-devportal-plugin", new Object[0]));
@@ -210,7 +210,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void handleGitOperateConfirmCallBack() {
-      JSONObject gitInfo = JSONObject.parseObject((String)this.getPageCache().get("gitinfo"));
+      JSONObject gitInfo = JSONObject.parseObject(this.getPageCache().get("gitinfo"));
       String id = gitInfo.getString("gitoperateid");
       String type = gitInfo.getString("gitoperatetype");
       String operateKey = gitInfo.getString("gitoperatekey");
@@ -221,16 +221,16 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleGitConflictConfirmCallBack(MessageBoxClosedEvent e) {
       if (MessageBoxResult.Yes.equals(e.getResult())) {
-         String projectURL = (String)this.getPageCache().get("projecturl");
-         String gitUrl = (String)this.getPageCache().get("giturl");
-         String gitRepository = (String)this.getPageCache().get("gitrepository");
-         String gitbranch = (String)this.getPageCache().get("gitbranch");
-         String gitrootpath = (String)this.getPageCache().get("gitrootpath");
-         String bizAppId = (String)this.getPageCache().get("bizappid");
-         String personalGitRepository = (String)this.getPageCache().get("personalgitrepository");
-         String arr = (String)this.getPageCache().get("arr");
-         String userName = (String)this.getPageCache().get("username");
-         String passWord = (String)this.getPageCache().get("password");
+         String projectURL = this.getPageCache().get("projecturl");
+         String gitUrl = this.getPageCache().get("giturl");
+         String gitRepository = this.getPageCache().get("gitrepository");
+         String gitbranch = this.getPageCache().get("gitbranch");
+         String gitrootpath = this.getPageCache().get("gitrootpath");
+         String bizAppId = this.getPageCache().get("bizappid");
+         String personalGitRepository = this.getPageCache().get("personalgitrepository");
+         String arr = this.getPageCache().get("arr");
+         String userName = this.getPageCache().get("username");
+         String passWord = this.getPageCache().get("password");
          FormShowParameter parameter = new FormShowParameter();
          parameter.getOpenStyle().setShowType(ShowType.Modal);
          parameter.setFormId("bos_devp_gitresolve");
@@ -255,7 +255,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().remove("password");
       } else {
          String errorMsg = null;
-         String operateKey = (String)this.getPageCache().get("gitoperatekey");
+         String operateKey = this.getPageCache().get("gitoperatekey");
          switch(operateKey) {
          case "commit":
             errorMsg = ResManager.loadKDString("提交失败", "BizAppListPlugin_77", "bos-devportal-plugin", new Object[0]);
@@ -332,8 +332,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleGitImportCallBack(ClosedCallBackEvent event) {
       JSONObject returnMsg = JSONObject.parseObject((String)event.getReturnData());
-      Map<String, String> pageIds = (Map)SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), Map.class);
-      Map<String, String> scripts = (Map)SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), Map.class);
+      Map<String, String> pageIds = SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), Map.class);
+      Map<String, String> scripts = SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), Map.class);
       String bizAppId = (String)returnMsg.get("bizappid");
       this.getPageCache().put("bizappid", bizAppId);
       boolean checkAppFlag = (Boolean)returnMsg.get("checkinappflag");
@@ -364,8 +364,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleGitExportCallBack(ClosedCallBackEvent event) {
       JSONObject returnMsg = JSONObject.parseObject((String)event.getReturnData());
-      List<String> pageIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
-      List<String> scriptIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
+      List<String> pageIds = SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
+      List<String> scriptIds = SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
       String bizAppId = (String)returnMsg.get("bizappid");
       String path = GitOperateUtil.getPath(bizAppId);
       boolean checkAppFlag = (Boolean)returnMsg.get("checkinappflag");
@@ -434,10 +434,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          if ("appmeta".equals(type)) {
             this.getView().showConfirm(ResManager.loadKDString("确定要将应用信息（菜单、功能分组）恢复到svn最新版本吗？", "BizAppListPlugin_12", "bos-devportal-plugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("svnUpdateCallBack"));
          } else if ("formmeta".equals(type)) {
-            String bizAppId = (String)this.getPageCache().get("bizappid");
-            String bizAppNumber = (String)this.getPageCache().get("bizappnumber");
-            String password = (String)this.getPageCache().get("password");
-            String userName = (String)this.getPageCache().get("username");
+            String bizAppId = this.getPageCache().get("bizappid");
+            String bizAppNumber = this.getPageCache().get("bizappnumber");
+            String password = this.getPageCache().get("password");
+            String userName = this.getPageCache().get("username");
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId("bos_devp_formmetadisplay");
             parameter.setCustomParam("bizappid", bizAppId);
@@ -471,9 +471,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleCodeManageCallback(ClosedCallBackEvent e) {
       String codeManageType = e.getReturnData().toString();
-      String bizAppNumber = (String)this.getPageCache().get("bizappnumber");
-      String svnmsg = (String)this.getPageCache().get("svnmsg");
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizAppNumber = this.getPageCache().get("bizappnumber");
+      String svnmsg = this.getPageCache().get("svnmsg");
+      String bizAppId = this.getPageCache().get("bizappid");
       if ("svn".equals(codeManageType)) {
          SVNManageUtil.svnManage(bizAppId, bizAppNumber, svnmsg, this);
       } else if ("git".equals(codeManageType)) {
@@ -499,7 +499,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                if (StringUtils.isNotBlank(svnmsg)) {
                   JSONObject sessionId = new JSONObject();
                   sessionId.put("svnmsg", svnmsg);
-                  ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID", sessionId);
+                  this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", sessionId);
                }
 
                this.getView().showSuccessNotification(ResManager.loadKDString("SVN管理保存成功。", "BizAppListPlugin_14", "bos-devportal-plugin", new Object[0]));
@@ -556,7 +556,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    private void handleSynchrnoizedSvnLoginCallback(ClosedCallBackEvent e) {
       JSONObject loginMsg = JSONObject.parseObject((String)e.getReturnData());
       if (loginMsg != null) {
-         String bizAppId = (String)this.getPageCache().get("bizappid");
+         String bizAppId = this.getPageCache().get("bizappid");
          String userName = loginMsg.getString("username");
          String passWord = loginMsg.getString("password");
          String svnPath = loginMsg.getString("svnpath");
@@ -564,7 +564,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().put("username", userName);
          this.getPageCache().put("password", passWord);
          if (ischecked) {
-            String uuid = (String)this.getPageCache().get("jsessionid");
+            String uuid = this.getPageCache().get("jsessionid");
             String sessionKey = AppUtils.getSessionKey(svnPath, uuid);
             SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
             JSONObject userObj = new JSONObject();
@@ -574,10 +574,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             sessionDao.setAttribute(sessionKey, userInfo);
             JSONObject session = new JSONObject();
             session.put("svnmsg", uuid);
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID", session);
+            this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
          }
 
-         if (StringUtils.isNotBlank((Object)loginMsg.get("ERROR"))) {
+         if (StringUtils.isNotBlank(loginMsg.get("ERROR"))) {
             this.getView().showErrorNotification((String)loginMsg.get("ERROR"));
          } else {
             this.getPageCache().put("bizappid", bizAppId);
@@ -598,11 +598,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    private void handleSvnLoginCloudCallback(ClosedCallBackEvent e) {
       JSONObject sourceMsg = JSONObject.parseObject((String)e.getReturnData());
       if (sourceMsg != null) {
-         String bizAppId = (String)this.getPageCache().get("bizappid");
+         String bizAppId = this.getPageCache().get("bizappid");
          String userName = sourceMsg.getString("username");
          String passWord = sourceMsg.getString("password");
          String svnPath = sourceMsg.getString("svnpath");
-         String sessionId = (String)this.getPageCache().get("svnsessionid");
+         String sessionId = this.getPageCache().get("svnsessionid");
          Boolean ischecked = sourceMsg.getBoolean("ischecked");
          this.getPageCache().put("username", userName);
          this.getPageCache().put("password", passWord);
@@ -616,14 +616,14 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             sessionDao.setAttribute(sessionKey, userInfo);
             JSONObject session = new JSONObject();
             session.put("svnmsg", sessionId);
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID", session);
+            this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
          }
 
-         if (StringUtils.isNotBlank((Object)sourceMsg.get("ERROR"))) {
+         if (StringUtils.isNotBlank(sourceMsg.get("ERROR"))) {
             this.getView().showErrorNotification((String)sourceMsg.get("ERROR"));
          } else {
-            String bizCloudNumber = (String)this.getPageCache().get("cloudnumber");
-            String bizCloudId = (String)this.getPageCache().get("cloudid");
+            String bizCloudNumber = this.getPageCache().get("cloudnumber");
+            String bizCloudId = this.getPageCache().get("cloudid");
             FormShowParameter parameter = new FormShowParameter();
             parameter.setCaption(ResManager.loadKDString("签入业务云", "BizAppListPlugin_11", "bos-devportal-plugin", new Object[0]) + "\"" + bizCloudNumber + "\"");
             parameter.setFormId("bos_devp_svndiff");
@@ -658,8 +658,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    private void handleSvnLoginCallback(ClosedCallBackEvent e) {
       JSONObject sourceMsg = JSONObject.parseObject((String)e.getReturnData());
       if (sourceMsg != null) {
-         String bizAppId = (String)this.getPageCache().get("bizappid");
-         String checkinType = (String)this.getPageCache().get("checkintype");
+         String bizAppId = this.getPageCache().get("bizappid");
+         String checkinType = this.getPageCache().get("checkintype");
          String userName = sourceMsg.getString("username");
          String passWord = sourceMsg.getString("password");
          String svnPath = sourceMsg.getString("svnpath");
@@ -667,7 +667,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().put("username", userName);
          this.getPageCache().put("password", passWord);
          if (ischecked) {
-            String uuid = (String)this.getPageCache().get("jsessionid");
+            String uuid = this.getPageCache().get("jsessionid");
             SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
             String sessionKey = AppUtils.getSessionKey(svnPath, uuid);
             JSONObject userObj = new JSONObject();
@@ -677,10 +677,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             sessionDao.setAttribute(sessionKey, userInfo);
             JSONObject session = new JSONObject();
             session.put("svnmsg", uuid);
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID", session);
+            this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
          }
 
-         if (StringUtils.isNotBlank((Object)sourceMsg.get("ERROR"))) {
+         if (StringUtils.isNotBlank(sourceMsg.get("ERROR"))) {
             this.getView().showErrorNotification((String)sourceMsg.get("ERROR"));
          } else {
             SVNManageUtil.svnLoginCallBackView(bizAppId, "", checkinType, this.getView(), this);
@@ -690,7 +690,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void handleAppInstallCallback() {
-      String bizcloudid = (String)this.getPageCache().get("bizcloudid");
+      String bizcloudid = this.getPageCache().get("bizcloudid");
       this.getPageCache().remove("bizcloudid");
       this.importAppCallBack(bizcloudid);
    }
@@ -716,7 +716,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          }
       }
 
-      String bizcloudid = (String)this.getPageCache().get("bizcloudid");
+      String bizcloudid = this.getPageCache().get("bizcloudid");
       this.getPageCache().remove("bizcloudid");
       this.importAppCallBack(bizcloudid);
    }
@@ -726,11 +726,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          JSONObject returnMsg = JSONObject.parseObject((String)e.getReturnData());
          String delapp = returnMsg.getString("delapp");
          if (StringUtils.isNotBlank(delapp)) {
-            String bizAppId = (String)this.getPageCache().get("bizappid");
-            String bizAppNum = (String)this.getPageCache().get("bizappnumber");
-            String pageId = (String)this.getPageCache().get("pageId");
-            String index = (String)this.getPageCache().get("index");
-            String bizcloudid = (String)this.getPageCache().get("bizcloudid");
+            String bizAppId = this.getPageCache().get("bizappid");
+            String bizAppNum = this.getPageCache().get("bizappnumber");
+            String pageId = this.getPageCache().get("pageId");
+            String index = this.getPageCache().get("index");
+            String bizcloudid = this.getPageCache().get("bizcloudid");
             this.getPageCache().remove("bizappnumber");
             this.getPageCache().remove("bizappid");
             this.getPageCache().remove("pageId");
@@ -738,7 +738,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             this.getPageCache().remove("bizcloudid");
             String appMasterId = null;
             String sql = "select fmasterid from t_meta_bizapp where fnumber = ?";
-            appMasterId = (String)DB.query(DBRoute.meta, sql, new Object[]{bizAppNum}, (rs) -> {
+            appMasterId = DB.query(DBRoute.meta, sql, new Object[]{bizAppNum}, (rs) -> {
                String id = "";
                if (rs.next()) {
                   id = rs.getString(1);
@@ -754,11 +754,11 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
                data.put("index", Integer.valueOf(index));
             }
 
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("DELETE_APP", data);
+            this.getView().getService(IClientViewProxy.class).addAction("DELETE_APP", data);
             JSONObject devData = new JSONObject();
             devData.put("pageId", this.getView().getFormShowParameter().getCustomParam("devpageid"));
             devData.put("appdata", this.listAppData(bizcloudid));
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("ASYNC_LIST", devData);
+            this.getView().getService(IClientViewProxy.class).addAction("ASYNC_LIST", devData);
          }
       }
 
@@ -775,7 +775,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void handleAppWindowClose() {
-      String bizCloudId = (String)this.getPageCache().get("bizcloudid");
+      String bizCloudId = this.getPageCache().get("bizcloudid");
       this.getPageCache().remove("bizcloudid");
       this.refreshCloudList("appdata", this.listAppData(bizCloudId), "ASYNC_LIST");
    }
@@ -783,23 +783,23 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    private void refreshCloudList(String clouddata, JSONArray objects, String async_cloud_list) {
       JSONObject data = new JSONObject();
       data.put(clouddata, objects);
-      ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction(async_cloud_list, data);
+      this.getView().getService(IClientViewProxy.class).addAction(async_cloud_list, data);
    }
 
    private void handleAppCheckInWithSVN(ClosedCallBackEvent e) {
       JSONObject returnMsg = JSONObject.parseObject((String)e.getReturnData());
-      String bizAppId = (String)this.getPageCache().get("bizappid");
-      String userName = (String)this.getPageCache().get("username");
-      String passWord = (String)this.getPageCache().get("password");
+      String bizAppId = this.getPageCache().get("bizappid");
+      String userName = this.getPageCache().get("username");
+      String passWord = this.getPageCache().get("password");
       String annotation = returnMsg.getString("annotation");
       boolean checkinappFlag = (Boolean)returnMsg.get("checkinappflag");
       AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
       String svnpath = AppUtils.getSVNPathByAppId(bizAppId);
       String number = appMeta.getNumber();
       String localPath = LOCALPATH + number;
-      List<String> pageIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
-      List<String> scriptIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
-      Map<String, String> pageUnits = (Map)SerializationUtils.fromJsonString((String)returnMsg.get("pageUnits"), Map.class);
+      List<String> pageIds = SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
+      List<String> scriptIds = SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
+      Map<String, String> pageUnits = SerializationUtils.fromJsonString((String)returnMsg.get("pageUnits"), Map.class);
 
       try {
          passWord = Encrypters.decode(passWord);
@@ -822,10 +822,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       JSONObject checkinReturnMsg = SVNManageUtil.checkIn(bizAppId, "APP_TYPE", svnpath, localPath, userName, passWord, annotation, checkinappFlag, pageIds, scriptIds, pageUnits);
       this.getPageCache().remove("username");
       this.getPageCache().remove("password");
-      if (StringUtils.isNotBlank((Object)checkinReturnMsg.get("CONFLICT"))) {
+      if (StringUtils.isNotBlank(checkinReturnMsg.get("CONFLICT"))) {
          this.getView().showTipNotification((String)checkinReturnMsg.get("CONFLICT"));
          this.getPageCache().remove("bizappid");
-      } else if (StringUtils.isNotBlank((Object)checkinReturnMsg.get("ERROR"))) {
+      } else if (StringUtils.isNotBlank(checkinReturnMsg.get("ERROR"))) {
          String authenticationError = (String)checkinReturnMsg.get("ERROR");
          if (authenticationError.contains("Authentication required")) {
             this.getView().showConfirm(ResManager.loadKDString("当前SVN账号只有读取权限，是否需要切换其他账号重新登录?", "BizAppListPlugin_7", "bos-devportal-plugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("svnAuthCallBack"));
@@ -837,10 +837,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             this.getPageCache().remove("bizappid");
             this.getView().showErrorNotification((String)checkinReturnMsg.get("ERROR"));
          }
-      } else if (StringUtils.isNotBlank((Object)checkinReturnMsg.get("EMPTY COMMIT"))) {
+      } else if (StringUtils.isNotBlank(checkinReturnMsg.get("EMPTY COMMIT"))) {
          this.getPageCache().remove("bizappid");
          this.getView().showTipNotification(ResManager.loadKDString("未成功签入，可能原因：元数据无变化。", "BizAppListPlugin_9", "bos-devportal-plugin", new Object[0]));
-      } else if (StringUtils.isNotBlank((Object)checkinReturnMsg.get("SUCCESS"))) {
+      } else if (StringUtils.isNotBlank(checkinReturnMsg.get("SUCCESS"))) {
          this.getPageCache().remove("bizappid");
          this.getView().showSuccessNotification(ResManager.loadKDString("元数据已签入", "BizAppListPlugin_10", "bos-devportal-plugin", new Object[0]) + svnpath, Integer.valueOf(3000));
       }
@@ -849,7 +849,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    private void handleAppCheckInWithGit(ClosedCallBackEvent e) {
       JSONObject returnMsg = JSONObject.parseObject((String)e.getReturnData());
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizAppId = this.getPageCache().get("bizappid");
       if (StringUtils.isBlank(bizAppId)) {
          bizAppId = (String)returnMsg.get("bizappid");
       }
@@ -863,18 +863,18 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       AppUtils.getSVNPathByAppId(bizAppId);
       String number = appMeta.getNumber();
       String localPath = LOCALPATH + number;
-      List<String> pageIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
-      Map<String, String> pageUnits = (Map)SerializationUtils.fromJsonString((String)returnMsg.get("pageUnits"), Map.class);
-      Map<String, String> scriptUnits = (Map)SerializationUtils.fromJsonString((String)returnMsg.get("scriptUnits"), Map.class);
+      List<String> pageIds = SerializationUtils.fromJsonString((String)returnMsg.get("pageids"), List.class);
+      Map<String, String> pageUnits = SerializationUtils.fromJsonString((String)returnMsg.get("pageUnits"), Map.class);
+      Map<String, String> scriptUnits = SerializationUtils.fromJsonString((String)returnMsg.get("scriptUnits"), Map.class);
       JSONObject commitParams = new JSONObject();
       commitParams.put("gitoperatekey", "commit");
       commitParams.put("bizappid", bizAppId);
       commitParams.put("type", "app");
       commitParams.put("annotation", annotation);
       commitParams.put("pageids", SerializationUtils.toJsonString(pageIds));
-      List<String> scriptIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
+      List<String> scriptIds = SerializationUtils.fromJsonString((String)returnMsg.get("scriptids"), List.class);
       commitParams.put("scriptids", SerializationUtils.toJsonString(scriptIds));
-      List<String> unitTestIds = (List)SerializationUtils.fromJsonString((String)returnMsg.get("unittestids"), List.class);
+      List<String> unitTestIds = SerializationUtils.fromJsonString((String)returnMsg.get("unittestids"), List.class);
       commitParams.put("unittestids", SerializationUtils.toJsonString(unitTestIds));
       commitParams.put("checkinappflag", returnMsg.get("checkinappflag"));
       commitParams.put("pageUnits", SerializationUtils.toJsonString(pageUnits));
@@ -905,7 +905,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       if (ischecked) {
          JSONObject saveGitMsg = new JSONObject();
          saveGitMsg.put("sessionid", sessionId);
-         ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+         this.getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
       }
 
    }
@@ -924,14 +924,14 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       if (ischecked) {
          JSONObject saveGitMsg = new JSONObject();
          saveGitMsg.put("sessionid", sessionId);
-         ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+         this.getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
       }
 
       GitOperationUtil.commitByApp(bizAppId, gitUrl, gitRepository, gitbranch, gitrootpath, sessionId, this, username, password);
    }
 
    public void refreshAppList() {
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizAppId = this.getPageCache().get("bizappid");
       if (StringUtils.isBlank(bizAppId)) {
          return;
       }
@@ -1477,7 +1477,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       cloudData.put("clouds", bizCloudItemArray);
       cloudData.put("defaultcloudid", DevportalUtil.getDefalutCloudId(bizCloudItemArray));
       cloudData.put("acctisv", ISVService.getISVInfo().getId());
-      ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("bizCloudItemsList", cloudData);
+      this.getView().getService(IClientViewProxy.class).addAction("bizCloudItemsList", cloudData);
    }
 
    private void openAppEditWindow(String status, JSONObject arg) {
@@ -1564,7 +1564,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       long start = System.currentTimeMillis();
       String bizCloudId = (String)arg.get("bizcloudid");
       JSONArray bizAppItemArray = this.listAppData(bizCloudId);
-      ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("bizAppItemsList", bizAppItemArray);
+      this.getView().getService(IClientViewProxy.class).addAction("bizAppItemsList", bizAppItemArray);
       log.info("listApp load time:" + (double)(System.currentTimeMillis() - start) / 1000.0 + "s");
    }
 
@@ -1619,7 +1619,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          data.put("isCollected", 1);
       }
 
-      ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("isCollected", data);
+      this.getView().getService(IClientViewProxy.class).addAction("isCollected", data);
    }
 
    private void publishApp(JSONObject arg) {
@@ -1660,7 +1660,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void afterChangeStatusRefreshApplist() {
-      String bizAppId = (String)this.getPageCache().get("bizappid");
+      String bizAppId = this.getPageCache().get("bizappid");
       this.getPageCache().remove("bizappid");
       String bizCloudId = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false).getBizCloudID();
       this.refreshCloudList("appdata", this.listAppData(bizCloudId), "ASYNC_LIST");
@@ -1751,7 +1751,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       data.put("clouditems", cloudItems);
       data.put("appitems", appItems);
       data.put("bizcloudname", bizCloudName);
-      ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("RESET_APPPAGE", data);
+      this.getView().getService(IClientViewProxy.class).addAction("RESET_APPPAGE", data);
    }
 
    private void importApp(JSONObject arg) {

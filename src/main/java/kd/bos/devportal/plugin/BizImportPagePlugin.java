@@ -260,7 +260,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                                     DcxmlSerializer serializer = new DcxmlSerializer(DeployMetadata.getDCBinder());
                                     serializer.setColloctionIgnorePKValue(true);
                                     DeployMetadata deployNew = (DeployMetadata) serializer.deserializeFromString(content, null);
-                                    DesignMeta meta = (DesignMeta) deployNew.getDesignMetas().get(0);
+                                    DesignMeta meta = deployNew.getDesignMetas().get(0);
                                     String metaISV = meta.getIsv();
                                     pageNum = meta.getNumber();
                                     formId = deployNew.getId();
@@ -413,8 +413,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
         // Ignores the dialog being closed without a result, and returns from other dialogs, so the
         // chosen unit is only overwritten by a real selection.
         if(ret != null&&"chooseunitcallback".equals(e.getActionId())) {
-            String bizUnitId = (String)ret.get("id");
-            String bizUnitName = (String)ret.get("name");
+            String bizUnitId = ret.get("id");
+            String bizUnitName = ret.get("name");
             this.getModel().setValue("bizunitid", bizUnitId);
             this.getModel().setValue("importposition",bizUnitName);
         }
@@ -424,7 +424,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
     // 保存导入日志
     private void writeLog(String formId, String formNumber, String content, long logId){
         try{
-            MetadataLogService logService = (MetadataLogService) ServiceFactory.getService(MetadataLogService.class);
+            MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
             logService.addMetaLog(formId,formNumber,content,MetaLogType.PageImport.getValue(),logId, MetaType.Form.getValue());
         }catch (Exception e){
             logger.error("保存元数据日志失败，err："+ExceptionUtils.getExceptionStackTraceMessage(e));

@@ -206,7 +206,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         long userId = Long.parseLong(RequestContext.get().getUserId());
         Boolean isFirstLogin = DevportalUtil.isFirstLogin(userId, BOS_DEVPORTAL_BIZPAGELIST);
         if (isFirstLogin) {
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             Map<String, Object> guideItems = this.getPageListGuideData();
             proxy.addAction("showGuide", guideItems);
             DevportalUtil.updateFirstLoginFlag(userId, BOS_DEVPORTAL_BIZPAGELIST);
@@ -273,14 +273,14 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     // 启用或禁用表单
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = (String) this.getPageCache().get(KEY_BIZFORMID);
-            String bizMasterId = (String) this.getPageCache().get(KEY_MASTERID);
-            String bizEntityId = (String) this.getPageCache().get(KEY_BIZENTITYID);
-            String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
-            String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
-            String deviceFilter = (String) this.getPageCache().get(DEVICEFILTER);
-            String modelTypeFilter = (String) this.getPageCache().get(MODELTYPEFILTER);
-            String pageAttributeFilter = (String) this.getPageCache().get(PAGEATTRIBUTEFILTER);
+            String fromId = this.getPageCache().get(KEY_BIZFORMID);
+            String bizMasterId = this.getPageCache().get(KEY_MASTERID);
+            String bizEntityId = this.getPageCache().get(KEY_BIZENTITYID);
+            String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+            String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
+            String deviceFilter = this.getPageCache().get(DEVICEFILTER);
+            String modelTypeFilter = this.getPageCache().get(MODELTYPEFILTER);
+            String pageAttributeFilter = this.getPageCache().get(PAGEATTRIBUTEFILTER);
             DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, BOS_FORMMETA);
             DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             if ("enableFormCallBack".equals(event.getCallBackId())) {
@@ -318,7 +318,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
     // 删除页面单元测试数据确认框的回调处理
     private void handleDeletePageUnitTestConfirmCallback(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String pageNumber = (String) this.getPageCache().get(PAGENUMBER);
+        String pageNumber = this.getPageCache().get(PAGENUMBER);
         this.getPageCache().remove(PAGENUMBER);
         if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             QFilter[] filters = new QFilter[]{new QFilter("txt_object_id", "=", pageNumber)};
@@ -391,18 +391,18 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
      * 删除确认回调处理方法
      */
     private void handleUnitDeleteConfirmCallBack() {
-        String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
+        String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
         this.getPageCache().remove(KEY_BIZUNITID);
         this.deleteUnit(bizUnitId);
 
-        String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+        String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
         this.getPageCache().remove(KEY_BIZAPPID);
         JSONArray array = DevportalUtil.getUnitListData(bizAppId);
         JSONObject data = new JSONObject();
         data.put(KEY_BIZUNITID, bizUnitId);
         data.put("items", array);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("DELETE_UNIT", data);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("RESET_RESOURCEFILTER", new JSONArray());
+        this.getView().getService(IClientViewProxy.class).addAction("DELETE_UNIT", data);
+        this.getView().getService(IClientViewProxy.class).addAction("RESET_RESOURCEFILTER", new JSONArray());
     }
 
     //SVN操作提示弹窗处理方法
@@ -552,7 +552,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         if (isChecked) {
             JSONObject saveGitMsg = new JSONObject();
             saveGitMsg.put("sessionid", sessionId);
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
+            this.getView().getService(IClientViewProxy.class).addAction("SAVE_GIT_SESSIONID", saveGitMsg);
         }
     }
 
@@ -569,8 +569,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             boolean isChecked = Boolean.parseBoolean(this.getPageCache().get(ISCHECKED));
             SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(svnMsg);
 
-            String userName = (String) sessionDao.getAttribute(USERNAME);
-            String passWord = (String) sessionDao.getAttribute(P);
+            String userName = sessionDao.getAttribute(USERNAME);
+            String passWord = sessionDao.getAttribute(P);
             String annotation = returnMsg.getString("annotation");
             boolean checkinappFlag = (Boolean) returnMsg.get("checkinappflag");
             JSONObject pathMsg = JSONObject.parseObject(this.getPageCache().get("pathmsg"));
@@ -635,7 +635,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 }
                 JSONObject session = new JSONObject();
                 session.put(SVNMSG, sessionId);
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, session);
+                this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, session);
             }
 
             if ("svndiff".equals(operateKey)) {
@@ -648,7 +648,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 sessionDao.setAttribute(sessionKey, userInfo.toJSONString());
             }
 
-            if (StringUtils.isNotBlank((Object) sourceMsg.get("ERROR"))) {
+            if (StringUtils.isNotBlank(sourceMsg.get("ERROR"))) {
                 this.getView().showErrorNotification((String) sourceMsg.get("ERROR"));
             } else {
                 SvnOperationUtil.beforeSvnOperate(operateKey, id, type, sessionId, isChecked, this);
@@ -665,8 +665,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             } else if (!(Boolean) map.get(KEY_SUCCESS)) {
                 this.getView().showErrorNotification(map.get(KEY_MESSAGE).toString());
             }
-            String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
-            String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+            String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+            String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
             this.getPageCache().remove(KEY_BIZUNITID);
             this.getPageCache().remove(KEY_BIZAPPID);
             JSONObject arg = new JSONObject();
@@ -685,8 +685,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             } else if (!(Boolean) map.get(KEY_SUCCESS)) {
                 this.getView().showErrorNotification(map.get(KEY_MESSAGE).toString());
             }
-            String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
-            String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+            String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+            String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
             this.getPageCache().remove(KEY_BIZUNITID);
             JSONObject arg = new JSONObject();
             arg.put(KEY_BIZUNITID, bizUnitId);
@@ -706,7 +706,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             parameter.setCustomParam(FORMID, rt.get(0).getPrimaryKeyValue());
             parameter.setCustomParam("name", rt.get(0).getName());
             parameter.setCustomParam(KEY_NUMBER, rt.get(0).getNumber());
-            parameter.setCustomParam(APPID, SerializationUtils.fromJsonStringToList((String) this.getPageCache().get(BIZAPPIDS), String.class));
+            parameter.setCustomParam(APPID, SerializationUtils.fromJsonStringToList(this.getPageCache().get(BIZAPPIDS), String.class));
             parameter.setCustomParam(UNITID, this.getPageCache().get(UNITID));
             parameter.setCustomParam(CURRENTAPPID, this.getPageCache().get(CURRENTAPPID));
             parameter.setCustomParam(APPTYPE, this.getPageCache().get(APPTYPE));
@@ -739,9 +739,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 GitOperationUtil.delete("delete", formId, "page", this, jsessionid);
             }
             if (success != null) {
-                String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
+                String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
                 Boolean isCollection = Boolean.valueOf(this.getPageCache().get(ISCOLLECTION));
-                String bizAppId = (String) this.getPageCache().get(BIZAPPID);
+                String bizAppId = this.getPageCache().get(BIZAPPID);
                 this.getPageCache().remove(FORMID);
                 this.getPageCache().remove(ISCOLLECTION);
 
@@ -758,9 +758,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 }
 
                 // 保存过滤条件刷新页面
-                String SortBizPageGroup = (String) this.getPageCache().get(SORTBIZPAGEGROUP);
-                String deviceGroup = (String) this.getPageCache().get(DEVICEGROUP);
-                String pageItemPageGroup = (String) this.getPageCache().get(PAGEITEMPAGEGROUP);
+                String SortBizPageGroup = this.getPageCache().get(SORTBIZPAGEGROUP);
+                String deviceGroup = this.getPageCache().get(DEVICEGROUP);
+                String pageItemPageGroup = this.getPageCache().get(PAGEITEMPAGEGROUP);
                 this.getPageCache().remove(SORTBIZPAGEGROUP);
                 this.getPageCache().remove(DEVICEGROUP);
                 this.getPageCache().remove(PAGEITEMPAGEGROUP);
@@ -777,7 +777,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 if ("2".equals(type)) {
                     this.listPage(arg);
                     JSONArray array = DevportalUtil.getUnitListData(bizAppId);
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_UNIT_LIST", array);
+                    this.getView().getService(IClientViewProxy.class).addAction("REFRESH_UNIT_LIST", array);
                 } else {
                     this.listPage(arg);
                 }
@@ -785,7 +785,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 if (StringUtils.isNotBlank(jSessionId)) {
                     JSONObject sessionId = new JSONObject();
                     sessionId.put(SVNMSG, jSessionId);
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, sessionId);
+                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionId);
                 }
 
                 if (result != null && result.get("rebuildruntimemeta") != null) {
@@ -808,8 +808,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             }
             if (success != null) {
                 String source = this.getPageCache().get(KEY_SOURCE);
-                String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
-                String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+                String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+                String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
                 String sourceType = this.getPageCache().get("type");
                 this.getPageCache().remove(KEY_BIZUNITID);
                 this.getPageCache().remove(BIZAPPID);
@@ -843,27 +843,27 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 arg.put(KEY_BIZUNITID, bizUnitId);
                 arg.put(KEY_BIZAPPID, bizAppId);
                 //刷新页面卡片列表
-                String deviceGroup = (String) this.getPageCache().get(DEVICEGROUP);
-                String pageItemPageGroup = (String) this.getPageCache().get(PAGEITEMPAGEGROUP);
-                String SortBizPageGroup = (String) this.getPageCache().get(SORTBIZPAGEGROUP);
+                String deviceGroup = this.getPageCache().get(DEVICEGROUP);
+                String pageItemPageGroup = this.getPageCache().get(PAGEITEMPAGEGROUP);
+                String SortBizPageGroup = this.getPageCache().get(SORTBIZPAGEGROUP);
                 this.getPageCache().remove(SORTBIZPAGEGROUP);
                 this.getPageCache().remove(DEVICEGROUP);
                 this.getPageCache().remove(PAGEITEMPAGEGROUP);
-                String pageId = (String) this.getPageCache().get(PAGEID);
+                String pageId = this.getPageCache().get(PAGEID);
 
                 AppMetadata md = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
                 String appParentId = md.getParentId();
                 refreshSourceList(bizAppId, appParentId, type, bizUnitId, pageId, sourceType, deviceGroup, pageItemPageGroup, SortBizPageGroup);
                 if (StringUtils.isNotBlank(appParentId)) {
                     JSONArray array = DevportalUtil.getUnitListData(bizAppId);
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_UNIT_LIST", array);
+                    this.getView().getService(IClientViewProxy.class).addAction("REFRESH_UNIT_LIST", array);
                 }
 
                 String jSessionId = (String) map.get(JSESSIONID);
                 if (StringUtils.isNotBlank(jSessionId)) {
                     JSONObject sessionId = new JSONObject();
                     sessionId.put(SVNMSG, jSessionId);
-                    ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(SAVE_JSESSION_ID, sessionId);
+                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionId);
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "BizPageListPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                 this.getView().sendFormAction(this.getView().getView(pageId));
@@ -940,26 +940,26 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
     //引入页面弹窗关闭处理方法
     private void handleInsertPage() {
-        String bizUnitId = (String) this.getPageCache().get(BIZUNITID);
-        String bizAppId = (String) this.getPageCache().get(BIZAPPID);
+        String bizUnitId = this.getPageCache().get(BIZUNITID);
+        String bizAppId = this.getPageCache().get(BIZAPPID);
         this.getPageCache().remove(BIZUNITID);
         this.getPageCache().remove(BIZAPPID);
         JSONArray pageItems = this.getPageList(bizAppId, bizUnitId);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
     }
 
     //新增页面弹窗处理方法
     private void handleNewPageWindowClose(ClosedCallBackEvent event) {
         Map<String, Object> map = (Map) event.getReturnData();
         if (map != null && (Boolean) map.get(KEY_SUCCESS)) {
-            String bizUnitId = (String) this.getPageCache().get(KEY_BIZUNITID);
-            String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+            String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
+            String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
             this.getPageCache().remove(KEY_BIZUNITID);
             this.getPageCache().remove(KEY_BIZAPPID);
             JSONObject arg = new JSONObject();
-            String SortBizPageGroup = (String) this.getPageCache().get(SORTBIZPAGEGROUP);
-            String deviceGroup = (String) this.getPageCache().get(DEVICEGROUP);
-            String pageItemPageGroup = (String) this.getPageCache().get(PAGEITEMPAGEGROUP);
+            String SortBizPageGroup = this.getPageCache().get(SORTBIZPAGEGROUP);
+            String deviceGroup = this.getPageCache().get(DEVICEGROUP);
+            String pageItemPageGroup = this.getPageCache().get(PAGEITEMPAGEGROUP);
             this.getPageCache().remove(SORTBIZPAGEGROUP);
             this.getPageCache().remove(DEVICEGROUP);
             this.getPageCache().remove(PAGEITEMPAGEGROUP);
@@ -990,7 +990,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
     //功能分组编辑弹窗回调方法
     private void handleUnitWindowClose(ClosedCallBackEvent event) {
-        String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+        String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
         this.getPageCache().remove(KEY_BIZAPPID);
         JSONObject selectedUnit = new JSONObject();
         JSONObject selectedUnitName = new JSONObject();
@@ -1016,15 +1016,15 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         this.listUnit(arg);
 
         //刷新选择项
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("INIT_SELECTEDUNITID", selectedUnit);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("INIT_SELECTEDUNITNAME", selectedUnitName);
+        this.getView().getService(IClientViewProxy.class).addAction("INIT_SELECTEDUNITID", selectedUnit);
+        this.getView().getService(IClientViewProxy.class).addAction("INIT_SELECTEDUNITNAME", selectedUnitName);
 
         if (StringUtils.isNotBlank(thisUnitType)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("INIT_SELECTEDUNITTYPE", selectedUnitType);
+            this.getView().getService(IClientViewProxy.class).addAction("INIT_SELECTEDUNITTYPE", selectedUnitType);
         }
         JSONArray pageItems = DevportalUtil.getSelectedUnitPages(bizAppId, thisUnit, null, null, null);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("RESET_RESOURCEFILTER", new JSONArray());
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
+        this.getView().getService(IClientViewProxy.class).addAction("RESET_RESOURCEFILTER", new JSONArray());
         this.refreshListFormLayout(pageItems, thisUnit, bizAppId, "all", ALLFORMMODEL, KEY_NUMBER);
     }
 
@@ -1618,7 +1618,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         String bizPageModelType = args.getString("pageGroup");
         String sortBizPageGroupType = args.getString("sortBizPageGroup");
         JSONArray pageArray = DevportalUtil.getSelectedUnitPages(bizAppId, bizSelectedUnitId, deviceType, bizPageModelType, sortBizPageGroupType);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_PAGE_LIST", pageArray);
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESH_PAGE_LIST", pageArray);
         refreshListFormLayout(pageArray, bizSelectedUnitId, bizAppId, deviceType, bizPageModelType, sortBizPageGroupType);
     }
 
@@ -1640,7 +1640,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         data.put("clouditems", cloudItems);
         data.put("appitems", appItems);
         data.put("bizcloudname", bizCloudName);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("RESET_APPPAGE", data);
+        this.getView().getService(IClientViewProxy.class).addAction("RESET_APPPAGE", data);
     }
 
     //初始化云和应用
@@ -1656,7 +1656,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String resIsv = appObj.getString("isv");
             String id = appObj.getString("id");
             String parentId = appObj.getString("parentid");
-            String appName = (String) appObj.getLocaleString("name").getLocaleValue();
+            String appName = appObj.getLocaleString("name").getLocaleValue();
             this.getPageCache().put(DEVTYPE, appType);
             this.getPageCache().put(KEY_BIZAPPID, id);
             String parentAppId = parentId;
@@ -1665,7 +1665,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             if (StringUtils.isNotBlank(parentAppId)) {
                 DynamicObject parentAppObj = BusinessDataServiceHelper.loadSingleFromCache(parentAppId, BOS_DEVPORTAL_BIZAPP, "name");
                 if (StringUtils.isNotBlank(parentAppObj)) {
-                    String parentAppName = (String) parentAppObj.getLocaleString("name").getLocaleValue();
+                    String parentAppName = parentAppObj.getLocaleString("name").getLocaleValue();
                     initData.put("parentappname", parentAppName);
                 }
             }
@@ -1678,7 +1678,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String fieldCloud = ID_NAME;
             DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", fieldCloud);
             if (queryOneCloud != null) {
-                initData.put("bizcloudname", (String) queryOneCloud.getLocaleString("name").getLocaleValue());
+                initData.put("bizcloudname", queryOneCloud.getLocaleString("name").getLocaleValue());
             }
             initData.put("bizappname", appName);
             if (resIsv != null && resIsv.equals(ISVService.getISVInfo().getId())) {
@@ -1687,7 +1687,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 initData.put("isowner", Boolean.FALSE);
             }
             //添加初始化业务应用云参数
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("initData", initData);
+            this.getView().getService(IClientViewProxy.class).addAction("initData", initData);
         }
     }
 
@@ -1708,7 +1708,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         String fieldCloud = ID_NAME;
         DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", fieldCloud);
         if (queryOneCloud != null) {
-            initData.put("bizcloudname", (String) queryOneCloud.getLocaleString("name").getLocaleValue());
+            initData.put("bizcloudname", queryOneCloud.getLocaleString("name").getLocaleValue());
         }
         //应用
         String fieldApp = ID_NAME;
@@ -1716,10 +1716,10 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         QFilter[] filterApp = {f2};
         DynamicObject queryOneApp = orm.queryOne(BOS_DEVPORTAL_BIZAPP, fieldApp, filterApp);
         if (queryOneApp != null) {
-            initData.put("bizappname", (String) queryOneApp.getString("name"));
+            initData.put("bizappname", queryOneApp.getString("name"));
         }
         //添加初始化业务应用云参数
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("initData", initData);
+        this.getView().getService(IClientViewProxy.class).addAction("initData", initData);
     }
 
     //本地页面切换到云
@@ -1727,7 +1727,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         String appPageId = (String) this.getView().getFormShowParameter().getCustomParam("applistpageid");
         JSONObject data = new JSONObject();
         data.put(APPPAGEID, appPageId);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(APPPAGEID, data);
+        this.getView().getService(IClientViewProxy.class).addAction(APPPAGEID, data);
     }
 
     //获取功能分组
@@ -1735,7 +1735,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         long start = System.currentTimeMillis();
         String appId = arg.getString(KEY_BIZAPPID);
         JSONArray array = DevportalUtil.getUnitListData(appId);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(REFRESH_UNIT_LIST, array);
+        this.getView().getService(IClientViewProxy.class).addAction(REFRESH_UNIT_LIST, array);
         log.warn("BizPageListPlugin-listUnit cost time:" + (System.currentTimeMillis() - start) / 1000.0 + "s");
     }
 
@@ -1875,7 +1875,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
     //删除功能分组
     private void deleteUnit(String bizUnitId) {
-        String bizAppId = (String) this.getPageCache().get(KEY_BIZAPPID);
+        String bizAppId = this.getPageCache().get(KEY_BIZAPPID);
         AppMetaServiceHelper.deleteFunctionPacketById(bizUnitId, bizAppId);
 
         AppUtils.addLog("bos_devportal_bizunit", ResManager.loadKDString("删除", "BizPageListPlugin_41", BOS_DEVPORTAL_PLUGIN, new Object[0]), ResManager.loadKDString("删除功能分组", "BizPageListPlugin_42", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -1897,13 +1897,13 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         AppFunctionPacketElement func = AppMetaServiceHelper.getFunctionPacketById(firstUnitId, bizAppId, false);
         String firstUnitName = func.getName().getLocaleValue();
         selectedUnitName.put("selectedUnitName", firstUnitName);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("INIT_SELECTEDUNITID", selectedUnit);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("INIT_SELECTEDUNITNAME", selectedUnitName);
+        this.getView().getService(IClientViewProxy.class).addAction("INIT_SELECTEDUNITID", selectedUnit);
+        this.getView().getService(IClientViewProxy.class).addAction("INIT_SELECTEDUNITNAME", selectedUnitName);
         JSONArray pageItems = this.getPageList(bizAppId, firstUnitId);
         JSONObject arg = new JSONObject();
         arg.put(KEY_BIZUNITID, firstUnitId);
         arg.put(KEY_BIZAPPID, bizAppId);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESH_IMPORTPAGE_LIST", pageItems);
         this.refreshListFormLayout(pageItems, firstUnitId, bizAppId, "all", ALLFORMMODEL, KEY_NUMBER);
     }
 
@@ -1929,7 +1929,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         String pageItemPageGroup = arg.getString(PAGEITEMPAGEGROUP);
         String SortBizPageGroup = arg.getString(SORTBIZPAGEGROUP);
         JSONArray array = DevportalUtil.getSelectedUnitPages(bizAppId, bizUnitId, deviceGroup, pageItemPageGroup, SortBizPageGroup);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESH_PAGE_LIST", array);
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESH_PAGE_LIST", array);
     }
 
     //初始化卡片列表
@@ -2147,14 +2147,14 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             AppUtils.addLog(BOS_FORMMETA, ResManager.loadKDString("收藏", "BizPageListPlugin_57", BOS_DEVPORTAL_PLUGIN, new Object[0]), ResManager.loadKDString("保存表单的收藏", "BizPageListPlugin_58", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             data.put(IS_COLLECTION, Boolean.TRUE);
         }
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("isCollected", data);
+        this.getView().getService(IClientViewProxy.class).addAction("isCollected", data);
     }
 
     //插入页面时选择页面
     private void openMovePageWindow(JSONObject arg) {
         String bizAppId = arg.getString(KEY_BIZAPPID);
         String bizUnitId = arg.getString(KEY_BIZUNITID);
-        String bizCloudId = (String) this.getPageCache().get(BIZCLOUDID);
+        String bizCloudId = this.getPageCache().get(BIZCLOUDID);
         this.getPageCache().put(BIZUNITID, bizUnitId);
         this.getPageCache().put(BIZAPPID, bizAppId);
         AppFunctionPacketElement unitObject = AppMetaServiceHelper.getFunctionPacketById(bizUnitId, bizAppId, false);
@@ -2209,7 +2209,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 }
                 String mobDomainUrl = UrlService.getMobileDomainContextUrl();
                 config.put("ajaxUrl", mobDomainUrl);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.addAction("showForm", config);
                 return;
             }
@@ -2567,7 +2567,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             IFormView view = this.getView().getView(pageListPageId);
             if (view != null) {
                 view.getFormShowParameter().setCustomParam("tabledata", pageArray.toJSONString());
-                IPageCache cache = (IPageCache) view.getService(IPageCache.class);
+                IPageCache cache = view.getService(IPageCache.class);
                 cache.put("bizunitid", bizUnitId);
                 cache.put("bizappid", bizAppId);
                 cache.put("bizcloudid", this.getPageCache().get(BIZCLOUDID));
@@ -2586,7 +2586,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     private void writeLog(String formId, String formNumber, MetaLogType type) {
         try {
             long fid = DB.genGlobalLongId();
-            MetadataLogService logService = (MetadataLogService) ServiceFactory.getService(MetadataLogService.class);
+            MetadataLogService logService = ServiceFactory.getService(MetadataLogService.class);
             logService.addMetaLog(formId, formNumber, type.getValue(), fid, MetaType.Form.getValue());
         } catch (Exception e) {
             log.error("保存元数据日志失败，err：" + ExceptionUtils.getExceptionStackTraceMessage(e));

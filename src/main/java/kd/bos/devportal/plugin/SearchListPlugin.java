@@ -217,7 +217,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
         data.put("scriptitems", scriptItems);
         data.put("carditems", new JSONArray());
         data.put("value", condition);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("REFRESHSEARCHLIST", data);
+        this.getView().getService(IClientViewProxy.class).addAction("REFRESHSEARCHLIST", data);
     }
 
     /**
@@ -474,6 +474,6 @@ public class SearchListPlugin extends AbstractFormPlugin {
         data.put("clouditems", cloudItems);
         data.put("appitems", appItems);
         data.put("bizcloudname", bizCloudName);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("RESET_APPPAGE", data);
+        this.getView().getService(IClientViewProxy.class).addAction("RESET_APPPAGE", data);
     }
 }

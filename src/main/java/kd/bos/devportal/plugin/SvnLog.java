@@ -104,7 +104,7 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 		if (svnLogs.size() > 0) {
 			getModel().batchCreateNewEntryRow("entryentity", svnLogs.size());
 			for (int i = 0; i < svnLogs.size(); i++) {
-				JSONObject listSvnLog = (JSONObject)svnLogs.get(i);
+				JSONObject listSvnLog = svnLogs.get(i);
 				getModel().setValue("version", listSvnLog.getString("version"), i);
 				getModel().setValue("author", listSvnLog.getString("author"), i);
 				getModel().setValue("date", listSvnLog.getString("date"), i);
@@ -241,7 +241,7 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 			DeployScript deployNew = (DeployScript)serializer.deserializeFromString(content, null);
 			List<DynamicObject> dynamicObjects = deployNew.getScripts();
 			// Only the first script's "context" is taken from the deserialized file.
-			String scriptContent = ((DynamicObject)dynamicObjects.get(0)).getString("context");
+			String scriptContent = dynamicObjects.get(0).getString("context");
 			scriptInfo.set("txt_scriptcontext_tag", scriptContent);
 			scriptInfo.set("modifier", Long.valueOf(RequestContext.get().getUserId()));
 			scriptInfo.set(

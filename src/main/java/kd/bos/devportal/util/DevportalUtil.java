@@ -1001,7 +1001,7 @@ public class DevportalUtil {
         List<Integer> childSeqList = new ArrayList<>();
         for (AppFunctionPacketElement funcEle : funcEles) {
             String funcParentId = funcEle.getParentId();
-            Integer functionSeq = (int) funcEle.getSeq();
+            Integer functionSeq = funcEle.getSeq();
             if (StringUtils.isNotBlank(funcParentId)) {
                 childSeqList.add(functionSeq);
             } else {

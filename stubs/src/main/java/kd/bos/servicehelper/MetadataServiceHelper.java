@@ -22,7 +22,7 @@ public class MetadataServiceHelper {
 			result.put("message", "template form " + templateFormId + " does not exist");
 			return result;
 		}
-		JSONObject form = (JSONObject) template.clone();
+		JSONObject form = template.clone();
 		String formId = DBServiceHelper.genStringId();
 		form.put("id", formId);
 		form.put("number", number);

@@ -160,7 +160,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         String pageType = configInfo.get(PAGETYPE).toString();
         // The root is read from the page cache written by renderTplTree; nodeClick depends on that
         // having run first.
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root"), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("root"), TreeNode.class);
 
         if (nodeId != null) {
             // Searches the cached tree up to depth 3 for the clicked node.
@@ -686,7 +686,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
      * the model type comes from the node's longNumber.
      */
     private String getModelTypeOfFocusNode() {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("root"), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("root"), TreeNode.class);
         Tab treeTab = (Tab) this.getControl(TREETAB);
         String currentTabKey = treeTab.getCurrentTab();
         TreeView tree = null;

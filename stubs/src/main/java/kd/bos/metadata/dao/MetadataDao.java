@@ -161,7 +161,7 @@ public class MetadataDao {
 		known(formId);
 		JSONObject form = Store.form(formId);
 		if (form != null) {
-			form = (JSONObject) form.clone();
+			form = form.clone();
 			form.put("name", new JSONObject().fluentPutAll(withName(form.get("name"), lang, text)));
 			Store.putForm(form);
 		}
