@@ -296,7 +296,6 @@ public class DevportalUtil {
         String jsFileName = df.getFileName();
         String content = df.getFileContent();
         try (InputStream ins = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));) {
-            // The third argument is passed as 50 * 100 = 5000.
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(jsFileName, ins, 50 * 100);
             formView.openUrl(url);
 
@@ -330,8 +329,8 @@ public class DevportalUtil {
             jsFileAbovePath.mkdirs();
         }
 
-        Path customZipPath = Paths.get(jsFileFullPath);
-        try (OutputStreamWriter write = new OutputStreamWriter(Files.newOutputStream(customZipPath), StandardCharsets.UTF_8)) {
+        Path targetPath = Paths.get(jsFileFullPath);
+        try (OutputStreamWriter write = new OutputStreamWriter(Files.newOutputStream(targetPath), StandardCharsets.UTF_8)) {
             write.write(content);
         } catch (IOException e) {
             logger.error(e);
@@ -349,8 +348,8 @@ public class DevportalUtil {
         if (!fileAbovePath.exists()) {
             fileAbovePath.mkdirs();
         }
-        Path customZipPath = Paths.get(checkFilePath(fullPath));
-        try (OutputStreamWriter write = new OutputStreamWriter(Files.newOutputStream(customZipPath), StandardCharsets.UTF_8)) {
+        Path targetPath = Paths.get(checkFilePath(fullPath));
+        try (OutputStreamWriter write = new OutputStreamWriter(Files.newOutputStream(targetPath), StandardCharsets.UTF_8)) {
             write.write(dymMeta);
         } catch (IOException e) {
             logger.error(e);
@@ -382,9 +381,7 @@ public class DevportalUtil {
         String selectFields = "count(id) as countNumber";
         DynamicObject dyo = QueryServiceHelper.queryOne(formNumber, selectFields, filters);
 
-        String countNmuber = (dyo.getString("countNumber"));
-
-        return countNmuber;
+        return dyo.getString("countNumber");
     }
 
     public static String getParallelExtCountByIsv(String id, String formNumber, String parentId) {
@@ -408,12 +405,12 @@ public class DevportalUtil {
             qIsv = qIsv.or(qIsvNull);
         }
         QFilter[] filters = new QFilter[]{q, qIsv};
-        String countNmuber = "0";
+        String existsFlag = "0";
         if (QueryServiceHelper.exists(formNumber, filters)) {
-            countNmuber = "1";
+            existsFlag = "1";
         }
 
-        return countNmuber;
+        return existsFlag;
     }
 
     /**
@@ -428,48 +425,48 @@ public class DevportalUtil {
         // log, app info, each dm/<name>.zip, then the jar, resource/custom and
         // resource/uploadsource folders. Parts that do not exist are skipped, so an empty list
         // still yields a valid, empty zip.
-        JSONArray files1 = new JSONArray();
+        JSONArray files = new JSONArray();
         zipPath = checkFilePath(zipPath);
         String packageXML = FileUtils.cleanString(zipPath + File.separator + KDPKGS);
         File packageXMLFile = new File(packageXML);
         if (packageXMLFile.exists()) {
-            files1.add(packageXML);
+            files.add(packageXML);
         }
         String errorLog = FileUtils.cleanString(zipPath + File.separator + ERRORINFO);
         File errorLogFile = new File(errorLog);
         if (errorLogFile.exists()) {
-            files1.add(errorLog);
+            files.add(errorLog);
         }
 
         String appInfo = FileUtils.cleanString(zipPath + File.separator + APPINFOXML);
         File appInfoFile = new File(appInfo);
         if (appInfoFile.exists()) {
-            files1.add(appInfo);
+            files.add(appInfo);
         }
         for (String zipName : zipNames) {
             String zipAppPath = FileUtils.cleanString(zipPath + File.separator + "dm" + File.separator + zipName + ".zip");
             File zipAppFile = new File(zipAppPath);
             if (zipAppFile.exists()) {
-                files1.add(zipAppPath);
+                files.add(zipAppPath);
             }
         }
         // 压缩jar目录
         String libPath = FileUtils.cleanString(zipPath + File.separator + "jar");
         File libFile = new File(libPath);
         if (libFile.exists()) {
-            files1.add(libPath);
+            files.add(libPath);
         }
 
         String customResourcePath = FileUtils.cleanString(zipPath + File.separator + RESOURCE + File.separator + CUSTOM);
         File customResourceFile = new File(customResourcePath);
         if (customResourceFile.exists()) {
-            files1.add(customResourcePath);
+            files.add(customResourcePath);
         }
 
         String staticResourcePath = FileUtils.cleanString(zipPath + File.separator + RESOURCE + File.separator + UPLOADSOURCE);
         File staticResourceFile = new File(staticResourcePath);
         if (staticResourceFile.exists()) {
-            files1.add(staticResourcePath);
+            files.add(staticResourcePath);
         }
 
         // The package is written into the same folder it is built from, named
@@ -477,7 +474,7 @@ public class DevportalUtil {
         String zipFilePath = FileUtils.cleanString(zipPath + File.separator + defaultAppPackageName + ".zip");
         Path customZipPath = Paths.get(zipFilePath);
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(customZipPath))) {
-            compressZipFile(files1, out, zipNames);
+            compressZipFile(files, out, zipNames);
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
@@ -495,10 +492,10 @@ public class DevportalUtil {
         // Extra files whose canonical path cannot be read are logged and left out.
         JSONArray files = new JSONArray();
         localPath = checkFilePath(localPath);
-        String MetadataPath = FileUtils.cleanString(localPath + File.separator + "metadata");
-        File MetadataFile = new File(MetadataPath);
-        if (MetadataFile.exists()) {
-            files.add(MetadataPath);
+        String metadataPath = FileUtils.cleanString(localPath + File.separator + "metadata");
+        File metadataFile = new File(metadataPath);
+        if (metadataFile.exists()) {
+            files.add(metadataPath);
         }
         // 追加额外传入的文件
         if (fileList != null && fileList.size() > 0) {
@@ -793,8 +790,8 @@ public class DevportalUtil {
                     // Checks the exact path the stream will be written to, after checkFilePath has
                     // rewritten it. That path can differ from the one checked above.
                     ensureInsideDir(baseDir, new File(checkFilePath(checkChildFilePath)), entry.getName());
-                    Path customZipPath = Paths.get(checkFilePath(checkChildFilePath));
-                    try (OutputStream outputStream = Files.newOutputStream(customZipPath); BufferedOutputStream out1 = new BufferedOutputStream(outputStream);) {
+                    Path targetPath = Paths.get(checkFilePath(checkChildFilePath));
+                    try (OutputStream outputStream = Files.newOutputStream(targetPath); BufferedOutputStream out1 = new BufferedOutputStream(outputStream);) {
                         int n = 0;
                         byte[] buf = new byte[1024];
                         //输出到文件
@@ -840,8 +837,8 @@ public class DevportalUtil {
     public static String getBizCloudNameById(String bizcloudid) {
         boolean flag = QueryServiceHelper.exists("bos_devportal_bizcloud", bizcloudid);
         if (flag) {
-            DynamicObject bizCloudName = BusinessDataServiceHelper.loadSingle(bizcloudid, "bos_devportal_bizcloud", "name");
-            return bizCloudName.getString("name");
+            DynamicObject bizCloud = BusinessDataServiceHelper.loadSingle(bizcloudid, "bos_devportal_bizcloud", "name");
+            return bizCloud.getString("name");
         }
         return "";
     }
@@ -877,8 +874,8 @@ public class DevportalUtil {
      */
     public static void gotoEntityDesigner(IFormView view, String entityId) {
         // 跳转前的权限判断
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devn_appdetail", "4715a0df000000ac");
+        if (!hasPermission) {
             view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4",
                     "bos_devportal_bizapp"));
             return;
@@ -918,8 +915,8 @@ public class DevportalUtil {
      */
     public static void gotoPageDesinger(IFormView view, String id, String pageNumber) {
         // 跳转前的权限判断
-        boolean isHasPermisson = AppUtils.checkPagePermission(pageNumber, "4715a0df000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission(pageNumber, "4715a0df000000ac");
+        if (!hasPermission) {
             view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4",
                     "bos_devportal_bizapp"));
             return;
@@ -957,8 +954,8 @@ public class DevportalUtil {
      */
     public static void gotoNewPageDesinger(IFormView view, String id, String pageNumber) {
         // 跳转前的权限判断
-        boolean isHasPermisson = AppUtils.checkPagePermission(pageNumber, "4715a0df000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission(pageNumber, "4715a0df000000ac");
+        if (!hasPermission) {
             view.showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "DevportalUtil_4",
                     "bos_devportal_bizapp"));
             return;
@@ -1279,17 +1276,17 @@ public class DevportalUtil {
     }
 
     public static List<ComboItem> getOrgFuncComboItems() {
-        List<ComboItem> modleItem = new ArrayList<>();
+        List<ComboItem> orgItems = new ArrayList<>();
         List<Map<String, String>> orgInfoList = OrgUnitServiceHelper.getOrgBizSelectorList();
         // Every entry of every map becomes one combo item, with the org number as value.
         for (Map<String, String> orgInfoMap : orgInfoList) {
             for (Map.Entry<String, String> orgInfo : orgInfoMap.entrySet()) {
                 String orgNum = orgInfo.getKey();
                 String orgName = orgInfo.getValue();
-                modleItem.add(new ComboItem(new LocaleString(orgName), orgNum));
+                orgItems.add(new ComboItem(new LocaleString(orgName), orgNum));
             }
         }
-        return modleItem;
+        return orgItems;
     }
 
     /**
@@ -1402,8 +1399,7 @@ public class DevportalUtil {
         // Lower-cased with a fixed locale, so the result does not depend on the server's default
         // locale.
         number = number.toLowerCase(Locale.ENGLISH);
-        number = autoIsvNumber(number, isv);
-        return number;
+        return autoIsvNumber(number, isv);
     }
 
     /**
@@ -1521,7 +1517,7 @@ public class DevportalUtil {
         sql.append("select fappid,fdbversion from T_BAS_APPVERSION", new Object[0]);
         sql.append("where", new Object[0]);
         sql.appendIn("fappid", appNumbers.toArray());
-        Map<String, String> map1 = DB.query(DBRoute.meta, sql, rs -> {
+        Map<String, String> storedVersions = DB.query(DBRoute.meta, sql, rs -> {
             Map<String, String> m = new HashMap<>(10);
             while (rs.next()) {
                 m.put(rs.getString("fappid"), rs.getString("fdbversion"));
@@ -1531,7 +1527,7 @@ public class DevportalUtil {
         Map<String, String> map = new HashMap<>(appNumbers.size());
         String value = "1.5.0";
         for (String number : appNumbers) {
-            String version = map1.get(number);
+            String version = storedVersions.get(number);
             if (version == null) {
                 version = value;
             }
@@ -1631,7 +1627,7 @@ public class DevportalUtil {
             appItem.put("iscollected", collectApps.contains(bizAppId) ? 1 : 0);
             // Always 0 in this listing.
             appItem.put("countNumber", 0);
-            appItem.put("isowner", appIsv.equals(tenantIsv) ? Boolean.TRUE : Boolean.FALSE);
+            appItem.put("isowner", appIsv.equals(tenantIsv));
             appItemInfoArray.add(appItem);
         }
 
@@ -1828,14 +1824,14 @@ public class DevportalUtil {
                 if (isCollection) {
                     QFilter f3 = new QFilter("user", "=", Long.valueOf(RequestContext.get().getUserId()));
                     QFilter f4 = new QFilter(BIZPAGE, "=", formId);
-                    QFilter[] filterssc = new QFilter[]{f3, f4};
-                    DynamicObjectCollection shortcutCollection = QueryServiceHelper.query(BOS_DEVPORTAL_SHORTCUT, "id", filterssc);
-                    Iterator<DynamicObject> dyt = shortcutCollection.iterator();
-                    String[] showcutIds = new String[shortcutCollection.size()];
+                    QFilter[] shortcutFilters = new QFilter[]{f3, f4};
+                    DynamicObjectCollection shortcutCollection = QueryServiceHelper.query(BOS_DEVPORTAL_SHORTCUT, "id", shortcutFilters);
+                    Iterator<DynamicObject> shortcutIter = shortcutCollection.iterator();
+                    String[] shortcutIds = new String[shortcutCollection.size()];
                     int i = 0;
-                    while (dyt.hasNext()) {
-                        String showcutId = dyt.next().getString("id");
-                        showcutIds[i] = showcutId;
+                    while (shortcutIter.hasNext()) {
+                        String shortcutId = shortcutIter.next().getString("id");
+                        shortcutIds[i] = shortcutId;
                         i++;
                         AppUtils.addLog(objectId, ResManager.loadKDString("删除", DEVPORTALUTIL_29, BOS_DEVPORTAL_PLUGIN), ResManager.loadKDString("删除表单的收藏", "DevportalUtil_74", BOS_DEVPORTAL_PLUGIN));
                     }
@@ -1845,7 +1841,7 @@ public class DevportalUtil {
                         try {
                             // 获取实体类型
                             MainEntityType shortcutMet = EntityMetadataCache.getDataEntityType("bos_devportal_shortcut");
-                            DeleteServiceHelper.delete(shortcutMet, showcutIds);
+                            DeleteServiceHelper.delete(shortcutMet, shortcutIds);
                         } catch (Exception e2) {
                             logger.info(e2.getMessage(), e2);
                             h.markRollback();
@@ -1920,16 +1916,16 @@ public class DevportalUtil {
      */
     public static void deleteAppSource(String bizAppId, String bizAppNum, String pageId, String index, String bizcloudid, IFormView view) {
         // 如果有单元测试 删掉
-        String selectUnittestFileds = "id";
+        String selectUnittestFields = "id";
         QFilter unittestFilter = new QFilter(BIZAPPID, "=", bizAppId);
         QFilter[] unittestFilters = new QFilter[]{unittestFilter};
-        DynamicObjectCollection docUnittests = QueryServiceHelper.query(IDE_UNIT_TEST_DETAIL, selectUnittestFileds, unittestFilters);
+        DynamicObjectCollection docUnittests = QueryServiceHelper.query(IDE_UNIT_TEST_DETAIL, selectUnittestFields, unittestFilters);
         MainEntityType met = EntityMetadataCache.getDataEntityType(IDE_UNIT_TEST_DETAIL);
-        List<String> unitIds = new ArrayList<>();
+        List<String> unitTestIds = new ArrayList<>();
         for (DynamicObject dynamicObject : docUnittests) {
-            unitIds.add(dynamicObject.getString("id"));
+            unitTestIds.add(dynamicObject.getString("id"));
         }
-        DeleteServiceHelper.delete(met, unitIds.toArray());
+        DeleteServiceHelper.delete(met, unitTestIds.toArray());
 
         AppUtils.addLog("bos_devportal_bizapp", ResManager.loadKDString("删除", DEVPORTALUTIL_29,
                 "bos_devportal_bizapp"), ResManager.loadKDString("删除单元测试", "DevportalUtil_32", "bos_devportal_bizapp"));
@@ -2379,8 +2375,7 @@ public class DevportalUtil {
         map.put("bizappid", appId);
 
         // 创建表单
-        Map<String, Object> pageContent = metaDataUtil.createBlankModel(map);
-        return pageContent;
+        return metaDataUtil.createBlankModel(map);
     }
 
     /**
@@ -2414,8 +2409,7 @@ public class DevportalUtil {
         }
 
         DynamicObject[] objects = new DynamicObject[]{appObject, unitObject};
-        AppMetadata appMetadata = AppMetaServiceHelper.convertDynamicObjectsToAppMetadata(objects);
-        return appMetadata;
+        return AppMetaServiceHelper.convertDynamicObjectsToAppMetadata(objects);
     }
 
     /**
@@ -2567,8 +2561,7 @@ public class DevportalUtil {
         unitRelForm.set(BIZAPP, appId);
         unitRelForm.set(BIZUNIT, unitId);
         unitRelForm.set("form", formId);
-        DynamicObject[] unitRelForms = new DynamicObject[]{unitRelForm};
-        return unitRelForms;
+        return new DynamicObject[]{unitRelForm};
     }
 
 
@@ -2627,8 +2620,8 @@ public class DevportalUtil {
         String bizAppNumber = appInfo.getNumber();
 
         //生成类路径
-        String BizCloudId = appInfo.getBizCloudID();
-        String bizCloudNumber = (String) BusinessDataServiceHelper.loadSingleFromCache(BizCloudId, "bos_devportal_bizcloud", "number").get("number");
+        String bizCloudId = appInfo.getBizCloudID();
+        String bizCloudNumber = (String) BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", "number").get("number");
         String isv = ISVService.getISVInfo().getId();
         String className = null;
         if (parentUnitNumber == null) {
@@ -2653,8 +2646,8 @@ public class DevportalUtil {
         QFilter userFilter = new QFilter(USERID, "=", userId);
         QFilter formIdFilter = new QFilter(PAGEID, "=", formId);
         QFilter[] filters = new QFilter[]{userFilter, formIdFilter};
-        DynamicObject useInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
-        if (useInfo == null || !useInfo.getBoolean(KEY_ISFIRSTLOGIN)) {
+        DynamicObject loginRecord = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
+        if (loginRecord == null || !loginRecord.getBoolean(KEY_ISFIRSTLOGIN)) {
             isFirstLogin = Boolean.TRUE;
         }
         return isFirstLogin;
@@ -2671,17 +2664,17 @@ public class DevportalUtil {
         QFilter formIdFilter = new QFilter(PAGEID, "=", formId);
         QFilter[] filters = new QFilter[]{userFilter, formIdFilter};
 
-        DynamicObject useInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
-        if (useInfo == null) {
-            useInfo = BusinessDataServiceHelper.newDynamicObject(BOS_DEVP_FIRSTLOGIN);
+        DynamicObject loginRecord = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
+        if (loginRecord == null) {
+            loginRecord = BusinessDataServiceHelper.newDynamicObject(BOS_DEVP_FIRSTLOGIN);
             String id = Uuid8.generateShortUuid();
-            useInfo.set("id", id);
-            useInfo.set(USERID, userId);
-            useInfo.set(PAGEID, formId);
+            loginRecord.set("id", id);
+            loginRecord.set(USERID, userId);
+            loginRecord.set(PAGEID, formId);
         }
         // 1代表页面已经引导过
-        useInfo.set(KEY_ISFIRSTLOGIN, "1");
-        SaveServiceHelper.save(new DynamicObject[]{useInfo});
+        loginRecord.set(KEY_ISFIRSTLOGIN, "1");
+        SaveServiceHelper.save(new DynamicObject[]{loginRecord});
     }
 
     /**
@@ -2912,15 +2905,14 @@ public class DevportalUtil {
         if (StringUtils.isBlank(pagemetaid)) {
             buffer.append(ResManager.loadKDString("“页面元数据”不能为空。\r\n", "DevportalUtil_67", "bos_devportal_bizapp"));
         }
-        StringBuilder bf = validateNameAndNumber(number, name, false);
-        buffer.append(bf);
+        buffer.append(validateNameAndNumber(number, name, false));
 
         return buffer;
     }
 
-    public static Map<String, Object> copyMobleForm(String templageFormId, String bizAppId, String bizUnitId,
-                                                    String number, LocaleString fromName) {
-        return PageBuilder.copyMobleForm(templageFormId, bizAppId, bizUnitId, number, fromName);
+    public static Map<String, Object> copyMobleForm(String templateFormId, String bizAppId, String bizUnitId,
+                                                    String number, LocaleString formName) {
+        return PageBuilder.copyMobleForm(templateFormId, bizAppId, bizUnitId, number, formName);
     }
 
     public static Map<String, Object> buildNewPage(Map<String, Object> map, String bizAppId, String bizUnitId,
@@ -2997,9 +2989,9 @@ public class DevportalUtil {
         }
         //将json串格式化
         jsonString = formatJson(jsonString);
-        Path customZipPath = Paths.get(FileUtils.cleanString(checkFilePath(fullPath)));
+        Path targetPath = Paths.get(FileUtils.cleanString(checkFilePath(fullPath)));
         // 将格式化后的字符串写入文件
-        try (OutputStream outputStream = Files.newOutputStream(customZipPath);
+        try (OutputStream outputStream = Files.newOutputStream(targetPath);
              OutputStreamWriter write = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
             write.write(jsonString);
             write.flush();
@@ -3026,7 +3018,7 @@ public class DevportalUtil {
         // Re-indents a compact JSON string by 3 spaces per level. For example, {"a":[1]} becomes
         // "{", "   \"a\":", "   [", "      1", "   ]", "}" on separate lines. Brackets and braces
         // inside string values are treated as structure too.
-        int number = 0;
+        int depth = 0;
         //每个字符
         char key = 0;
 
@@ -3040,18 +3032,18 @@ public class DevportalUtil {
                 //如果前一个字符是":"，则先换行并缩进
                 if ((i - 1 > 0) && (json.charAt(i - 1) == ':')) {
                     result.append('\n');
-                    result.append(indent(number));
+                    result.append(indent(depth));
                 }
                 //每出现一次前方括号，缩进次数增加一次
                 result.append(key);
                 result.append('\n');
-                number++;
-                result.append(indent(number));
+                depth++;
+                result.append(indent(depth));
             } else if ((key == ']') || (key == '}')) {
                 //如果当前字符是后方括号、后花括号做如下处理：
                 result.append('\n');
-                number--;
-                result.append(indent(number));
+                depth--;
+                result.append(indent(depth));
                 result.append(key);
                 // No newline is added when a comma follows, so "}," stays on one line and the
                 // comma is followed directly by the next item.
@@ -3069,14 +3061,14 @@ public class DevportalUtil {
     /**
      * 默认3空格缩进
      *
-     * @param number
+     * @param depth
      * @return
      */
-    private static String indent(int number) {
-        // Returns number times three spaces; for example, depth 2 gives 6 spaces. A zero or
+    private static String indent(int depth) {
+        // Returns depth times three spaces; for example, depth 2 gives 6 spaces. A zero or
         // negative depth gives "".
         StringBuilder result = new StringBuilder();
-        for (int i = 0; i < number; i++) {
+        for (int i = 0; i < depth; i++) {
             result.append(SPACE);
         }
         return result.toString();
@@ -3285,7 +3277,7 @@ public class DevportalUtil {
         final AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         String appType = metadata.getDevType();
         Long industryId = metadata.getIndustryId();
-        boolean isIndustry = (industryId != null && industryId != 0) ? true : false;
+        boolean isIndustry = industryId != null && industryId != 0;
 
         // The inner join keeps only forms linked to the group. The left join adds the current
         // user's shortcut, leaving bizpage null when there is none.
@@ -3300,7 +3292,7 @@ public class DevportalUtil {
         try (DataSet resultSet = result) {
             JSONArray pageArray = new JSONArray();
             Set<Long> userIds = new HashSet<>();
-            Map<String, ILocaleString> nofoundformName = new HashMap<>(16);
+            Map<String, ILocaleString> missingFormNames = new HashMap<>(16);
             Iterator<Row> iter = resultSet.iterator();
             while (iter.hasNext()) {
                 Row row = iter.next();
@@ -3322,7 +3314,7 @@ public class DevportalUtil {
                 if (StringUtils.isBlank(row.getString("name"))) {
                     jsonObject.put("name", "");
                     // Blank names are reloaded from bos_formmeta after the loop.
-                    nofoundformName.put(formId, null);
+                    missingFormNames.put(formId, null);
                 } else {
                     jsonObject.put("name", row.getString("name"));
                 }
@@ -3431,17 +3423,17 @@ public class DevportalUtil {
             Map<Object, DynamicObject> userObjects = BusinessDataServiceHelper.loadFromCache("bos_user",
                     "id,name", filters);
 
-            QFilter[] formIdFilter = new QFilter[]{new QFilter("id", "in", nofoundformName.keySet().toArray())};
+            QFilter[] formIdFilter = new QFilter[]{new QFilter("id", "in", missingFormNames.keySet().toArray())};
             DynamicObject[] formObjs = BusinessDataServiceHelper.load("bos_formmeta", "id,name", formIdFilter);
             for (DynamicObject formObj : formObjs) {
-                nofoundformName.put(formObj.getPkValue().toString(), formObj.getLocaleString("name"));
+                missingFormNames.put(formObj.getPkValue().toString(), formObj.getLocaleString("name"));
             }
 
             for (int i = 0; i < pageArray.size(); i++) {
                 JSONObject pageItem = pageArray.getJSONObject(i);
                 String modifierid = pageItem.getString(MODIFIERID);
                 boolean hasFindUser = false;
-                ILocaleString name = nofoundformName.get(pageItem.getString("id"));
+                ILocaleString name = missingFormNames.get(pageItem.getString("id"));
                 if (name != null) {
                     pageItem.put("name", name.getLocaleValue());
                 }
@@ -3535,8 +3527,8 @@ public class DevportalUtil {
     public static String filenameFilter(String str) {
         // Removes each of the characters \ / : * ? " < > | from the string. For example,
         // "a:b?.zip" becomes "ab.zip". A null input returns null.
-        Pattern FilePattern = Pattern.compile("[\\\\/:*?\"<>|]");
-        return str == null ? null : FilePattern.matcher(str).replaceAll("");
+        Pattern filePattern = Pattern.compile("[\\\\/:*?\"<>|]");
+        return str == null ? null : filePattern.matcher(str).replaceAll("");
     }
 
     /**

@@ -28,7 +28,7 @@ public class PageBuilder {
 	private static final String SUCCESS = "success";
 	private static final String ERRORS = "errors";
 	private static final String MESSAGE = "message";
-	private static final String BOD_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+	private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
 	private static final String BOS_FORMMETA = "bos_formmeta";
 	private static final String BOS_DEVPORTAL_UNITRELFORM = "bos_devportal_unitrelform";
 	private static final String BIZAPP = "bizapp";
@@ -56,7 +56,7 @@ public class PageBuilder {
 		try (TXHandle tx = TX.required(MDL_DEVPORTALUTIL_BUILDNEWPAGE)) {
 			try {
 				MetaDataUtil metaDataUtil = new MetaDataUtil();
-				Map<String, Object> content = new HashMap<String, Object>();
+				Map<String, Object> content;
 				if (isPrintTemplate) {
 					content = metaDataUtil.createPrintModel(map);
 				} else {
@@ -66,8 +66,8 @@ public class PageBuilder {
 				if (save.get(SUCCESS) == null || (boolean) save.get(SUCCESS) || save.get(ERRORS) == null) {
 					String formId = (String) content.get("id");
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u4fdd\u5b58\u7a7a\u767d\u8868\u5355", "PageBuilder_1", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u4fdd\u5b58\u7a7a\u767d\u8868\u5355", "PageBuilder_1", BOS_DEVPORTAL_PLUGIN));
 
 					// relate the new form to its application and functional group
 					DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(BOS_DEVPORTAL_UNITRELFORM);
@@ -76,12 +76,12 @@ public class PageBuilder {
 					dObject.set("form", formId);
 					SaveServiceHelper.save(new DynamicObject[] { dObject });
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u4fdd\u5b58\u8868\u5355\u548c\u529f\u80fd\u5206\u7ec4\u7684\u5173\u8054\u5173\u7cfb", "PageBuilder_2", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u4fdd\u5b58\u8868\u5355\u548c\u529f\u80fd\u5206\u7ec4\u7684\u5173\u8054\u5173\u7cfb", "PageBuilder_2", BOS_DEVPORTAL_PLUGIN));
 					message.put(FORMID, formId);
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, true);
-					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN));
+					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN));
 				} else {
 					message.put(SUCCESS, false);
 					message.put(MESSAGE, ((ArrayList<ErrorInfo>) save.get(ERRORS)).get(0).getError());
@@ -90,10 +90,10 @@ public class PageBuilder {
 				log.error(exception);
 				tx.markRollback();
 				message.put(SUCCESS, false);
-				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOD_DEVPORTAL_PLUGIN);
+				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOS_DEVPORTAL_PLUGIN);
 				if (msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
@@ -103,8 +103,8 @@ public class PageBuilder {
 				message.put(SUCCESS, false);
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
@@ -127,15 +127,13 @@ public class PageBuilder {
 		try (TXHandle tx = TX.required(MDL_DEVPORTALUTIL_BUILDNEWPAGE)) {
 			try {
 				MetaDataUtil metaDataUtil = new MetaDataUtil();
-				Map<String, Object> content = new HashMap<String, Object>();
-				
-				content = metaDataUtil.createBlankModel(map);
+				Map<String, Object> content = metaDataUtil.createBlankModel(map);
 				Map<String, Object> save = metaDataUtil.save(content);
 				if (save.get(SUCCESS) == null || (boolean) save.get(SUCCESS) || save.get(ERRORS) == null) {
 					String formId = (String) content.get("id");
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u4fdd\u5b58\u7a7a\u767d\u8868\u5355", "PageBuilder_1", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u4fdd\u5b58\u7a7a\u767d\u8868\u5355", "PageBuilder_1", BOS_DEVPORTAL_PLUGIN));
 
 					// relate the new form to its application and functional group
 					DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(BOS_DEVPORTAL_UNITRELFORM);
@@ -144,12 +142,12 @@ public class PageBuilder {
 					dObject.set("form", formId);
 					SaveServiceHelper.save(new DynamicObject[] { dObject });
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN));
 					message.put(FORMID, formId);
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, true);
-					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN));
+					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN));
 				} else {
 					message.put(SUCCESS, false);
 					message.put(MESSAGE, ((ArrayList<ErrorInfo>) save.get(ERRORS)).get(0).getError());
@@ -158,10 +156,10 @@ public class PageBuilder {
 				log.error(exception);
 				tx.markRollback();
 				message.put(SUCCESS, false);
-				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOD_DEVPORTAL_PLUGIN);
+				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOS_DEVPORTAL_PLUGIN);
 				if (msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
@@ -171,8 +169,8 @@ public class PageBuilder {
 				message.put(SUCCESS, false);
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
@@ -181,11 +179,7 @@ public class PageBuilder {
 		return message;
 	}
 
-	public static java.util.Map<java.lang.String, java.lang.Object> buildNewLayout(java.util.Map<java.lang.String, java.lang.Object> map,
-																	java.lang.String bizAppId,
-																	java.lang.String bizUnitId,
-																	kd.bos.form.IFormView view,
-																	boolean isPrintTemplate) {
+	public static Map<String, Object> buildNewLayout(Map<String, Object> map, String bizAppId, String bizUnitId, IFormView view, boolean isPrintTemplate) {
 		Map<String, Object> message = new HashMap<String, Object>();
 		if (!validateIsv(view, bizAppId, message, isPrintTemplate)) {
 			return message;
@@ -204,7 +198,7 @@ public class PageBuilder {
 		try (TXHandle tx = TX.required(MDL_DEVPORTALUTIL_BUILDNEWPAGE)) {
 			try {
 				MetaDataUtil metaDataUtil = new MetaDataUtil();
-				Map<String, Object> content = new HashMap<>();
+				Map<String, Object> content;
 				if (isPrintTemplate) {
 					content = metaDataUtil.createPrintModel(map);
 				} else {
@@ -218,8 +212,8 @@ public class PageBuilder {
 				if (save.get(SUCCESS) == null || (boolean) save.get(SUCCESS) || save.get(ERRORS) == null) {
 					String formId = (String) content.get("id");
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u4fdd\u5b58\u8868\u5355\u5e03\u5c40", "PageBuilder_6", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u4fdd\u5b58\u8868\u5355\u5e03\u5c40", "PageBuilder_6", BOS_DEVPORTAL_PLUGIN));
 					// relate the new form to its application and functional group
 					DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(BOS_DEVPORTAL_UNITRELFORM);
 					dObject.set(BIZAPP, bizAppId);
@@ -227,12 +221,12 @@ public class PageBuilder {
 					dObject.set("form", formId);
 					SaveServiceHelper.save(new DynamicObject[] { dObject });
 					AppUtils.addLog(BOS_FORMMETA,
-							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOD_DEVPORTAL_PLUGIN),
-							ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN));
+							ResManager.loadKDString("\u4fdd\u5b58", "PageBuilder_0", BOS_DEVPORTAL_PLUGIN),
+							ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN));
 					message.put(FORMID, formId);
 					message.put(FORMNAME, name);
 					message.put(SUCCESS, true);
-					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOD_DEVPORTAL_PLUGIN));
+					message.put(MESSAGE, ResManager.loadKDString("\u521b\u5efa\u6210\u529f\u3002", "PageBuilder_3", BOS_DEVPORTAL_PLUGIN));
 				} else {
 					message.put(SUCCESS, false);
 					message.put(MESSAGE, ((ArrayList<ErrorInfo>) save.get(ERRORS)).get(0).getError());
@@ -241,10 +235,10 @@ public class PageBuilder {
 				log.error(exception);
 				tx.markRollback();
 				message.put(SUCCESS, false);
-				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOD_DEVPORTAL_PLUGIN);
+				String msg = ResManager.loadKDString("\u521b\u5efa\u5931\u8d25\uff0c\u8bf7\u67e5\u770b\u65e5\u5fd7\u8c03\u7528\u94fe", "PageBuilder_8", BOS_DEVPORTAL_PLUGIN);
 				if (msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
@@ -254,8 +248,8 @@ public class PageBuilder {
 				message.put(SUCCESS, false);
 				String msg = ex.getMessage();
 				if (msg != null && msg.contains(DUPLICATEENTRY)) {
-					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOD_DEVPORTAL_PLUGIN) + number
-							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOD_DEVPORTAL_PLUGIN)
+					msg = ResManager.loadKDString("\u8be5\u8868\u5355\u7f16\u7801\u3010", "PageBuilder_4", BOS_DEVPORTAL_PLUGIN) + number
+							+ ResManager.loadKDString("\u3011\u5728\u8fd0\u884c\u671f\u8868\u4e2d\u5b58\u5728\u5783\u573e\u5143\u6570\u636e\uff0c\u8bf7\u5148\u624b\u52a8\u6e05\u9664\u3002\u8be6\u60c5\uff1a", "PageBuilder_5", BOS_DEVPORTAL_PLUGIN)
 							+ msg;
 				}
 				message.put(MESSAGE, msg);
