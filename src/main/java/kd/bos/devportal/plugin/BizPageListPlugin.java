@@ -199,8 +199,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Boolean type = (Boolean) parameter.getCustomParam("isneedguide");
-        if (!type) {
+        Boolean isNeedGuide = (Boolean) parameter.getCustomParam("isneedguide");
+        if (!isNeedGuide) {
             return;
         }
         long userId = Long.parseLong(RequestContext.get().getUserId());
@@ -273,7 +273,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     // 启用或禁用表单
     private void handleEnableOrForbiddenFormConfirmCallBack(MessageBoxClosedEvent event) {
         if (MessageBoxResult.Yes.equals(event.getResult())) {
-            String fromId = this.getPageCache().get(KEY_BIZFORMID);
+            String formId = this.getPageCache().get(KEY_BIZFORMID);
             String bizMasterId = this.getPageCache().get(KEY_MASTERID);
             String bizEntityId = this.getPageCache().get(KEY_BIZENTITYID);
             String bizUnitId = this.getPageCache().get(KEY_BIZUNITID);
@@ -281,7 +281,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String deviceFilter = this.getPageCache().get(DEVICEFILTER);
             String modelTypeFilter = this.getPageCache().get(MODELTYPEFILTER);
             String pageAttributeFilter = this.getPageCache().get(PAGEATTRIBUTEFILTER);
-            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(fromId, BOS_FORMMETA);
+            DynamicObject formObject = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA);
             DynamicObject entityObject = BusinessDataServiceHelper.loadSingle(bizEntityId, "bos_entitymeta");
             if ("enableFormCallBack".equals(event.getCallBackId())) {
                 formObject.set(KEY_ENABLED, Boolean.TRUE);
@@ -294,7 +294,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             SaveServiceHelper.update(entityObject);
             MetadataDao.rebuildRuntimeMetaById(bizMasterId);
             String formNumber = formObject.getString(KEY_NUMBER);
-            this.writeLog(fromId, formNumber, MetaLogType.PageEnable);
+            this.writeLog(formId, formNumber, MetaLogType.PageEnable);
             this.getPageCache().remove(KEY_BIZFORMID);
             this.getPageCache().remove(KEY_MASTERID);
             this.getPageCache().remove(KEY_BIZENTITYID);
@@ -442,8 +442,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         } else if ("movepagecallback".equals(e.getActionId())) {
             this.handleMovePageCallback(e);
         } else if ("copypagecallback".equals(e.getActionId())) {
-            String s = ResManager.loadKDString("页面复制成功。", "BizPageListPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0]);
-            this.handleCopyPageCallback(e, s);
+            String successMsg = ResManager.loadKDString("页面复制成功。", "BizPageListPlugin_9", BOS_DEVPORTAL_PLUGIN, new Object[0]);
+            this.handleCopyPageCallback(e, successMsg);
         } else if ("viewcallback".equals(e.getActionId())) {
             this.handleViewCallback(e);
         } else if ("sourceDeleteCallBack".equals(e.getActionId())) {
@@ -458,7 +458,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         } else if ("layoutPageWindowClose".equals(e.getActionId())) {
             this.handleLayoutPageWindowClose(e);
         } else if ("pringPageWindowClose".equals(e.getActionId())) {
-            this.handlePringPageWindowClose(e);
+            this.handlePrintPageWindowClose(e);
         } else if ("svnlogincallback".equals(e.getActionId())) {
             this.handleSvnLoginCallback(e);
         } else if ("svncheckincallback".equals(e.getActionId())) {
@@ -657,7 +657,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
 
     //打印页面弹窗关闭后的方法
-    private void handlePringPageWindowClose(ClosedCallBackEvent event) {
+    private void handlePrintPageWindowClose(ClosedCallBackEvent event) {
         Map<String, Object> map = (Map) event.getReturnData();
         if (map != null) {
             if ((Boolean) map.get(KEY_SUCCESS)) {
@@ -783,9 +783,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 }
                 String jSessionId = (String) map.get(JSESSIONID);
                 if (StringUtils.isNotBlank(jSessionId)) {
-                    JSONObject sessionId = new JSONObject();
-                    sessionId.put(SVNMSG, jSessionId);
-                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionId);
+                    JSONObject sessionMsg = new JSONObject();
+                    sessionMsg.put(SVNMSG, jSessionId);
+                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionMsg);
                 }
 
                 if (result != null && result.get("rebuildruntimemeta") != null) {
@@ -861,9 +861,9 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
                 String jSessionId = (String) map.get(JSESSIONID);
                 if (StringUtils.isNotBlank(jSessionId)) {
-                    JSONObject sessionId = new JSONObject();
-                    sessionId.put(SVNMSG, jSessionId);
-                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionId);
+                    JSONObject sessionMsg = new JSONObject();
+                    sessionMsg.put(SVNMSG, jSessionId);
+                    this.getView().getService(IClientViewProxy.class).addAction(SAVE_JSESSION_ID, sessionMsg);
                 }
                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "BizPageListPlugin_12", BOS_DEVPORTAL_PLUGIN, new Object[0]));
                 this.getView().sendFormAction(this.getView().getView(pageId));
@@ -1052,7 +1052,6 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             if (flag) {
                 String gitRepository = returnResult.getString(GITREPOSITORY);
                 String projectURL = returnResult.getString("projecturl");
-                // the repository, branch, root path and personal repository go in push's order (they were swapped here)
                 GitOperationUtil.push(bizAppId, gitUrl, gitRepository, gitBranch, gitRootpath, personalGitRepository, projectURL, userName, passWord, type, this, fileArray);
             }
         } else {
@@ -1109,11 +1108,11 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
 
     public void itemClick(ItemClickEvent evt) {
-        String id = evt.getOperationKey();
+        String operationKey = evt.getOperationKey();
         JSONObject arg = evt.getItemKey() == null ? null : (JSONObject) JSON.parse(evt.getItemKey());
-        if (StringUtils.isNotBlank(id) && arg != null) {
-            if (editOp.contains(id) && EnvTypeHelper.isProductEnv()) {
-                if ("extend_EA".equals(id)) {
+        if (StringUtils.isNotBlank(operationKey) && arg != null) {
+            if (editOp.contains(operationKey) && EnvTypeHelper.isProductEnv()) {
+                if ("extend_EA".equals(operationKey)) {
                     FormShowParameter parameter = new FormShowParameter();
                     parameter.setFormId("ide_secdev_patch_guide");
                     parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1124,7 +1123,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 }
                 return;
             }
-            switch (id) {
+            switch (operationKey) {
                 case "initcloudandapp":
                     this.initCloudAndApp();
                     break;
@@ -1159,7 +1158,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                     this.initPageList(arg);
                     break;
                 case "gotopagedesigner":
-                    this.gotoPageDesinger(arg);
+                    this.gotoPageDesigner(arg);
                     break;
                 case "collectpage":
                     this.collectPage(arg);
@@ -1210,7 +1209,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                     this.changeManageType(arg);
                     break;
                 case "lockform":
-                    this.lockFrom(arg);
+                    this.lockForm(arg);
                     break;
                 case "extend_EA":
                     this.extendForm(arg);
@@ -1242,8 +1241,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             this.getView().showTipNotification(DevportalUtil.getNoPermissionTip());
             return;
         }
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
+        if (!hasPermission) {
             this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizPageListPlugin_22", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -1338,7 +1337,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
 
     //锁定页面
-    private void lockFrom(JSONObject arg) {
+    private void lockForm(JSONObject arg) {
         Map<String, Object> per = GitPermissionUtil.verifyPermission(arg, "", "form");
         if (!(Boolean) per.get(KEY_SUCCESS)) {
             String message = (String) per.get(KEY_MESSAGE);
@@ -1655,11 +1654,10 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String appType = appObj.getString("type");
             String resIsv = appObj.getString("isv");
             String id = appObj.getString("id");
-            String parentId = appObj.getString("parentid");
+            String parentAppId = appObj.getString("parentid");
             String appName = appObj.getLocaleString("name").getLocaleValue();
             this.getPageCache().put(DEVTYPE, appType);
             this.getPageCache().put(KEY_BIZAPPID, id);
-            String parentAppId = parentId;
             this.getPageCache().put(BIZCLOUDID, bizCloudId);
             JSONObject initData = new JSONObject();
             if (StringUtils.isNotBlank(parentAppId)) {
@@ -1675,8 +1673,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             initData.put(APPTYPE, appType);
             String appPageId = (String) this.getView().getFormShowParameter().getCustomParam(APPPAGEID);
             initData.put(APPPAGEID, appPageId);
-            String fieldCloud = ID_NAME;
-            DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", fieldCloud);
+            DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", ID_NAME);
             if (queryOneCloud != null) {
                 initData.put("bizcloudname", queryOneCloud.getLocaleString("name").getLocaleValue());
             }
@@ -1705,16 +1702,14 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         initData.put(APPPAGEID, appPageId);
         ORM orm = ORM.create();
         //云
-        String fieldCloud = ID_NAME;
-        DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", fieldCloud);
+        DynamicObject queryOneCloud = BusinessDataServiceHelper.loadSingleFromCache(bizCloudId, "bos_devportal_bizcloud", ID_NAME);
         if (queryOneCloud != null) {
             initData.put("bizcloudname", queryOneCloud.getLocaleString("name").getLocaleValue());
         }
         //应用
-        String fieldApp = ID_NAME;
         QFilter f2 = new QFilter("id", "=", bizAppId);
         QFilter[] filterApp = {f2};
-        DynamicObject queryOneApp = orm.queryOne(BOS_DEVPORTAL_BIZAPP, fieldApp, filterApp);
+        DynamicObject queryOneApp = orm.queryOne(BOS_DEVPORTAL_BIZAPP, ID_NAME, filterApp);
         if (queryOneApp != null) {
             initData.put("bizappname", queryOneApp.getString("name"));
         }
@@ -1852,8 +1847,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         if (functionPacket == null) {
             return "";
         }
-        String parentId = functionPacket.getParentId();
-        return parentId;
+        return functionPacket.getParentId();
     }
 
     private String getUnitNameById(String bizUnitId, String bizAppId) {
@@ -1861,8 +1855,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         if (functionPacket == null) {
             return "";
         }
-        String name = functionPacket.getName().getLocaleValue();
-        return name;
+        return functionPacket.getName().getLocaleValue();
     }
 
     //判断功能分组下是否还有分组页面
@@ -1919,7 +1912,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
 
     //点击功能分组获取分组页面
     private void listPage(JSONObject arg) {
-        if ((arg == null)) {
+        if (arg == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("listPage方法接受参数为null", "BizPageListPlugin_44", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2001,8 +1994,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             return;
         }
 
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "47156aff000000ac");
+        if (!hasPermission) {
             this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizPageListPlugin_22", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2068,8 +2061,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             this.getView().showTipNotification(DevportalUtil.getNoPermissionTip());
             return;
         }
-        boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
-        if (!isHasPermisson) {
+        boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizpagelist", "4715e1f1000000ac");
+        if (!hasPermission) {
             this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizPageListPlugin_22", BOS_DEVPORTAL_PLUGIN, new Object[0]));
             return;
         }
@@ -2111,7 +2104,7 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
     }
 
     //打开页面设计
-    private void gotoPageDesinger(JSONObject arg) {
+    private void gotoPageDesigner(JSONObject arg) {
         String id = arg.getString("id");
         DevportalUtil.gotoPageDesinger(this.getView(), id, BOS_DEVPORTAL_BIZPAGELIST);
     }
@@ -2192,7 +2185,6 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
                 Map<String, Object> config = new HashMap<>(16);
                 config.put("type", "cardform");
                 config.put("formId", formNumber);
-                // getAppIdByFormNum takes the form number (it was given the form id)
                 config.put("appId", BizAppServiceHelp.getAppIdByFormNum(formNumber));
                 config.put("pageId", this.getView().getPageId());
                 config.put("language", meta.getRootAp().getLanguage());
@@ -2400,10 +2392,10 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             String selectSql = " select fid,fentityid,fmodeltype,ftype from t_meta_formdesign where fid= ? ";
             List<SqlParameter> params = new ArrayList<>(10);
             params.add(new SqlParameter("fid", Types.VARCHAR, id));
-            DataSet object = null;
+            DataSet dataSet = null;
             try {
-                object = DB.queryDataSet(BizPageListPlugin.class.getName(), DBRoute.meta, selectSql, params.toArray(new SqlParameter[0]));
-                Row firstRow = object.hasNext() ? object.next() : null;
+                dataSet = DB.queryDataSet(BizPageListPlugin.class.getName(), DBRoute.meta, selectSql, params.toArray(new SqlParameter[0]));
+                Row firstRow = dataSet.hasNext() ? dataSet.next() : null;
                 if (firstRow == null) {
                     return;
                 }
@@ -2432,8 +2424,8 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             } catch (Exception e) {
                 log.error(e);
             } finally {
-                if (object != null) {
-                    object.close();
+                if (dataSet != null) {
+                    dataSet.close();
                 }
             }
         }
@@ -2447,7 +2439,6 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("pagename", arg.getString("name"));
         parameter.setCustomParam(PAGENUMBER, arg.getString(KEY_NUMBER));
-        // the app id is read from bizappid, where it was put above (appId is absent when the client sends bizappid)
         parameter.setCustomParam(KEY_BIZAPPID, arg.getString(KEY_BIZAPPID));
         parameter.setCustomParam(KEY_BIZUNITID, arg.getString(KEY_BIZUNITID));
         parameter.setCustomParam("bizformid", arg.getString("id"));
@@ -2554,7 +2545,6 @@ public class BizPageListPlugin extends AbstractFormPlugin implements IConfirmCal
             this.getView().showForm(parameter);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("该页面只允许扩展1次。", "BizPageListPlugin_70", BOS_DEVPORTAL_PLUGIN, new Object[0]));
-            return;
         }
     }
 
