@@ -331,7 +331,7 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     
                     QFilter qFilter = new QFilter("id", "=", cloudBaseAppId);
                     QFilter[] filters = {qFilter};
-                    Boolean cloudBaseAppExist = QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
+                    boolean cloudBaseAppExist = QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
                     // The cloud node is shown only for the app that is its cloud's base app, and
                     // only while that app exists.
                     if (cloudBaseAppExist && bizAppId.equals(cloudBaseAppId)) {
@@ -426,11 +426,11 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         
                         List<String> formIds = new ArrayList<>();
                         List<String> formAndUnitIds = new ArrayList<>();
-                        Map<Object, DynamicObject> unitreForms = BusinessDataServiceHelper.loadFromCache(BOS_DEVPORTAL_UNITRELFORM,
+                        Map<Object, DynamicObject> unitRelForms = BusinessDataServiceHelper.loadFromCache(BOS_DEVPORTAL_UNITRELFORM,
                             "bizunit,form", pageFilters);
-                        unitreForms.forEach((unitreKey, unitreVal) -> {
-                            String formId = unitreVal.getString("form");
-                            String bizUnitId = unitreVal.getString("bizunit");
+                        unitRelForms.forEach((unitRelKey, unitRelForm) -> {
+                            String formId = unitRelForm.getString("form");
+                            String bizUnitId = unitRelForm.getString("bizunit");
                             formIds.add(formId);
                             // "≌" joins the form id and the business-unit id into one string that
                             // is split again below. Neither id is expected to contain it.
@@ -438,10 +438,10 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                             formAndUnitIds.add(formAndUnitID);
                         });
                         QFilter[] metaFilters = {new QFilter(SOURCE_ID, "in", formIds)};
-                        Map<Object, DynamicObject> fromMetaResult = BusinessDataServiceHelper.loadFromCache("bos_formmeta",
+                        Map<Object, DynamicObject> formMetaResult = BusinessDataServiceHelper.loadFromCache("bos_formmeta",
                             "id,name,number", metaFilters);
                         List<String> formInfos = new ArrayList<>();
-                        fromMetaResult.forEach((metaKey, metaValue) -> {
+                        formMetaResult.forEach((metaKey, metaValue) -> {
                             formAndUnitIds.forEach((form) -> {
                                 String[] formAndUnitInfo = form.split("≌");
                                 if (formAndUnitInfo.length == 2) {
@@ -640,19 +640,19 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     // The schemes are ordered by schemetype, so every type "1" row comes before
                     // every type "3" row. This lets a single workBenchSecMenu variable switch
                     // groups only once.
-                    DynamicObject[] protalSchemaObjects = BusinessDataServiceHelper.load("portal_scheme", selectFields,
+                    DynamicObject[] portalSchemaObjects = BusinessDataServiceHelper.load("portal_scheme", selectFields,
                             filters, "schemetype");
-                    if (null != protalSchemaObjects && protalSchemaObjects.length > 0) {
+                    if (null != portalSchemaObjects && portalSchemaObjects.length > 0) {
                         TreeNode workBenchFirMenu = new TreeNode(bizAppId, firNodeId, firNodeName);
                         appNode.addChild(workBenchFirMenu);
 
                         boolean sysWorkBench = true;
                         boolean personalWorkBench = true;
                         TreeNode workBenchSecMenu = new TreeNode();
-                        for (DynamicObject protalSchemaObject : protalSchemaObjects) {
-                            String pageSchemeKey = protalSchemaObject.getString(SOURCE_ID);
-                            String pageSchemeName = protalSchemaObject.getLocaleString(SOURCE_NAME).getLocaleValue();
-                            String pageSchemeType = protalSchemaObject.getString("schemetype");
+                        for (DynamicObject portalSchemaObject : portalSchemaObjects) {
+                            String pageSchemeKey = portalSchemaObject.getString(SOURCE_ID);
+                            String pageSchemeName = portalSchemaObject.getLocaleString(SOURCE_NAME).getLocaleValue();
+                            String pageSchemeType = portalSchemaObject.getString("schemetype");
                             // Type "1" rows go under the default-scheme group and type "3" rows
                             // under the personal group. Other types are not shown.
                             if ("1".equals(pageSchemeType)) {
@@ -753,9 +753,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void closedCallBack(ClosedCallBackEvent evt) {
         if ("addappcallback".equals(evt.getActionId()) && evt.getReturnData() != null) {
-            ListSelectedRowCollection rt = (ListSelectedRowCollection) evt.getReturnData();
-            if (StringUtils.isNotBlank(rt)) {
-                Object[] primaryKeyValues = rt.getPrimaryKeyValues();
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) evt.getReturnData();
+            if (StringUtils.isNotBlank(selectedRows)) {
+                Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
                 String appIdsValue = getPageCache().get(APPIDSVALUE);
                 List<String> appIdsList = new ArrayList<String>();
                 if (StringUtils.isNotBlank(appIdsValue)) {
@@ -848,14 +848,14 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     JSONObject urlInfo = (JSONObject) urlArr.get(i);
                     // New rows are appended after the existing ones. For example, with 2 existing
                     // rows and 3 URLs, the rows 2, 3 and 4 are filled.
-                    int limit = i + sqlRowCount;
+                    int rowIndex = i + sqlRowCount;
                     urlInfo.forEach((urlName, url) -> {
-                        getModel().setValue("sqlname", urlName, limit);
-                        getModel().setValue("sqlappname", belongAppName, limit);
-                        getModel().setValue("sqltype", sourceType, limit);
-                        getModel().setValue("urlpath", url, limit);
-                        getModel().setValue("sqlappid", belongAppId, limit);
-                        getModel().setValue("databasetype", dataBase, limit);
+                        getModel().setValue("sqlname", urlName, rowIndex);
+                        getModel().setValue("sqlappname", belongAppName, rowIndex);
+                        getModel().setValue("sqltype", sourceType, rowIndex);
+                        getModel().setValue("urlpath", url, rowIndex);
+                        getModel().setValue("sqlappid", belongAppId, rowIndex);
+                        getModel().setValue("databasetype", dataBase, rowIndex);
                     });
                 }
             }
@@ -865,13 +865,13 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                 getModel().batchCreateNewEntryRow("sourceentryentity", urlArr.size());
                 for (int i = 0; i < urlArr.size(); i++) {
                     JSONObject urlInfo = (JSONObject) urlArr.get(i);
-                    int limit = i + sourceRowCount;
+                    int rowIndex = i + sourceRowCount;
                     urlInfo.forEach((urlName, url) -> {
-                        getModel().setValue("sourcename", urlName, limit);
-                        getModel().setValue("sourceapp", belongAppName, limit);
-                        getModel().setValue("sourcetype", sourceType, limit);
-                        getModel().setValue("sourceurl", url, limit);
-                        getModel().setValue("sourceappid", belongAppId, limit);
+                        getModel().setValue("sourcename", urlName, rowIndex);
+                        getModel().setValue("sourceapp", belongAppName, rowIndex);
+                        getModel().setValue("sourcetype", sourceType, rowIndex);
+                        getModel().setValue("sourceurl", url, rowIndex);
+                        getModel().setValue("sourceappid", belongAppId, rowIndex);
                     });
                 }
             }
@@ -883,9 +883,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
             List<String> appNumList = new ArrayList<String>(returnInfo.size());
             for (Map.Entry<String, String> entry : returnInfo.entrySet()) {
                 String bizAppId = entry.getKey();
-                String bizAppNmber = entry.getValue();
+                String bizAppNumber = entry.getValue();
                 appIdList.add(bizAppId);
-                appNumList.add(bizAppNmber);
+                appNumList.add(bizAppNumber);
             }
             // The iteration order of the returned map becomes both the export order and the
             // install order.
@@ -1175,10 +1175,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                 if (cloudParentID.indexOf(bizAppId) != -1) {
                     String cloudId = (String) cloudInfo.get("id");
                     String cloudName = (String) cloudInfo.get("text");
-                    String cloudNodeId = cloudId;
                     TreeNode cloudFirMenu = new TreeNode(bizAppId, cloudParentID, ResManager.loadKDString("业务云", "BizAppDeployTreePlugin_3", BOS_DEVPORTAL_PLUGIN));
                     appNode.addChild(cloudFirMenu);
-                    TreeNode cloudSecMenu = new TreeNode(cloudParentID, cloudNodeId, cloudName);
+                    TreeNode cloudSecMenu = new TreeNode(cloudParentID, cloudId, cloudName);
                     cloudFirMenu.addChild(cloudSecMenu);
                 }
             });
@@ -1257,14 +1256,14 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         }
                     }
                 }
-                boolean workbencFirFlag =true;
-                TreeNode workbencFirMenu = new TreeNode();
+                boolean workbenchFirFlag =true;
+                TreeNode workbenchFirMenu = new TreeNode();
                 for (String secMenuId : thirdParentIds) {
                     String workbenchFirNodeId = "workbench#firmenu#" + bizAppId;
-                    if (workbencFirFlag) {
-                        workbencFirMenu = new TreeNode(bizAppId, workbenchFirNodeId, ResManager.loadKDString("应用工作台", "BizAppDeployTreePlugin_4", BOS_DEVPORTAL_PLUGIN));
-                        appNode.addChild(workbencFirMenu);
-                        workbencFirFlag = false;
+                    if (workbenchFirFlag) {
+                        workbenchFirMenu = new TreeNode(bizAppId, workbenchFirNodeId, ResManager.loadKDString("应用工作台", "BizAppDeployTreePlugin_4", BOS_DEVPORTAL_PLUGIN));
+                        appNode.addChild(workbenchFirMenu);
+                        workbenchFirFlag = false;
                     }
                     String secMenuName = "";
                     if (secMenuId.startsWith("workbench#sysmenu")) {
@@ -1272,16 +1271,16 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     } else if (secMenuId.startsWith("workbench#permenu")) {
                         secMenuName = ResManager.loadKDString("个性方案", "BizAppDeployTreePlugin_20", BOS_DEVPORTAL_PLUGIN);
                     }
-                    TreeNode workbencSecMenu = new TreeNode(workbenchFirNodeId, secMenuId, secMenuName);
-                    workbencFirMenu.addChild(workbencSecMenu);
+                    TreeNode workbenchSecMenu = new TreeNode(workbenchFirNodeId, secMenuId, secMenuName);
+                    workbenchFirMenu.addChild(workbenchSecMenu);
 
                     workbenchMenu.forEach(workbenchInfo -> {
                         String thirdId = (String) workbenchInfo.get("id");
                         String thirdParentId = (String) workbenchInfo.get(PARENTID);
                         String thirdText = (String) workbenchInfo.get("text");
                         if (secMenuId.equals(thirdParentId)) {
-                            TreeNode workbencThiMenu = new TreeNode(thirdParentId, thirdId, thirdText);
-                            workbencSecMenu.addChild(workbencThiMenu);
+                            TreeNode workbenchThiMenu = new TreeNode(thirdParentId, thirdId, thirdText);
+                            workbenchSecMenu.addChild(workbenchThiMenu);
                         }
                     });
 
@@ -1336,15 +1335,15 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         return addNodeList;
     }
 
-    private void chooseNode(List<Map<String, Object>> tirMenu, String bizAppId, TreeNode appNode, String firMenuName, String firMenuId, String secNum) {
-        List<String> tirParentIds = new ArrayList<>();
-        for (int i = 0; i < tirMenu.size(); i++) {
-            Map<String, Object> tirMap = tirMenu.get(i);
-            String sourceId = (String) tirMap.get("id");
-            String tirParentId = (String) tirMap.get(PARENTID);
-            if (!tirParentIds.contains(tirParentId)) {
+    private void chooseNode(List<Map<String, Object>> thirdMenu, String bizAppId, TreeNode appNode, String firMenuName, String firMenuId, String secNum) {
+        List<String> thirdParentIds = new ArrayList<>();
+        for (int i = 0; i < thirdMenu.size(); i++) {
+            Map<String, Object> thirdMap = thirdMenu.get(i);
+            String sourceId = (String) thirdMap.get("id");
+            String thirdParentId = (String) thirdMap.get(PARENTID);
+            if (!thirdParentIds.contains(thirdParentId)) {
                 if (sourceId.contains(bizAppId)) {
-                    tirParentIds.add(tirParentId);
+                    thirdParentIds.add(thirdParentId);
                 }
             }
         }
@@ -1353,10 +1352,10 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         TreeNode firMetaMenu = new TreeNode();
         AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false);
         List<AppFunctionPacketElement> functionPacketElements = appMeta.getAppFunctionPackets();
-        for (String sectId : tirParentIds) {
+        for (String secNodeId : thirdParentIds) {
             // The unit id is the part of the second-level id before the secNum suffix. For
             // example, "U1#secpage" gives "U1".
-            String unitId = sectId.substring(0, sectId.indexOf(secNum));
+            String unitId = secNodeId.substring(0, secNodeId.indexOf(secNum));
             for (AppFunctionPacketElement functionElement : functionPacketElements) {
                 String funcType = functionElement.getType();
                 // Function packets of type "1" never get a menu node here.
@@ -1369,18 +1368,18 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                             sourceFlag = false;
                         }
                         String bizUnitName = functionElement.getName().getLocaleValue();
-                        TreeNode secMetaMenu = new TreeNode(firMenuId, sectId, bizUnitName);
+                        TreeNode secMetaMenu = new TreeNode(firMenuId, secNodeId, bizUnitName);
                         firMetaMenu.addChild(secMetaMenu);
-                        tirMenu.forEach(thiMenuInfo -> {
-                            String tirId = (String) thiMenuInfo.get("id");
-                            String tirParentId = (String) thiMenuInfo.get(PARENTID);
-                            String tirText = (String) thiMenuInfo.get("text");
+                        thirdMenu.forEach(thiMenuInfo -> {
+                            String thirdId = (String) thiMenuInfo.get("id");
+                            String thirdParentId = (String) thiMenuInfo.get(PARENTID);
+                            String thirdText = (String) thiMenuInfo.get("text");
                             // The text before the first '#' of a third-level id is its app id.
                             // This keeps nodes of another app that share a unit from being
                             // attached here.
-                            String sourceAppId = tirId.split("#")[0];
-                            if (sectId.equals(tirParentId) && sourceAppId.equals(bizAppId)) {
-                                TreeNode thiMetaMenu = new TreeNode(tirParentId, tirId, tirText);
+                            String sourceAppId = thirdId.split("#")[0];
+                            if (secNodeId.equals(thirdParentId) && sourceAppId.equals(bizAppId)) {
+                                TreeNode thiMetaMenu = new TreeNode(thirdParentId, thirdId, thirdText);
                                 secMetaMenu.addChild(thiMetaMenu);
                             }
                         });
@@ -1410,18 +1409,18 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         if (patchChecked) {
             String DBversion = DBVersion.getVer();
             String[] DBversionInfo = DBversion.split("\\.");
-            String FirVersion = DBversionInfo[0];
-            String thiVersion = DBversionInfo[1];
+            String majorVersion = DBversionInfo[0];
+            String minorVersion = DBversionInfo[1];
 
             String pkVersion = (String) getModel().getValue(PKVERSION);
-            if (!StringUtils.isNotBlank(pkVersion)) {
+            if (StringUtils.isBlank(pkVersion)) {
                 getView().showTipNotification(ResManager.loadKDString("以补丁方式制作的安装包必须填写版本号。", "BizAppDeployTreePlugin_38", BOS_DEVPORTAL_PLUGIN));
                 return;
             }
             // The major and minor parts must be the DB version's, and the last part takes 1 to 5
             // digits. For example, DB version "5.0.x" builds "5\.0\.[0-9]{1,5}", which accepts
             // "5.0.123".
-            boolean versionFlag = pkVersion.matches(FirVersion + "\\." + thiVersion + "\\.[0-9]{1,5}");
+            boolean versionFlag = pkVersion.matches(majorVersion + "\\." + minorVersion + "\\.[0-9]{1,5}");
             if (!versionFlag) {
                 getView().showTipNotification(ResManager.loadKDString("请比对参考格式填写版本号。", "BizAppDeployTreePlugin_37", BOS_DEVPORTAL_PLUGIN));
                 return;
@@ -1595,8 +1594,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     // that app.
                     JSONArray schemaArray = JSONArray.parseArray(getPageCache().get(SCHEMAARRAY + selectAppId));
                     if (null != schemaArray && schemaArray.size() > 0) {
-                        for (Object scheamIdObj : schemaArray) {
-                            String schemaId = (String) scheamIdObj;
+                        for (Object schemaIdObj : schemaArray) {
+                            String schemaId = (String) schemaIdObj;
                             sqlNameList.add(schemaId + ".sql");
                             exportCustomSchemaSql(schemaId);
                         }
@@ -1641,8 +1640,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     }
                                       
                 } catch (Exception e) {
-                    // Any failure stops the whole export. The finally block below does not run for
-                    // this return, so the working folder is left in place.
+                    // Any failure stops the whole export. The clean-up at the end of the export does
+                    // not run for this return, so the working folder is left in place.
                     getView().showErrorNotification(e.getMessage());
                     return;
                 }finally {
@@ -1708,14 +1707,14 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     }
                 }
                 
-                List<String> schema = new ArrayList<>();
+                List<String> schemaIds = new ArrayList<>();
                 if (null != customSchemaList && customSchemaList.size() > 0) {
                     for (String customSchema : customSchemaList) {
                         String[] customSchemaInfos = customSchema.split(SCHEMASECCONSTANT);
                         String schemaId = customSchemaInfos[0];
                         String isvId = customSchemaInfos[1];
                         String moduleId = customSchemaInfos[2];
-                        schema.add(schemaId);
+                        schemaIds.add(schemaId);
                         // Index 3 is the file-info JSON list, whose entries each carry a "url".
                         String sourceInfo = customSchemaInfos[3];
                         List<Map<String, Object>> customSourceList = SerializationUtils.fromJsonString(sourceInfo, List.class);
@@ -1728,7 +1727,7 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                     }
                 }
                 JSONArray customFiles = new JSONArray();
-                if (!schema.isEmpty()) {
+                if (!schemaIds.isEmpty()) {
                     String checkFilePath = FileUtils.cleanString(defaultZipPath + File.separator + RESOURCE + File.separator + "custom");
                     File resourceFile = new File(checkFilePath);
                     if (!resourceFile.exists()) {
@@ -1741,8 +1740,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         customFiles.add(customResourcePath);
                     }
                 } 
-                Map<String, String> customMD5Map = new HashMap<String, String>(schema.size());
-                for (String schemaId : schema) {
+                Map<String, String> customMD5Map = new HashMap<String, String>(schemaIds.size());
+                for (String schemaId : schemaIds) {
                     String customZip = FileUtils.cleanString(defaultZipPath + File.separator + RESOURCE + File.separator + "custom" + File.separator + schemaId + ".zip");
                     Path customZipPath = Paths.get(DevportalUtil.checkFilePath(customZip));
                     // Every schema zip is built from the whole schemasource folder, filtered by
@@ -1788,10 +1787,10 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                 DevportalUtil.zipFiles(appZipNames, defaultZipPath, defaultAppPackageName);
                 String downloadPath = FileUtils.cleanString(defaultZipPath + File.separator + defaultAppPackageName + ".zip");
                 String filePath = FileUtils.cleanString(DevportalUtil.checkFilePath(downloadPath));
-                Path dowloadFilePath = Paths.get(filePath);
+                Path downloadFilePath = Paths.get(filePath);
                 File downloadFile = new File(downloadPath);
                 if (downloadFile.exists()) {
-                    try (InputStream input = Files.newInputStream(dowloadFilePath);) {
+                    try (InputStream input = Files.newInputStream(downloadFilePath);) {
                         byte[] b = new byte[input.available()];
                         int len = input.read(b);
                         // len is a byte count, so 2048 bytes logs "2.0kb". Division by 1024 always
@@ -1799,19 +1798,19 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
                         BigDecimal zipBigDecimal = new BigDecimal(len);
                         BigDecimal kbBigDecimal = new BigDecimal(1024);
                         BigDecimal kb = zipBigDecimal.divide(kbBigDecimal);
-                        logger.info(String.valueOf("安装包zip文件大小为：" + kb.setScale(1, BigDecimal.ROUND_HALF_UP) + "kb"));
+                        logger.info("安装包zip文件大小为：" + kb.setScale(1, BigDecimal.ROUND_HALF_UP) + "kb");
                     } catch (Exception exception) {
                         AppUtils.addLog("bos_devportal_bizapp", "io", exception.getMessage());
                     }
                 }
-                zipInput = Files.newInputStream(dowloadFilePath);
+                zipInput = Files.newInputStream(downloadFilePath);
                 String zipName = defaultCloudNum + "-" + defaultAppNum;
                 Date date=new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                String dataFormat = sdf.format(date);
+                String dateText = sdf.format(date);
                 // The archive is published to the temp-file cache under
                 // "<cloud>-<app>-<yyyyMMddHHmmss>.zip".
-                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(zipName + "-" + dataFormat + ".zip", zipInput, 5000);
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(zipName + "-" + dateText + ".zip", zipInput, 5000);
                 logger.info(url);
                 saveTempAttPermInfo(url);
                 getView().openUrl(url);
@@ -1882,11 +1881,11 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
-        Map<String, Object> refEntitiyMap = new HashMap<>(2);
-        refEntitiyMap.put("entityNum", entityNum);
-        refEntitiyMap.put("appId", appid);
+        Map<String, Object> refEntityMap = new HashMap<>(2);
+        refEntityMap.put("entityNum", entityNum);
+        refEntityMap.put("appId", appid);
         // 暂存文件权限信息有效期：2小时
-        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 2 * 60 * 60);
+        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 2 * 60 * 60);
     }
     
     private void changeToConfirm() {
@@ -1907,8 +1906,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
             dmFile.mkdirs();
         }
         String zipFilePath = zipPath + File.separator + "dm" + File.separator + appPackageName + ".zip";
-        Path customZipPath = Paths.get(DevportalUtil.checkFilePath(zipFilePath));
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(customZipPath));) {
+        Path dmZipPath = Paths.get(DevportalUtil.checkFilePath(zipFilePath));
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(dmZipPath));) {
             DevportalUtil.zipFile(files, out, "");
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -1928,9 +1927,9 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
         if (!schemaFile.exists()) {
             // An existing file is kept, so a schema exported for an earlier app is not written
             // again.
-            Path customZipPath = Paths.get(DevportalUtil.checkFilePath(schemaFilePath));
-            try(OutputStreamWriter outputSteramWriter = new OutputStreamWriter(Files.newOutputStream(customZipPath), UTF8)) {
-                outputSteramWriter.write(insertSql);
+            Path schemaSqlPath = Paths.get(DevportalUtil.checkFilePath(schemaFilePath));
+            try(OutputStreamWriter outputStreamWriter = new OutputStreamWriter(Files.newOutputStream(schemaSqlPath), UTF8)) {
+                outputStreamWriter.write(insertSql);
             }catch(IOException e) {
                 throw new KDBizException(e.getMessage());
             }
@@ -1960,8 +1959,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
             try {
                 boolean fileCreate = file.createNewFile();
                 if (fileCreate) {
-                    Path customZipPath = Paths.get(DevportalUtil.checkFilePath(filePath));
-                    try (OutputStream outputStream = Files.newOutputStream(customZipPath);
+                    Path sqlFilePath = Paths.get(DevportalUtil.checkFilePath(filePath));
+                    try (OutputStream outputStream = Files.newOutputStream(sqlFilePath);
                         OutputStreamWriter writer = new OutputStreamWriter(outputStream, UTF8);) {
                         for (String data : dataList) {
                             writer.write(data + System.lineSeparator());
@@ -1998,8 +1997,8 @@ public class BizAppDeployTreePlugin extends AbstractFormPlugin implements TreeNo
             }     
             boolean packageCreate = packageFile.createNewFile();
             if (packageCreate) {
-                Path customZipPath = Paths.get(checkPackagePath);
-                fos = Files.newOutputStream(customZipPath);
+                Path packageFilePath = Paths.get(checkPackagePath);
+                fos = Files.newOutputStream(packageFilePath);
                 fos.write(detailErrorInfo.getBytes(UTF8));
             }
         } catch (IOException e) {
