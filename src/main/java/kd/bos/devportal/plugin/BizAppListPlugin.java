@@ -301,7 +301,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       } else if ("svnlogincloudcallback".equals(e.getActionId())) {
          this.handleSvnLoginCloudCallback(e);
       } else if ("synchrnoizedsvnlogincallback".equals(e.getActionId())) {
-         this.handleSynchrnoizedSvnLoginCallback(e);
+         this.handleSynchronizedSvnLoginCallback(e);
       } else if ("synchronizedcallback".equals(e.getActionId())) {
          this.handleSynchronizedCallback(e);
       } else if ("madeappdeploycallback".equals(e.getActionId())) {
@@ -493,13 +493,12 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       if (e.getReturnData() != null) {
          JSONObject ret = (JSONObject)e.getReturnData();
          if (ret == null || ret.getString("bizappid") == null || ret.getString("bizappid").trim().length() <= 0) {
-            JSONObject map = (JSONObject)e.getReturnData();
-            if ("success".equals(map.getString("result"))) {
-               String svnmsg = map.getString("svnmsg");
+            if ("success".equals(ret.getString("result"))) {
+               String svnmsg = ret.getString("svnmsg");
                if (StringUtils.isNotBlank(svnmsg)) {
-                  JSONObject sessionId = new JSONObject();
-                  sessionId.put("svnmsg", svnmsg);
-                  this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", sessionId);
+                  JSONObject session = new JSONObject();
+                  session.put("svnmsg", svnmsg);
+                  this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
                }
 
                this.getView().showSuccessNotification(ResManager.loadKDString("SVN管理保存成功。", "BizAppListPlugin_14", "bos-devportal-plugin", new Object[0]));
@@ -553,7 +552,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
 
    }
 
-   private void handleSynchrnoizedSvnLoginCallback(ClosedCallBackEvent e) {
+   private void handleSynchronizedSvnLoginCallback(ClosedCallBackEvent e) {
       JSONObject loginMsg = JSONObject.parseObject((String)e.getReturnData());
       if (loginMsg != null) {
          String bizAppId = this.getPageCache().get("bizappid");
@@ -564,16 +563,16 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().put("username", userName);
          this.getPageCache().put("password", passWord);
          if (ischecked) {
-            String uuid = this.getPageCache().get("jsessionid");
-            String sessionKey = AppUtils.getSessionKey(svnPath, uuid);
-            SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
+            String sessionId = this.getPageCache().get("jsessionid");
+            String sessionKey = AppUtils.getSessionKey(svnPath, sessionId);
+            SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(sessionId);
             JSONObject userObj = new JSONObject();
             userObj.put("username", userName);
             userObj.put("password", passWord);
             String userInfo = userObj.toJSONString();
             sessionDao.setAttribute(sessionKey, userInfo);
             JSONObject session = new JSONObject();
-            session.put("svnmsg", uuid);
+            session.put("svnmsg", sessionId);
             this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
          }
 
@@ -667,16 +666,16 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().put("username", userName);
          this.getPageCache().put("password", passWord);
          if (ischecked) {
-            String uuid = this.getPageCache().get("jsessionid");
-            SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(uuid);
-            String sessionKey = AppUtils.getSessionKey(svnPath, uuid);
+            String sessionId = this.getPageCache().get("jsessionid");
+            SessionDAO sessionDao = SessionDAOFactory.getSessionDAO(sessionId);
+            String sessionKey = AppUtils.getSessionKey(svnPath, sessionId);
             JSONObject userObj = new JSONObject();
             userObj.put("username", userName);
             userObj.put("password", passWord);
             String userInfo = userObj.toJSONString();
             sessionDao.setAttribute(sessionKey, userInfo);
             JSONObject session = new JSONObject();
-            session.put("svnmsg", uuid);
+            session.put("svnmsg", sessionId);
             this.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID", session);
          }
 
@@ -710,8 +709,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             CloseCallBack callBack = new CloseCallBack(this, "appinstallcallback");
             parameter.setCloseCallBack(callBack);
             this.getView().showForm(parameter);
-            // the cloud stays in the cache for appinstallcallback, which refreshes it; every other outcome refreshes it
-            // once below (it was removed in a branch, then read again as null and refreshed a second time)
+            // the cloud stays in the cache for appinstallcallback, which refreshes it; every other outcome refreshes it once below
             return;
          }
       }
@@ -736,9 +734,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             this.getPageCache().remove("pageId");
             this.getPageCache().remove("index");
             this.getPageCache().remove("bizcloudid");
-            String appMasterId = null;
             String sql = "select fmasterid from t_meta_bizapp where fnumber = ?";
-            appMasterId = DB.query(DBRoute.meta, sql, new Object[]{bizAppNum}, (rs) -> {
+            String appMasterId = DB.query(DBRoute.meta, sql, new Object[]{bizAppNum}, (rs) -> {
                String id = "";
                if (rs.next()) {
                   id = rs.getString(1);
@@ -780,10 +777,10 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       this.refreshCloudList("appdata", this.listAppData(bizCloudId), "ASYNC_LIST");
    }
 
-   private void refreshCloudList(String clouddata, JSONArray objects, String async_cloud_list) {
+   private void refreshCloudList(String dataKey, JSONArray items, String actionName) {
       JSONObject data = new JSONObject();
-      data.put(clouddata, objects);
-      this.getView().getService(IClientViewProxy.class).addAction(async_cloud_list, data);
+      data.put(dataKey, items);
+      this.getView().getService(IClientViewProxy.class).addAction(actionName, data);
    }
 
    private void handleAppCheckInWithSVN(ClosedCallBackEvent e) {
@@ -842,7 +839,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getView().showTipNotification(ResManager.loadKDString("未成功签入，可能原因：元数据无变化。", "BizAppListPlugin_9", "bos-devportal-plugin", new Object[0]));
       } else if (StringUtils.isNotBlank(checkinReturnMsg.get("SUCCESS"))) {
          this.getPageCache().remove("bizappid");
-         this.getView().showSuccessNotification(ResManager.loadKDString("元数据已签入", "BizAppListPlugin_10", "bos-devportal-plugin", new Object[0]) + svnpath, Integer.valueOf(3000));
+         this.getView().showSuccessNotification(ResManager.loadKDString("元数据已签入", "BizAppListPlugin_10", "bos-devportal-plugin", new Object[0]) + svnpath, 3000);
       }
 
    }
@@ -942,12 +939,12 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    public void itemClick(ItemClickEvent evt) {
-      String id = evt.getOperationKey();
+      String operationKey = evt.getOperationKey();
       JSONObject arg = evt.getItemKey() == null ? null : (JSONObject)JSON.parse(evt.getItemKey());
-      if (!StringUtils.isNotBlank(id) || arg == null) {
+      if (StringUtils.isBlank(operationKey) || arg == null) {
          this.getView().showErrorNotification(ResManager.loadKDString("传入参数为空。", "BizAppListPlugin_17", "bos-devportal-plugin", new Object[0]));
-      } else if (editOp.contains(id) && EnvTypeHelper.isProductEnv()) {
-         if ("extendapp".equals(id)) {
+      } else if (editOp.contains(operationKey) && EnvTypeHelper.isProductEnv()) {
+         if ("extendapp".equals(operationKey)) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId("ide_secdev_patch_guide");
             parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -957,7 +954,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             this.getView().showErrorNotification(errorMsg);
          }
       } else {
-         switch(id) {
+         switch(operationKey) {
          case "addnewapp":
             this.openAppEditWindow("ADDNEW", arg);
             break;
@@ -1063,8 +1060,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       } else {
          String bizAppId = arg.getString("bizappid");
          String gitmsg = arg.getString("gitmsg");
-         boolean flag = GitOperateUtil.isHaveFile(bizAppId);
-         if (flag) {
+         boolean hasFile = GitOperateUtil.isHaveFile(bizAppId);
+         if (hasFile) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setFormId("bos_devp_import");
             parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1138,7 +1135,6 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       }
 
       String bizCloudId = arg.getString("bizcloudid");
-      arg.getString("bizcloudnumber");
       String sessionId = arg.getString("svnsessionid");
       if (!AppUtils.checkCloudResourceBelongsToCurDeveloper(bizCloudId)) {
          this.getView().showTipNotification(DevportalUtil.getNoPermissionTip());
@@ -1331,9 +1327,9 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          this.getPageCache().put("bizappid", bizAppId);
          this.getPageCache().put("bizappnumber", bizAppNumber);
          this.getPageCache().put("svnmsg", svnmsg);
-         boolean flag = DevportalUtil.isGitManageType();
+         boolean isGit = DevportalUtil.isGitManageType();
          String codeManageType = "svn";
-         if (flag) {
+         if (isGit) {
             codeManageType = "git";
          }
 
@@ -1410,8 +1406,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void OpenAppTab(String appPageID, String bizAppId, String bizAppName, String bizFormNumber, String bizCloudId) {
-      IFormView view = this.getView();
-      DevportalUtil.OpenAppTab(appPageID, bizAppId, bizAppName, bizFormNumber, bizCloudId, view, Boolean.TRUE);
+      DevportalUtil.OpenAppTab(appPageID, bizAppId, bizAppName, bizFormNumber, bizCloudId, this.getView(), Boolean.TRUE);
    }
 
    private void openCloudEditWindow(String status, JSONObject arg) {
@@ -1486,17 +1481,17 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       if (!success) {
          this.getView().showTipNotification((String)per.get("message"));
       } else {
-         boolean isHasPermisson = false;
+         boolean hasPermission = false;
          String bizCloudId = arg.getString("bizcloudid");
          if ("ADDNEW".equals(status)) {
-            isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "47156aff000000ac");
+            hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "47156aff000000ac");
          } else if ("EDIT".equals(status)) {
-            isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
+            hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
          } else if ("VIEW".equals(status)) {
-            isHasPermisson = true;
+            hasPermission = true;
          }
 
-         if (!isHasPermisson) {
+         if (!hasPermission) {
             this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizAppListPlugin_37", "bos-devportal-plugin", new Object[0]));
          } else {
             String bizAppID = arg.getString("bizappid");
@@ -1534,8 +1529,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       if (!success) {
          this.getView().showTipNotification((String)per.get("message"));
       } else {
-         boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715e1f1000000ac");
-         if (!isHasPermisson) {
+         boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715e1f1000000ac");
+         if (!hasPermission) {
             this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试！", "DevportalUtil_4", "bos_devportal_bizapp", new Object[0]));
          } else {
             String bizAppId = arg.getString("bizappid");
@@ -1565,7 +1560,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       String bizCloudId = (String)arg.get("bizcloudid");
       JSONArray bizAppItemArray = this.listAppData(bizCloudId);
       this.getView().getService(IClientViewProxy.class).addAction("bizAppItemsList", bizAppItemArray);
-      log.info("listApp load time:" + (double)(System.currentTimeMillis() - start) / 1000.0 + "s");
+      log.info("listApp load time:" + (System.currentTimeMillis() - start) / 1000.0 + "s");
    }
 
    private void goto_menuManager(JSONObject arg) {
@@ -1695,20 +1690,20 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
             parameter.setCustomParam("bizcloudnumber", arg.getString("bizcloudnumber"));
             parameter.setCustomParam("apptype", "EXTEND_APP");
             parameter.getOpenStyle().setShowType(ShowType.Modal);
-            boolean isHasPermisson = false;
+            boolean hasPermission = false;
             if ("ADDNEW".equals(status)) {
-               isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "47156aff000000ac");
+               hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "47156aff000000ac");
                parameter.setCustomParam("bizappid", bizAppId);
                parameter.setStatus(OperationStatus.ADDNEW);
                parameter.setCaption(ResManager.loadKDString("扩展应用", "BizAppListPlugin_51", "bos-devportal-plugin", new Object[0]));
             } else if ("EDIT".equals(status)) {
-               isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
+               hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
                parameter.setStatus(OperationStatus.EDIT);
                parameter.setCaption(ResManager.loadKDString("修改应用", "BizAppListPlugin_39", "bos-devportal-plugin", new Object[0]));
                parameter.setPkId(bizAppId);
             }
 
-            if (!isHasPermisson) {
+            if (!hasPermission) {
                this.getView().showMessage(ResManager.loadKDString("没有权限，请添加权限后再试。", "BizAppListPlugin_37", "bos-devportal-plugin", new Object[0]));
             } else {
                CloseCallBack callBack = new CloseCallBack(this, "appWindowClose");
@@ -1727,8 +1722,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
       String bizAppId = (String)arg.get("bizappid");
       String parentid = AppMetaServiceHelper.loadAppMetadataFromCacheById(bizAppId, false).getParentId();
       QFilter[] filters = new QFilter[]{new QFilter("parentid", "=", bizAppId)};
-      boolean flag = QueryServiceHelper.exists("bos_devportal_bizapp", filters);
-      if (StringUtils.isBlank(parentid) && !flag) {
+      boolean hasExtensionApp = QueryServiceHelper.exists("bos_devportal_bizapp", filters);
+      if (StringUtils.isBlank(parentid) && !hasExtensionApp) {
          this.getView().showMessage(ResManager.loadKDString("当前应用暂无扩展应用。", "BizAppListPlugin_53", "bos-devportal-plugin", new Object[0]));
       } else {
          FormShowParameter parameter = new FormShowParameter();
@@ -1755,8 +1750,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void importApp(JSONObject arg) {
-      boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4730fc9f000003ae");
-      if (!isHasPermisson) {
+      boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4730fc9f000003ae");
+      if (!hasPermission) {
          this.getView().showMessage(ResManager.loadKDString("没有导入权限，请先添加导入权限后再试。", "BizAppListPlugin_54", "bos-devportal-plugin", new Object[0]));
       } else {
          String bizCloudId = arg.get("bizcloudid").toString();
@@ -1777,8 +1772,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void exportApp(JSONObject arg) {
-      boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4730fc9f000004ae");
-      if (!isHasPermisson) {
+      boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4730fc9f000004ae");
+      if (!hasPermission) {
          this.getView().showMessage(ResManager.loadKDString("没有导出权限，请先添加导出权限后再试。", "BizAppListPlugin_57", "bos-devportal-plugin", new Object[0]));
       } else {
          String bizAppId = (String)arg.get("bizappid");
@@ -1805,8 +1800,8 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
    }
 
    private void goto_checkingPlugin(JSONObject arg) {
-      boolean isHasPermisson = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
-      if (!isHasPermisson) {
+      boolean hasPermission = AppUtils.checkPagePermission("bos_devportal_bizapplist", "4715a0df000000ac");
+      if (!hasPermission) {
          this.getView().showMessage(ResManager.loadKDString("没有“业务应用”的修改权限，请先添加修改权限后再试。", "BizAppListPlugin_61", "bos-devportal-plugin", new Object[0]));
       } else {
          String cloudId = arg.getString("bizcloudid");
@@ -1814,7 +1809,7 @@ public class BizAppListPlugin extends AbstractFormPlugin implements IConfirmCall
          QFilter[] filters = new QFilter[]{qCloudId};
          DynamicObject[] apps = BusinessDataServiceHelper.load("bos_devportal_bizapp", "id", filters);
          if (apps.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("当前业务云下没有应用，请换个业务云进行体检", "BizAppListPlugin_62", "bos-devportal-plugin", new Object[0]), Integer.valueOf(3000));
+            this.getView().showTipNotification(ResManager.loadKDString("当前业务云下没有应用，请换个业务云进行体检", "BizAppListPlugin_62", "bos-devportal-plugin", new Object[0]), 3000);
          } else {
             String checkPluginId = "checkplugin" + this.getView().getParentView().getPageId();
             IFormView checkPluginView = this.getView().getView(checkPluginId);

@@ -63,15 +63,15 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
     private static final String BIZAPPID = "bizappid";
     private static final String BIZUNITID = "bizunitid";
     private static final String URLARR = "urlarr";
-    private long LIMITSIZ = 5 * 1024 * 1024;
+    private long LIMIT_SIZE = 5 * 1024 * 1024;
 
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"importbizpage"});
-        IAttachmentPanel dbspanel = (IAttachmentPanel)this.getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
-        TextEdit bizUnit = (TextEdit)this.getView().getControl("importposition");
-        bizUnit.addButtonClickListener(this);
+        IAttachmentPanel attachmentPanel = (IAttachmentPanel)this.getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
+        TextEdit importPositionEdit = (TextEdit)this.getView().getControl("importposition");
+        importPositionEdit.addButtonClickListener(this);
     }
 
     @Override
@@ -102,12 +102,12 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
 
     }
 
-    public void upload(UploadEvent arg0) {
-        if(arg0 == null) {
+    public void upload(UploadEvent evt) {
+        if(evt == null) {
 
             this.getView().showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器zk配置是否正确。", "BizImportPagePlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
         } else {
-            Object[] urls = arg0.getUrls();
+            Object[] urls = evt.getUrls();
             if(urls == null) {
 
                 this.getView().showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器zk配置是否正确。", "BizImportPagePlugin_3", BOS_DEVPORTAL_PLUGIN, new Object[0]));
@@ -124,19 +124,19 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                     JSONObject urlObj = new JSONObject();
                     urlObj.put(urlName,url);
                     urlArr.add(urlObj);
-                    JSONArray urlCaheArr = JSONArray.parseArray(this.getPageCache().get("urlarr"));
-                    if(urlCaheArr != null&&urlCaheArr.size()>0) {
+                    JSONArray urlCacheArr = JSONArray.parseArray(this.getPageCache().get("urlarr"));
+                    if(urlCacheArr != null&&urlCacheArr.size()>0) {
                         // Removing while indexing forward shifts the next element into slot i, so
                         // it is skipped. This is harmless while names stay unique, which the
                         // replace-on-upload rule keeps true.
-                        for (int i=0;i<urlCaheArr.size();i++) {
-                            JSONObject urlCatchObj = (JSONObject)urlCaheArr.get(i);
-                            if(urlCatchObj.containsKey(urlName)) {
-                                urlCaheArr.remove(urlCatchObj);
+                        for (int i=0;i<urlCacheArr.size();i++) {
+                            JSONObject urlCacheObj = (JSONObject)urlCacheArr.get(i);
+                            if(urlCacheObj.containsKey(urlName)) {
+                                urlCacheArr.remove(urlCacheObj);
                             }
                         }
-                        urlCaheArr.addAll(urlArr);
-                        this.getPageCache().put("urlarr",urlCaheArr.toJSONString());
+                        urlCacheArr.addAll(urlArr);
+                        this.getPageCache().put("urlarr",urlCacheArr.toJSONString());
                     }else{
                         this.getPageCache().put("urlarr",urlArr.toJSONString());
                     }
@@ -145,17 +145,17 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
         }
     }
 
-    public void remove(UploadEvent arg0) {
+    public void remove(UploadEvent evt) {
         // Only the first URL in the event is used. An event with no URLs throws here.
-        Map<?,?> urlMsg = (Map<?, ?>) arg0.getUrls()[0];
+        Map<?,?> urlMsg = (Map<?, ?>) evt.getUrls()[0];
         String urlName = (String)urlMsg.get("name");
         JSONArray urlCacheArr = JSONArray.parseArray(this.getPageCache().get("urlarr"));
         // When the cache is empty or missing, nothing is written back.
         if(urlCacheArr != null&&urlCacheArr.size()>0) {
             for (int i=0;i<urlCacheArr.size();i++) {
-                JSONObject urlCatchObj = (JSONObject)urlCacheArr.get(i);
-                if(urlCatchObj.containsKey(urlName)) {
-                    urlCacheArr.remove(urlCatchObj);
+                JSONObject urlCacheObj = (JSONObject)urlCacheArr.get(i);
+                if(urlCacheObj.containsKey(urlName)) {
+                    urlCacheArr.remove(urlCacheObj);
                 }
             }
             this.getPageCache().put("urlarr",urlCacheArr.toJSONString());
@@ -188,7 +188,6 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                     // 需要重建运行期元数据的表单id
                     String curRebuildFormId = "";
 
-                    String masterId = "";
                     String pageNum = "";
                     try(InputStream inputStream = cache.getInputStream(url);
                         ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
@@ -234,11 +233,11 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                                 String metaName = zEntry.getName();
                                 metaName = metaName.replace(File.separator, "/");
                                 logger.info("metaName="+metaName);
-                                int readLength =0,len = 0;
-                                // Sized once per entry at LIMITSIZ, 5 * 1024 * 1024 = 5,242,880
+                                int readByte =0,len = 0;
+                                // Sized once per entry at LIMIT_SIZE, 5 * 1024 * 1024 = 5,242,880
                                 // bytes; an entry whose uncompressed content is longer than this
                                 // runs past the buffer end while bytes are copied in.
-                                byte[] buf = new byte[(int)LIMITSIZ];
+                                byte[] buf = new byte[(int)LIMIT_SIZE];
                                 //只导入动态表单
                                 if(!metaName.endsWith("dym")&&!metaName.endsWith("dymx")){
                                     continue;
@@ -246,8 +245,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                                 // Reads one byte at a time until the end of the current entry; the
                                 // content is decoded only after the whole entry is in the buffer,
                                 // so a multi-byte UTF-8 character is never cut in half.
-                                while ((readLength = zipIn.read()) != -1) {
-                                    buf[len] = (byte) readLength;
+                                while ((readByte = zipIn.read()) != -1) {
+                                    buf[len] = (byte) readByte;
                                     len++;
                                 }
 
@@ -270,13 +269,12 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
                                     }
 
                                     // 开发类型为2时按主表单id重建，否则按当前表单id重建
-                                    String metaType = meta.getDevType();
+                                    String devType = meta.getDevType();
                                     // For dev type "2" the runtime metadata is rebuilt from the
                                     // master form id instead of the form's own id, so the rebuild
                                     // step further down works on the master form.
-                                    if("2".equals(metaType)){
-                                        masterId = deployNew.getMasterId();
-                                        curRebuildFormId = masterId;
+                                    if("2".equals(devType)){
+                                        curRebuildFormId = deployNew.getMasterId();
                                     }else{
                                         curRebuildFormId = formId;
                                     }
