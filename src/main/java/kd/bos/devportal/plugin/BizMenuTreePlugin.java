@@ -216,9 +216,7 @@ public class BizMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 String bizAppNumber = appInfo.getString("number");
                 String bizAppName = appInfo.getString("name");
 
-                // This literal equals KEY_BIZ_APPID. It must stay in step with the cloud suffix
-                // scheme so tree ids remain distinct.
-                String appTreeId = bizAppId + "_bizappid";
+                String appTreeId = bizAppId + KEY_BIZ_APPID;
                 TreeNode appNode = new TreeNode(cloudTreeId, appTreeId, bizAppName);
                 treeNodes.add(appNode);
                 Map<String, Object> appReturnData = new HashMap<>();
@@ -469,7 +467,7 @@ public class BizMenuTreePlugin extends AbstractFormPlugin implements TreeNodeCli
                 // Clouds with no runtime apps are left out, so they get no tree node.
                 if (appsInfo != null && appsInfo.size() > 0) {
                     // The sequence is narrowed to a short before being stored.
-                    java.lang.Short sequence = (short) cloud.getInt("sequence");
+                    Short sequence = (short) cloud.getInt("sequence");
                     cloudInfo.put("id", cloudId);
                     cloudInfo.put("number", cloud.getString("number"));
                     cloudInfo.put("name", cloud.getLocaleString("name").getLocaleValue());

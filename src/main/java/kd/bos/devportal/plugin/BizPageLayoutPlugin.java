@@ -79,10 +79,10 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
             this.getModel().setValue(KEY_LAYOUTNUMBER, sourceNum);
             this.getModel().endInit();
         }else if (DEVICETYPE.equals(propertyName)){
-			String deviceName=this.getModel().getValue(DEVICETYPE).toString();
+			String deviceType=this.getModel().getValue(DEVICETYPE).toString();
 			// Mobile layouts are forced to the Empty page type and the choice is locked; switching
 			// back only re-enables the field and keeps Empty.
-			if ("Mobile".equals(deviceName)){
+			if ("Mobile".equals(deviceType)){
 				this.getModel().setValue(PAGETYPE,"Empty");
 				this.getView().setEnable(Boolean.FALSE,new String[]{PAGETYPE});
             }else {
@@ -95,7 +95,7 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
         Map<String, Object> map = new HashMap<>();
         Map<String, Object> retMap = new HashMap<>();
 		Map<String, Object> save= new HashMap<>();
-		String deviceName=this.getModel().getValue(DEVICETYPE).toString();
+		String deviceType=this.getModel().getValue(DEVICETYPE).toString();
         String layoutnumber = this.getModel().getValue(KEY_LAYOUTNUMBER).toString();
         // The number is normalised again here because a value set during init bypasses
         // propertyChanged.
@@ -121,7 +121,7 @@ public class BizPageLayoutPlugin extends AbstractFormPlugin {
         }
 		// On mobile, both bill and base form models map to the mobile bill model; every other
 		// model type becomes the plain mobile form model.
-		if ("Mobile".equals(deviceName)){
+		if ("Mobile".equals(deviceType)){
 		    if (modelType.endsWith("BillFormModel")){
 				modelType= "MobileBillFormModel";
             }else if (modelType.endsWith("BaseFormModel")){

@@ -87,9 +87,9 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 		Map<String,Object> save = new HashMap<>();
 		// The number is normalized again here because the user may confirm without the field ever
 		// firing a change.
-		String layoutnumber = this.getModel().getValue(PRINTNUMBER).toString();
-		layoutnumber = DevportalUtil.autoIsvNumber(layoutnumber);
-		ILocaleString layoutname = (ILocaleString)this.getModel().getValue("printname");
+		String printNumber = this.getModel().getValue(PRINTNUMBER).toString();
+		printNumber = DevportalUtil.autoIsvNumber(printNumber);
+		ILocaleString printName = (ILocaleString)this.getModel().getValue("printname");
 		String bizAppId = this.getView().getFormShowParameter().getCustomParam("bizappid").toString();
 		String bizUnitId = this.getView().getFormShowParameter().getCustomParam("bizunitid").toString();
 		String entityId = this.getView().getFormShowParameter().getCustomParam("entityid").toString();
@@ -101,12 +101,12 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		if (StringUtils.isBlank(layoutname)) {
+		if (StringUtils.isBlank(printName)) {
 			this.getView().showTipNotification(ResManager.loadKDString("字段“名称”不能为空.", "BizPagePrintPlugin_1", BOS_DEVPORTAL_PLUGIN));
 			return;
 		}
 		
-		if (StringUtils.isEmpty(layoutnumber.trim())) {
+		if (StringUtils.isEmpty(printNumber.trim())) {
 			this.getView().showTipNotification(ResManager.loadKDString("字段“编码”不能为空.", "BizPagePrintPlugin_2", BOS_DEVPORTAL_PLUGIN));
 			return;
 		}
@@ -114,7 +114,7 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 		MetaDataUtil metaDataUtil = new MetaDataUtil();
 		// The uniqueness check runs before the format rules, so a taken number is reported as
 		// existing even if it is also malformed.
-		if (metaDataUtil.checkNumber(layoutnumber)) {
+		if (metaDataUtil.checkNumber(printNumber)) {
 			this.getView().showTipNotification(ResManager.loadKDString("您输入的编码已存在，请重新输入.", "BizPagePrintPlugin_3", BOS_DEVPORTAL_PLUGIN));
 			return;
 		}
@@ -123,25 +123,25 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 		// underscore, suffix and length limits, e.g. a 37-character number passes the pattern but
 		// fails the final check.
 		String regex = "[a-z0-9A-Z_]+";
-		boolean flag = Pattern.matches(regex, layoutnumber);
-		if (!flag) {
+		boolean validChars = Pattern.matches(regex, printNumber);
+		if (!validChars) {
 			this.getView().showTipNotification(ResManager.loadKDString("编码必须由字母、数字或下划线组成!", "BizPagePrintPlugin_4", BOS_DEVPORTAL_PLUGIN));
 			return;
-		} else if (layoutnumber.startsWith("_") || layoutnumber.endsWith("_")) {
+		} else if (printNumber.startsWith("_") || printNumber.endsWith("_")) {
 			this.getView().showTipNotification(ResManager.loadKDString("编码不能以下划线开头或结尾!", "BizPagePrintPlugin_5", BOS_DEVPORTAL_PLUGIN));
 			return;
-		} else if (layoutnumber.endsWith("_devportal")) {
+		} else if (printNumber.endsWith("_devportal")) {
 			this.getView().showTipNotification(ResManager.loadKDString("为了区分svn脚本文件命名，编码不能以\"_devportal结尾.\"\r\n", "BizPagePrintPlugin_6", BOS_DEVPORTAL_PLUGIN));
 			return;
-		} else if(layoutnumber.length()>36) {
+		} else if(printNumber.length()>36) {
 			this.getView().showTipNotification(ResManager.loadKDString("编码长度不能大于36.", "BizPagePrintPlugin_7", BOS_DEVPORTAL_PLUGIN));
 			return;
 		}
 		
 		map.put("entityId", entityId);
 		map.put("modelType","PrintModel");
-		map.put("id", layoutnumber);
-		map.put("name",layoutname);
+		map.put("id", printNumber);
+		map.put("name",printName);
 		map.put("isprint", Boolean.TRUE);
 		map.put("bizappid", bizAppId);
 		map.put("bizunitid", bizUnitId);
@@ -155,7 +155,7 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 				save = metaDataUtil.save(content);
 				// A missing success flag counts as success; only an explicit false is turned into
 				// an exception so the catch block can roll back and report.
-				if ((save.get(SUCCESS) != null) && ((Boolean) save.get(SUCCESS) == false)) {
+				if ((save.get(SUCCESS) != null) && !(Boolean) save.get(SUCCESS)) {
 					throw new Exception();
 				}
 				
@@ -179,7 +179,7 @@ public class BizPagePrintPlugin extends AbstractFormPlugin {
 				// When the save itself reported failure, the first error from its list is shown;
 				// any other exception, including one from the relation rewrite, gets the generic
 				// failure text.
-				if ((save.get(SUCCESS) != null) && ((Boolean) save.get(SUCCESS) == false)
+				if ((save.get(SUCCESS) != null) && !(Boolean) save.get(SUCCESS)
 						&&(save.get("errors")!=null)) {
 					message.put(MESSAGE,((ArrayList<ErrorInfo>) save.get("errors")).get(0).getError());
 				} else {

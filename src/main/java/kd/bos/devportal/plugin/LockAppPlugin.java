@@ -48,8 +48,8 @@ public class LockAppPlugin extends AbstractFormPlugin {
 		Control c = (Control)evt.getSource();
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		// Unboxing the "flag" custom param throws if the caller did not pass it; true means unlock
-		// via confirm, false means lock via cancelConfirm.
-		boolean flag = (boolean) parameter.getCustomParam("flag");
+		// via unlockPage, false means lock via lockPage.
+		boolean unlock = (boolean) parameter.getCustomParam("flag");
 		String type = (String) parameter.getCustomParam("type");
 		// Account is only filled for "sys" type; other types keep null, which is saved as the lock
 		// owner and compared on unlock.
@@ -59,10 +59,10 @@ public class LockAppPlugin extends AbstractFormPlugin {
 		}
 		switch (c.getKey().toLowerCase()) {
 		case BTNOK:
-			if(flag){
-				confirm(userName);
+			if(unlock){
+				unlockPage(userName);
 			}else{
-				cancelConfirm(userName);
+				lockPage(userName);
 			}
 			break;
 		}
@@ -73,7 +73,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
 	 * null, so this matches only a lock stored with no account. In both branches the parent still
 	 * receives "SUCCESS" and the dialog closes.
 	 */
-	private void confirm(String userName) {
+	private void unlockPage(String userName) {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		String bizId = (String) parameter.getCustomParam("bizId");
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(bizId, BOS_FORMMETA);
@@ -95,7 +95,7 @@ public class LockAppPlugin extends AbstractFormPlugin {
 	 * Creates one bos_app_locking record for the form with no check for an existing lock, so
 	 * locking the same form twice saves a second record.
 	 */
-	private void cancelConfirm(String userName) {
+	private void lockPage(String userName) {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		String bizAppId = (String) parameter.getCustomParam("bizAppId");
 		String type = (String) parameter.getCustomParam("type");
@@ -112,18 +112,18 @@ public class LockAppPlugin extends AbstractFormPlugin {
 		String bizUnitName = packet.getName().getLocaleValue();
 		DynamicObject bizAppInfo = GitLockAppUtil.getAppInfo(bizAppId);
 
-		DynamicObject appInfo = BusinessDataServiceHelper.newDynamicObject("bos_app_locking");
-		appInfo.set("formnumber",formNumber);
-		appInfo.set("formname" ,formName);
-		appInfo.set("unitid" ,bizUnitId);
-		appInfo.set("unitname" ,bizUnitName);
-		appInfo.set("bizappnumber",bizAppInfo.getString("number"));
-		appInfo.set("bizappname" ,bizAppInfo.getString("name"));
-		appInfo.set("accounttype" ,type);
-		appInfo.set("account",userName);
-		appInfo.set("createtime",new Date());
-		DynamicObject[] lockAppInfo={appInfo};
-		SaveServiceHelper.save(lockAppInfo);
+		DynamicObject lockRecord = BusinessDataServiceHelper.newDynamicObject("bos_app_locking");
+		lockRecord.set("formnumber",formNumber);
+		lockRecord.set("formname" ,formName);
+		lockRecord.set("unitid" ,bizUnitId);
+		lockRecord.set("unitname" ,bizUnitName);
+		lockRecord.set("bizappnumber",bizAppInfo.getString("number"));
+		lockRecord.set("bizappname" ,bizAppInfo.getString("name"));
+		lockRecord.set("accounttype" ,type);
+		lockRecord.set("account",userName);
+		lockRecord.set("createtime",new Date());
+		DynamicObject[] lockRecords={lockRecord};
+		SaveServiceHelper.save(lockRecords);
 
 		this.getView().showMessage(ResManager.loadKDString("锁定成功","LockAppPlugin_1",BOS_DEVPORTAL_PLUGIN,new Object[0]));
 

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -84,8 +83,7 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 			formShowParameter.getOpenStyle().setShowType(ShowType.NewTabPage);
 			formShowParameter.getOpenStyle().setTargetKey(TABAP);
 			formShowParameter.setCustomParam(FILENAME, fileName);
-			// 46 为 '.'，标题取文件名首个点之后的部分
-			formShowParameter.setCaption(fileName.substring(fileName.indexOf(46) + 1, fileName.length()) + ResManager.loadKDString("文件", "PageSvnLog_0", BOS_DEVPORTAL_PLUGIN, new Object[0]));
+			formShowParameter.setCaption(fileName.substring(fileName.indexOf('.') + 1) + ResManager.loadKDString("文件", "PageSvnLog_0", BOS_DEVPORTAL_PLUGIN, new Object[0]));
 			formShowParameter.setFormId("bos_devp_pagesvnlog_one");
 			formShowParameter.setCustomParam("svnlogs", svnLogs);
 			this.getView().showForm(formShowParameter);
@@ -181,10 +179,10 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 			String bizAppId = MetadataDao.getAppIdByFormId(formId);
 			JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId);
 			String svnPath = svnMsg.getString(SVNPATH);
-			String scriptSvnPath = svnPath + "/metadata/" + fileName;
+			String fileSvnPath = svnPath + "/metadata/" + fileName;
 			// The chosen revision is read fully into memory and decoded as UTF-8 before being
 			// deployed as page metadata.
-			OutputStream output = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			String userName = (String)this.getView().getFormShowParameter().getCustomParam(USERNAME);
 			String passWord = (String)this.getView().getFormShowParameter().getCustomParam(PASSWORD);
 
@@ -194,9 +192,9 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 				logger.error(e);
 			}
 
-			SVNClientManager clientManager = SVNCommonUtil.authSvn(scriptSvnPath, userName, passWord);
-			SVNCommonUtil.doGetFileContent(clientManager, SVNRevision.parse(version), scriptSvnPath, output);
-			byte[] byteArr = ((ByteArrayOutputStream)output).toByteArray();
+			SVNClientManager clientManager = SVNCommonUtil.authSvn(fileSvnPath, userName, passWord);
+			SVNCommonUtil.doGetFileContent(clientManager, SVNRevision.parse(version), fileSvnPath, output);
+			byte[] byteArr = output.toByteArray();
 			String content = new String(byteArr, StandardCharsets.UTF_8);
 			JSONObject consoleData = new JSONObject();
 			consoleData.put("date", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()));
@@ -249,7 +247,7 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 			String newVersion = currentView.getModel().getValue(VERSION, selectedRows[0]).toString();
 			String oldVersion = currentView.getModel().getValue(VERSION, selectedRows[1]).toString();
 			String fileName = currentView.getModel().getValue(FILENAME, selectedRows[0]).toString();
-			this.CompareTwoVersions(newVersion, oldVersion, fileName, true);
+			this.compareTwoVersions(newVersion, oldVersion, fileName, true);
 		}
 	}
 
@@ -268,11 +266,11 @@ public class PageSvnLog extends AbstractFormPlugin implements UploadListener {
 			String fileName = currentView.getModel().getValue(FILENAME, selectedRows[0]).toString();
 			// Compares against the repository head; buttons flag false hides the compare buttons
 			// in the diff form, true is used only for two chosen versions.
-			this.CompareTwoVersions("head", oldVersion, fileName, false);
+			this.compareTwoVersions("head", oldVersion, fileName, false);
 		}
 	}
 
-	private void CompareTwoVersions(String newVersion, String oldVersion, String fileName, boolean isShowButtons) {
+	private void compareTwoVersions(String newVersion, String oldVersion, String fileName, boolean isShowButtons) {
 		String formId = (String)this.getView().getFormShowParameter().getCustomParam("id");
 		String bizAppId = MetadataDao.getAppIdByFormId(formId);
 		JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId);

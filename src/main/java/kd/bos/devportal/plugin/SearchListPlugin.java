@@ -87,14 +87,14 @@ public class SearchListPlugin extends AbstractFormPlugin {
      * @param evt
      */
     public void itemClick(ItemClickEvent evt) {
-        String id = evt.getOperationKey();
+        String operationKey = evt.getOperationKey();
         // The item key is expected to be a JSON object; a JSON array or other value fails the cast
         // and throws instead of reaching the error notice.
         JSONObject arg = evt.getItemKey() == null ? null : (JSONObject) JSON.parse(evt.getItemKey());
-        if (StringUtils.isNotBlank(id) && arg != null) {
-            switch (id) {
+        if (StringUtils.isNotBlank(operationKey) && arg != null) {
+            switch (operationKey) {
                 case "gotopagedesigner":
-                    gotoPageDesinger(arg);
+                    gotoPageDesigner(arg);
                     break;
                 case "goto_bizapp":
                     gotobizApp(arg);
@@ -122,7 +122,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
      *
      * @param arg
      */
-    private void gotoPageDesinger(JSONObject arg) {
+    private void gotoPageDesigner(JSONObject arg) {
         String id = arg.getString("id");
         DevportalUtil.gotoPageDesinger(getView(), id, "bos_devportal_bizpagelist");
     }
@@ -160,10 +160,10 @@ public class SearchListPlugin extends AbstractFormPlugin {
      * 跳转到KDE页面
      */
     private void gotoKDE(JSONObject arg) {
-        Map<String, Object> per = GitPermissionUtil.verifyPermission(arg, "", "app");
+        Map<String, Object> permissionResult = GitPermissionUtil.verifyPermission(arg, "", "app");
         // verifyPermission must return a success entry; a missing one throws on unboxing.
-        if (!(Boolean) per.get("success")) {
-            getView().showTipNotification((String) per.get("message"));
+        if (!(Boolean) permissionResult.get("success")) {
+            getView().showTipNotification((String) permissionResult.get("message"));
             return;
         }
         String bizUnitId = arg.getString(BIZUNITID);
@@ -228,12 +228,12 @@ public class SearchListPlugin extends AbstractFormPlugin {
      */
     private JSONArray searchAppData(String condition) {
         List<String> idList = new ArrayList<>();
-        JSONArray AppArray = new JSONArray();
+        JSONArray appArray = new JSONArray();
         String selectFields = "id, number, name, bizcloud, image";
-        QFilter q = new QFilter("number", QCP.like, condition);
-        QFilter q1 = new QFilter("name", QCP.like, condition);
-        QFilter q2 = new QFilter("id", QCP.like, condition);
-        QFilter[] filters = new QFilter[]{q.or(q1).or(q2)};
+        QFilter qNumber = new QFilter("number", QCP.like, condition);
+        QFilter qName = new QFilter("name", QCP.like, condition);
+        QFilter qId = new QFilter("id", QCP.like, condition);
+        QFilter[] filters = new QFilter[]{qNumber.or(qName).or(qId)};
         // Rows are ordered by name; the idList check keeps only the first row per app id, so
         // duplicates from the OR filter or the join do not repeat in the list. idList is a list,
         // so each check scans all earlier ids.
@@ -253,13 +253,13 @@ public class SearchListPlugin extends AbstractFormPlugin {
                     jsonObject.put("name", row.get("name"));
                     jsonObject.put("bizcloudid", row.getString(BIZCLOUD));
                     jsonObject.put("image", row.getString("image"));
-                    AppArray.add(jsonObject);
+                    appArray.add(jsonObject);
                 } catch (Exception e1) {
                     log.error(e1);
                 }
             }
         }
-        return AppArray;
+        return appArray;
     }
 
     /**
@@ -277,7 +277,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
         QFilter qId = new QFilter("id", QCP.like, condition);
         QFilter[] filters = new QFilter[]{qName.or(qNumber).or(qId)};
         String selectFields = "id,number,name,modeltype,type,basedatafield";
-        String unitrelForselectFields = "bizapp,bizunit,form";
+        String unitRelFormSelectFields = "bizapp,bizunit,form";
         // The app name is aliased to appname so it does not clash with the page's own name column
         // after the second join; the select lists then pick each side's columns by these names.
         String bizAppselectFields = "id,name appname,bizcloud";     //应用名称需另起别名，否则关联后会与页面的name字段冲突
@@ -286,7 +286,7 @@ public class SearchListPlugin extends AbstractFormPlugin {
         // several groups yields one row per link, and no id dedup is done here, unlike apps and
         // scripts.
         try (DataSet dsNameCondition = QueryServiceHelper.queryDataSet("bos_formmeta", "bos_formmeta", selectFields, filters, NAME_ASC);) {
-            try (DataSet dsUnitRelForm = QueryServiceHelper.queryDataSet("bos_devportal_unitrelform", "bos_devportal_unitrelform", unitrelForselectFields, null, "form asc");) {
+            try (DataSet dsUnitRelForm = QueryServiceHelper.queryDataSet("bos_devportal_unitrelform", "bos_devportal_unitrelform", unitRelFormSelectFields, null, "form asc");) {
                 try (DataSet dsApp = QueryServiceHelper.queryDataSet(BOS_DEVPORTAL_BIZAPP, BOS_DEVPORTAL_BIZAPP, bizAppselectFields, null, NAME_ASC)) {
                     try (DataSet result = dsNameCondition
                             .join(dsUnitRelForm, JoinType.LEFT).on("id", "form")

@@ -55,12 +55,12 @@ public class SelectUnitPlugin extends AbstractFormPlugin implements RowClickEven
 			if (row >= 0 && row < model.getEntryRowCount("infolist")) {
 				// Row ids are built in queryUnitData as "<packetId>,unit,<appId>". For example,
 				// "p1,unit,app9" gives nodeid p1 and appid app9.
-				String[] info = model.getValue("id", row).toString().split(",");
+				String[] idParts = model.getValue("id", row).toString().split(",");
 				// appid is put only when a third part exists and the second part is not "cloud".
 				// Otherwise the returned map has no appid key at all.
-				if ((info.length > 2) && (!"cloud".equals(info[1])))
-					rowData.put("appid", info[2]);
-				rowData.put("nodeid", info[0]);
+				if ((idParts.length > 2) && (!"cloud".equals(idParts[1])))
+					rowData.put("appid", idParts[2]);
+				rowData.put("nodeid", idParts[0]);
 				rowData.put("nodenumber", model.getValue("number", row));
 				rowData.put("nodename", model.getValue("name", row));
 				getView().returnDataToParent(rowData);
@@ -86,16 +86,16 @@ public class SelectUnitPlugin extends AbstractFormPlugin implements RowClickEven
 	public void afterCreateNewData(EventObject e) {
 		FormShowParameter fsp = getView().getFormShowParameter();
 
-		Map<String, Object> map = fsp.getCustomParams();
-		JSONArray dataInfos = getDataInfos(map);
+		Map<String, Object> customParams = fsp.getCustomParams();
+		JSONArray dataInfos = getDataInfos(customParams);
 		renderTable(dataInfos);
 	}
 
-	private JSONArray getDataInfos(Map<String, Object> map) {
+	private JSONArray getDataInfos(Map<String, Object> customParams) {
 		// The caller must pass both appid and runtime. A missing appid, or a missing or
 		// non-Boolean runtime, throws here.
-		String appId = map.get("appid").toString();
-		boolean runtime = ((Boolean)map.get("runtime")).booleanValue();
+		String appId = customParams.get("appid").toString();
+		boolean runtime = (Boolean) customParams.get("runtime");
 		return queryUnitData(appId, runtime);
 	}
 

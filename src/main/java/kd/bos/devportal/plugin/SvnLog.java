@@ -3,7 +3,6 @@ package kd.bos.devportal.plugin;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.DateFormat;
@@ -93,8 +92,6 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 		// Rows are shown newest revision first, ordered by comparing revision numbers in
 		// descending order.
 		Collections.sort(svnLogs, new Comparator<JSONObject>() {
-			private static final String K_Version = "version";
-
 			public int compare(JSONObject a, JSONObject b) {
 				Integer valA = Integer.valueOf(a.getIntValue("version"));
 				Integer valB = Integer.valueOf(b.getIntValue("version"));
@@ -204,7 +201,7 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 		String type = (String)getView().getFormShowParameter().getCustomParam("type");
 		DynamicObject scriptInfo = new DynamicObject();
 		String fileNumber = null;
-		String filetSvnPath = null;
+		String fileSvnPath = null;
 		String svnPath = null;
 
 		// Only scripts are handled. For any other type the paths and fileNumber stay null.
@@ -215,9 +212,9 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 			fileNumber = scriptInfo.getString("txt_scriptnumber");
 			JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId);
 			svnPath = svnMsg.getString("svnpath");
-			filetSvnPath = svnMsg.get("svnpath").toString() + "/metadata/" + fileNumber + ".ks";
+			fileSvnPath = svnMsg.get("svnpath").toString() + "/metadata/" + fileNumber + ".ks";
 		}
-		OutputStream output = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 		// Credentials here come from the session attribute keyed by svnPath and session id, not
 		// from the form's username/password params. They are used without decoding.
@@ -228,11 +225,11 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 		String userName = userInfo.getString("username");
 		String passWord = userInfo.getString("password");
 
-		SVNClientManager clientManager = SVNCommonUtil.authSvn(filetSvnPath, userName, passWord);
+		SVNClientManager clientManager = SVNCommonUtil.authSvn(fileSvnPath, userName, passWord);
 		// The grid's revision text is parsed as an SVN revision, and the file content at that
 		// revision is written into the buffer.
-		SVNCommonUtil.doGetFileContent(clientManager, SVNRevision.parse(version), filetSvnPath, output);
-		byte[] byteArr = ((ByteArrayOutputStream)output).toByteArray();
+		SVNCommonUtil.doGetFileContent(clientManager, SVNRevision.parse(version), fileSvnPath, output);
+		byte[] byteArr = output.toByteArray();
 		// The file content is decoded as UTF-8.
 		String content = new String(byteArr, StandardCharsets.UTF_8);
 		if ("script".equals(type)) {
@@ -270,7 +267,6 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 	}
 
 	private void compareToVersions() {
-		String newVersion;
 		EntryGrid entryentity = (EntryGrid)getView().getControl("entryentity");
 		int[] selectedRows = entryentity.getEntryState().getSelectedRows();
 		if (selectedRows.length == 0) {
@@ -287,10 +283,9 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 					ResManager.loadKDString("两版本比较，只能选中两条记录。", "SvnLog_6", "bos-devportal-plugin", new Object[0]));
 			return;
 		}
-		Object value = getModel().getValue("version", selectedRows[0]);
-		newVersion = value.toString();
+		String newVersion = getModel().getValue("version", selectedRows[0]).toString();
 		String oldVersion = getModel().getValue("version", selectedRows[1]).toString();
-		CompareTwoVersions(newVersion, oldVersion, true);
+		compareTwoVersions(newVersion, oldVersion, true);
 	}
 
 	private void compareToSvn() {
@@ -310,13 +305,13 @@ public class SvnLog extends AbstractFormPlugin implements UploadListener {
 		String oldVersion = getModel().getValue("version", selectedRows[0]).toString();
 		// "head" compares the chosen revision against the latest one. Buttons are hidden for this
 		// comparison.
-		CompareTwoVersions("head", oldVersion, false);
+		compareTwoVersions("head", oldVersion, false);
 	}
 
 	/**
 	 * Opens the diff form as a 1200x760 modal. bizAppId stays null unless type is "script".
 	 */
-	private void CompareTwoVersions(String newVersion, String oldVersion, boolean isShowButtons) {
+	private void compareTwoVersions(String newVersion, String oldVersion, boolean isShowButtons) {
 		String bizAppId = null;
 		String fileName = null;
 		String type = (String)getView().getFormShowParameter().getCustomParam("type");

@@ -190,7 +190,7 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         // The blank page description is keyed by model type plus node id, e.g.
         // "BillFormModel_blankPage". Other templates are keyed by their number alone.
         String templateKey = (String) nodeId;
-        if ((nodeId != null && "blankPage".equals(nodeId))) {
+        if (nodeId != null && "blankPage".equals(nodeId)) {
             String modelType = getModelTypeOfFocusNode();
             templateKey = modelType + "_" + nodeId;
         }
@@ -251,16 +251,16 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         } else {
             tree = ((TreeView) this.getView().getControl(BIZTPLTREE));
         }
-        Map<String, Object> focusNodeNodeInfo = tree.getTreeState().getFocusNode();
+        Map<String, Object> focusNodeInfo = tree.getTreeState().getFocusNode();
         // With no focused node the wizard stays on the tree step.
-        if (focusNodeNodeInfo == null || focusNodeNodeInfo.isEmpty()) {
+        if (focusNodeInfo == null || focusNodeInfo.isEmpty()) {
             return;
         }
-        String id = (String) focusNodeNodeInfo.get("id");
+        String id = (String) focusNodeInfo.get("id");
         // The chosen node id is cached so finish can tell the blank page apart from a real
         // template.
         this.getPageCache().put("treeNodeId", id);
-        String name = focusNodeNodeInfo.get("text").toString();
+        String name = focusNodeInfo.get("text").toString();
         this.getModel().setValue("title1", name);
 
         // Small preview image, keyed like "bos_billtpl_small".
@@ -608,8 +608,8 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
             return;
         }
         // Any page type other than "pc" reads the mobile template number field.
-        String compentTitle = "pc".equals(pageType) ? "tempnumpc" : "tempnummob";
-        String templateNumber = (String) this.getModel().getValue(compentTitle);
+        String templateNumberField = "pc".equals(pageType) ? "tempnumpc" : "tempnummob";
+        String templateNumber = (String) this.getModel().getValue(templateNumberField);
 
         Map<String, Object> map = new HashMap<>();
         map.put("modelType", modelType);
@@ -695,9 +695,9 @@ public class BizPageNewTemplatePcPlugin extends AbstractFormPlugin implements Cl
         } else {
             tree = ((TreeView) this.getView().getControl(BIZTPLTREE));
         }
-        String focusNodeNodeId = tree.getTreeState().getFocusNodeId();
+        String focusNodeId = tree.getTreeState().getFocusNodeId();
         // Searches the cached tree up to depth 3, the same depth nodeClick uses.
-        TreeNode node = root.getTreeNode(focusNodeNodeId, 3);
+        TreeNode node = root.getTreeNode(focusNodeId, 3);
         return node.getLongNumber();
     }
 
