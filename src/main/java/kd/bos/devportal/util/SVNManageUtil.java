@@ -201,12 +201,12 @@ public class SVNManageUtil {
 	}
 
 	/**
-	 * Exports the chosen metadata under root: the app's own with app, the pages (each in its function group where
+	 * Exports the chosen metadata under root: the app's own with checkinApp, the pages (each in its function group where
 	 * pageUnits gives one) and the scripts.
 	 */
-	public static void exportChosen(String bizAppId, String root, boolean app, List<String> pageIds, Map<String, ?> pageUnits,
+	public static void exportChosen(String bizAppId, String root, boolean checkinApp, List<String> pageIds, Map<String, ?> pageUnits,
 			List<String> scriptIds) {
-		if (app) {
+		if (checkinApp) {
 			DevportalUtil.expAppMetadata(bizAppId, root, DevportalUtil.CHECKIN_APP);
 		}
 		for (String pageId : pageIds == null ? Collections.<String>emptyList() : pageIds) {

@@ -31,7 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Store;
 
-/** The app list's SVN and Git jobs, on file:// repositories that the driver makes. */
+/** The app list's SVN and Git operations, on file:// repositories that the driver makes. */
 class BizAppListCodeTest {
 	private static final String TWO_APPS = "bos_devportal_bizapp: [ { " + APP + " }, { " + APP.replace("'A1'", "'A2'").replace("'dev1_app'", "'dev1_app2'")
 			+ " } ] }, metadata: { apps: [ { id: 'A1', number: 'dev1_app', isv: 'dev1' }, { id: 'A2', number: 'dev1_app2', isv: 'dev1' } ] }";

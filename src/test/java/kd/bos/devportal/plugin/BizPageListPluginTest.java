@@ -37,7 +37,7 @@ class BizPageListPluginTest {
 			+ "   forms: [ { id: 'F1', number: 'dev1_page', name: 'Page', modelType: 'BillFormModel', isv: 'dev1' },"
 			+ "     { id: 'F2', number: 'dev1_card', name: 'Card', modelType: 'CardModel', rootAp: { language: 'zh_CN', width: '300px' } } ] } }";
 
-	/** Runs the page list on the base script, with the given inputs put over it (data and metadata by entity / kind). */
+	/** Runs the page list on the given base script, with the inputs put over it (data and metadata by entity / kind). */
 	static List<String> run(String base, String inputs) {
 		JSONObject script = JSON.parseObject(base);
 		JSON.parseObject(inputs).forEach((key, value) -> {

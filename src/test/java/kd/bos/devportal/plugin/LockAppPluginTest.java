@@ -14,10 +14,10 @@ import kd.bos.host.Driver;
 import kd.bos.host.Store;
 
 class LockAppPluginTest {
-	private static List<String> run(boolean flag, String locks) {
+	private static List<String> run(boolean unlock, String locks) {
 		return Driver.run(JSON.parseObject("{ form: 'kd.bos.devportal.plugin.LockAppPlugin',"
 				+ " context: { userName: 'dev' },"
-				+ " params: { message: 'Lock it?', flag: " + flag + ", type: 'sys', bizId: 'F1', bizAppId: 'A1', bizUnitId: 'U1' },"
+				+ " params: { message: 'Lock it?', flag: " + unlock + ", type: 'sys', bizId: 'F1', bizAppId: 'A1', bizUnitId: 'U1' },"
 				+ " data: { bos_formmeta: [ { id: 'F1', number: 'dev1_page', name: 'Page' } ],"
 				+ "         bos_devportal_bizapp: [ { id: 'A1', number: 'dev1_app', name: 'App' } ],"
 				+ "         bos_app_locking: " + locks + " },"

@@ -40,12 +40,12 @@ class SearchListPluginTest {
 		List<String> out = run("order", "[]");
 		JSONObject data = JSON.parseObject(out.get(0).substring("[action] REFRESHSEARCHLIST ".length()));
 		assertEquals("order", data.getString("value"));
-		assertEquals("[\"A1\"]", JSON.toJSONString(data.getJSONArray("appitems").stream().map(a -> ((JSONObject) a).get("id")).toList()));
-		assertEquals("[\"S1\"]", JSON.toJSONString(data.getJSONArray("scriptitems").stream().map(a -> ((JSONObject) a).get("id")).toList()));
+		assertEquals("[\"A1\"]", JSON.toJSONString(data.getJSONArray("appitems").stream().map(item -> ((JSONObject) item).get("id")).toList()));
+		assertEquals("[\"S1\"]", JSON.toJSONString(data.getJSONArray("scriptitems").stream().map(item -> ((JSONObject) item).get("id")).toList()));
 		// pages linked to a unit only, by stored name; a blank name comes from the metadata; a layout page is a PCLayout
 		assertEquals("[\"F2 Order print PrintModel\",\"F3 Layout PCLayout\",\"F1 Order bill BillFormModel\"]",
-				JSON.toJSONString(data.getJSONArray("pageitems").stream().map(a -> ((JSONObject) a).getString("bizpageid") + " "
-						+ ((JSONObject) a).getString("name") + " " + ((JSONObject) a).getString("modeltype")).toList()));
+				JSON.toJSONString(data.getJSONArray("pageitems").stream().map(item -> ((JSONObject) item).getString("bizpageid") + " "
+						+ ((JSONObject) item).getString("name") + " " + ((JSONObject) item).getString("modeltype")).toList()));
 		assertEquals("Orders Unit one", data.getJSONArray("scriptitems").getJSONObject(0).getString("bizappname") + " "
 				+ data.getJSONArray("scriptitems").getJSONObject(0).getString("bizunitname"));
 	}

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.devportal.util.DevportalUtil;
 import kd.bos.host.Driver;
 import kd.bos.host.McServer;
 

@@ -122,12 +122,12 @@ class PageBuilderTest {
 				PageBuilder.validateNameAndNumber("dev1_devportal", name, false).toString());
 		assertEquals("编码必须由小写字母、数字或下划线组成。\r\n", PageBuilder.validateNameAndNumber("Dev1-x", name, false).toString());
 		assertEquals("编码不能以下划线开头或结尾。\r\n", PageBuilder.validateNameAndNumber("dev1_", name, false).toString());
-		String long30 = "dev1_abcdefghijklmnopqrstuvwx";
-		assertEquals("编码长度不能大于25。\r\n", PageBuilder.validateNameAndNumber(long30, name, false).toString());
-		assertEquals("", PageBuilder.validateNameAndNumber(long30, name, true).toString());
-		assertEquals("编码长度不能大于36。\r\n", PageBuilder.validateNameAndNumber(long30 + "abcdefgh", name, true).toString());
+		String over25 = "dev1_abcdefghijklmnopqrstuvwx";
+		assertEquals("编码长度不能大于25。\r\n", PageBuilder.validateNameAndNumber(over25, name, false).toString());
+		assertEquals("", PageBuilder.validateNameAndNumber(over25, name, true).toString());
+		assertEquals("编码长度不能大于36。\r\n", PageBuilder.validateNameAndNumber(over25 + "abcdefgh", name, true).toString());
 		assertEquals("您输入的“编码”已存在，请重新输入。\r\n", DevportalUtil.validateNameAndNumber("dev1_bill", name, false).toString());
-		assertEquals("“页面元数据”不能为空。\r\n“编码长度”不能大于25。\r\n", DevportalUtil.validateNameNumberAndEntity(long30, name, " ").toString());
+		assertEquals("“页面元数据”不能为空。\r\n“编码长度”不能大于25。\r\n", DevportalUtil.validateNameNumberAndEntity(over25, name, " ").toString());
 		assertEquals("", DevportalUtil.validateNameNumberAndEntity("dev1_new", name, "F1").toString());
 
 		assertEquals("dev1_mypage", DevportalUtil.autoIsvNumber("MyPage"));
@@ -137,8 +137,8 @@ class PageBuilderTest {
 		assertEquals("Page2", DevportalUtil.autoFormName("Page"));
 		assertEquals("Mine", DevportalUtil.autoFormName("Mine"));
 		assertEquals("dev1_bill2", DevportalUtil.autoFormNumber("dev1_bill", "_c"));
-		assertEquals("dev1_abcdefghijklmnopqr_c", DevportalUtil.autoFormNumber(long30, "_c"));
+		assertEquals("dev1_abcdefghijklmnopqr_c", DevportalUtil.autoFormNumber(over25, "_c"));
 		Store.rows("bos_formmeta").add(Store.fromJson("bos_formmeta", JSON.parseObject("{ id: 'F3', number: 'dev1_abcdefghijklmnopqr_c' }")));
-		assertEquals("dev1_abcdefghijklmnopq_c1", DevportalUtil.autoFormNumber(long30, "_c"));
+		assertEquals("dev1_abcdefghijklmnopq_c1", DevportalUtil.autoFormNumber(over25, "_c"));
 	}
 }

@@ -108,7 +108,7 @@ public class HostModel implements IDataModel {
 		}
 		if (layout.getJSONObject("defaults") != null) {
 			defaults = layout.getJSONObject("defaults");
-			layout.getJSONObject("defaults").forEach(this::setValue);
+			defaults.forEach(this::setValue);
 		}
 	}
 

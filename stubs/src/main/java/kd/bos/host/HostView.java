@@ -206,12 +206,12 @@ public class HostView implements IFormView {
 
 	/** The callback of a form closed since the last event, to run next, or null when no closed form waits for it. */
 	public static Runnable nextClosed() {
-		java.util.Iterator<Object> closed = Store.state("closed").values().iterator();
-		if (!closed.hasNext()) {
+		java.util.Iterator<Object> waiting = Store.state("closed").values().iterator();
+		if (!waiting.hasNext()) {
 			return null;
 		}
-		HostView view = (HostView) closed.next();
-		closed.remove();
+		HostView view = (HostView) waiting.next();
+		waiting.remove();
 		CloseCallBack callBack = view.parameter.getCloseCallBack();
 		return () -> ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view.parent,
 				callBack.getActionId(), view.returned));

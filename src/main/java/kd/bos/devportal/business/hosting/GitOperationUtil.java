@@ -268,8 +268,8 @@ public class GitOperationUtil {
 	}
 
 	/**
-	 * Removes the form's metadata files from the app's repository and pushes that (credentials: page cache username,
-	 * password, or those the session keeps).
+	 * Removes the form's metadata files from the app's repository and pushes that (credentials: those the session keeps,
+	 * or the page cache username and password when it keeps none).
 	 */
 	public static void delete(String operateKey, String formId, String type, AbstractFormPlugin plugin, String sessionId) {
 		String bizAppId = appIdOf(formId, type);
@@ -645,12 +645,12 @@ public class GitOperationUtil {
 					return;
 				}
 			}
-			File main = names.isEmpty() ? null : new File(new File(repository.getWorkTree(), folder), names.get(0));
-			if (main == null || !main.isFile()) {
+			File mainFile = names.isEmpty() ? null : new File(new File(repository.getWorkTree(), folder), names.get(0));
+			if (mainFile == null || !mainFile.isFile()) {
 				plugin.getView().showTipNotification(ResManager.loadKDString("仓库中没有该资源的元数据。", "GitOperationUtil_18", PROJECT));
 				return;
 			}
-			SvnOperationUtil.restoreItem(id, script, Files.readString(main.toPath(), StandardCharsets.UTF_8));
+			SvnOperationUtil.restoreItem(id, script, Files.readString(mainFile.toPath(), StandardCharsets.UTF_8));
 			plugin.getView().showSuccessNotification(revert ? ResManager.loadKDString("已还原为远程仓库的版本。", "GitOperationUtil_14", PROJECT)
 					: ResManager.loadKDString("更新成功。", "GitOperationUtil_15", PROJECT));
 		}
